@@ -1,0 +1,54 @@
+package de.velnevio.mpiwg.berlin.mpdl.lt.analyzer.lang;
+
+import de.velnevio.mpiwg.berlin.mpdl.lt.analyzer.MpdlMorphAnalyzer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * An Arabic analyzer with a default morphological analyser.
+ *
+ */
+public class MpdlAnalyzerAR extends MpdlMorphAnalyzer {
+
+	/**
+	 * Passed to setLanguage after super() in every constructor, so the parent's setup runs before
+	 * the language is set.
+	 */
+	private static String LANGUAGE = "ar";
+
+	/**
+	* Standard ctr. with basic stop filter
+	*/
+	public MpdlAnalyzerAR() {
+		super();
+		// Language is set after the parent constructor in each overload.
+		setLanguage(LANGUAGE);
+	}
+
+	/**
+	* Standard ctr. with specific stop filter
+	*/
+	public MpdlAnalyzerAR(String[] stopwords) {
+		super(stopwords);
+		setLanguage(LANGUAGE);
+	}
+
+	/**
+	* Standard ctr. with specific stop filter
+	*/
+	public MpdlAnalyzerAR(Hashtable stopwords) {
+		super(stopwords);
+		setLanguage(LANGUAGE);
+	}
+
+	/**
+	* Standard ctr. with specific stop filter
+	*/
+	public MpdlAnalyzerAR(File stopwords) throws IOException {
+		super(stopwords);
+		setLanguage(LANGUAGE);
+	}
+
+}

@@ -1,0 +1,39 @@
+package org.pelvilin.xquery.modules.document;
+
+import org.pelvilin.xquery.AbstractInternalModule;
+import org.pelvilin.xquery.FunctionDef;
+
+public class DocumentModule extends AbstractInternalModule {
+
+	public final static String NAMESPACE_URI = "http://exist-db.org/xquery/document";
+	
+	public final static String PREFIX = "doc";
+	
+	private final static FunctionDef[] functions = {
+        new FunctionDef(GetFragmentBetweenFunctionByFileSearch.signature, GetFragmentBetweenFunctionByFileSearch.class)
+    };
+	
+	public DocumentModule() {
+		super(functions);
+	}
+	
+	public String getNamespaceURI() {
+		return NAMESPACE_URI;
+	}
+	
+	public String getDefaultPrefix() {
+		return PREFIX;
+	}
+	
+	public String getDescription() {
+		return "A module for document functions";
+	}
+	
+	/*
+	 * @see org.pelvilin.xquery.Module#getReleaseVersion()
+	 */
+	public String getReleaseVersion() {
+		return "A module for document functions";
+	}
+	
+}

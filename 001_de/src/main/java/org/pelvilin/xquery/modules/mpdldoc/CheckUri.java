@@ -1,0 +1,69 @@
+package org.pelvilin.xquery.modules.mpdldoc;
+
+import java.io.IOException;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.pelvilin.dom.QName;
+import org.pelvilin.xquery.BasicFunction;
+import org.pelvilin.xquery.Cardinality;
+import org.pelvilin.xquery.FunctionSignature;
+import org.pelvilin.xquery.XPathException;
+import org.pelvilin.xquery.XQueryContext;
+import org.pelvilin.xquery.value.BooleanValue;
+import org.pelvilin.xquery.value.NumericValue;
+import org.pelvilin.xquery.value.Sequence;
+import org.pelvilin.xquery.value.SequenceType;
+import org.pelvilin.xquery.value.Type;
+
+public class CheckUri extends BasicFunction {
+	    
+	public final static FunctionSignature signature = new FunctionSignature(
+            new QName("check-uri", "http://exist-db.org/xquery/mpdldoc", "mpdldoc"),
+            "A function which checks the uri-string if it is available within a timeout value (in ms).",
+            new SequenceType[]{
+	        		new SequenceType(Type.STRING, Cardinality.ZERO_OR_ONE),
+	        		new SequenceType(Type.INTEGER, Cardinality.ZERO_OR_ONE)
+				},
+            new SequenceType(Type.BOOLEAN, Cardinality.EXACTLY_ONE)		
+	        );
+
+    public CheckUri(XQueryContext context) {
+        super(context, signature);
+    }
+
+    public Sequence eval(Sequence[] args, Sequence contextSequence) throws XPathException {
+    	BooleanValue value;
+    	value = BooleanValue.TRUE;
+    	HttpClient httpClient = new HttpClient();
+    	GetMethod method = null;
+    	try {    		
+        	Sequence firstSeq = args[0];
+        	Sequence secondSeq = args[1];
+        	if (firstSeq.isEmpty()) 
+        		return (Sequence)value; 
+        	String uriStr = firstSeq.getStringValue();
+        	int milliseconds = 2000;
+        	if (!secondSeq.isEmpty()) {   		
+        		NumericValue value1 = (NumericValue)secondSeq.convertTo(Type.NUMBER);
+        		milliseconds = value1.getInt();
+        	}
+        	
+        	httpClient.getParams().setParameter("http.socket.timeout", new Integer(milliseconds));
+        	httpClient.getParams().setParameter("http.connection-manager.timeout",
+				    		                        new Long(milliseconds));
+    		method = new GetMethod(uriStr);
+    		method.getParams().setParameter("http.socket.timeout", new Integer(milliseconds));
+    		method.setFollowRedirects(true);
+    		httpClient.executeMethod(method);
+        } catch (IOException ex) {
+        	value = BooleanValue.FALSE;
+        	return (Sequence)value; 
+        } finally {
+        	if (method != null)
+        		method.releaseConnection();
+        }
+		return (Sequence)value; 
+    }
+
+}

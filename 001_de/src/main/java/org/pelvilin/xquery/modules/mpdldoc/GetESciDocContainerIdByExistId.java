@@ -1,0 +1,63 @@
+package org.pelvilin.xquery.modules.mpdldoc;
+
+import de.velnevio.mpiwg.berlin.mpdl.escidoc.ESciDocRestSession;
+import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+
+import org.pelvilin.dom.QName;
+import org.pelvilin.xquery.BasicFunction;
+import org.pelvilin.xquery.Cardinality;
+import org.pelvilin.xquery.FunctionSignature;
+import org.pelvilin.xquery.XPathException;
+import org.pelvilin.xquery.XQueryContext;
+import org.pelvilin.xquery.value.Sequence;
+import org.pelvilin.xquery.value.SequenceType;
+import org.pelvilin.xquery.value.StringValue;
+import org.pelvilin.xquery.value.Type;
+import org.pelvilin.xquery.value.ValueSequence;
+
+public class GetESciDocContainerIdByExistId extends BasicFunction {
+	    
+	public final static FunctionSignature signature = new FunctionSignature(
+            new QName("escidoc-get-containerid", "http://exist-db.org/xquery/mpdldoc", "mpdldoc"),
+            "A function which delivers the container id of the first argument: existId." +
+            		"Second argument is the cookieId.",
+            new SequenceType[]{
+	        		new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE),
+	        		new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)
+				},
+            new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE));
+
+    public GetESciDocContainerIdByExistId(XQueryContext context) {
+        super(context, signature);
+    }
+
+    public Sequence eval(Sequence[] args, Sequence contextSequence) throws XPathException {    	
+    	try {
+        	Sequence firstSeq = args[0];
+        	Sequence secondSeq = args[1];
+        	if (firstSeq.isEmpty() || secondSeq.isEmpty()) 
+        		return Sequence.EMPTY_SEQUENCE;
+        	String firstSeqStrValue = firstSeq.getStringValue();
+        	String existId = null;
+        	if (!firstSeqStrValue.equals(""))
+        		existId = firstSeqStrValue;
+        	String secondSeqStrValue = secondSeq.getStringValue();
+        	String eSciDocCookieId = null;
+        	if (!secondSeqStrValue.equals(""))
+        		eSciDocCookieId = secondSeqStrValue;
+        	ESciDocRestSession eSciDocSession = ESciDocRestSession.getInstance(eSciDocCookieId);
+        	String eScidDocContainerId = eSciDocSession.getContainerIdByEXistId(existId);
+        	ValueSequence result = new ValueSequence();
+        	
+        	if (eScidDocContainerId != null) {            		
+        		result.add(new StringValue(eScidDocContainerId));
+        	} else {
+        		result.add(new StringValue(""));            		
+    		}
+    	    return result;
+    	} catch (ApplicationException ex) {
+    		throw new XPathException(ex);
+    	}
+    }
+
+}

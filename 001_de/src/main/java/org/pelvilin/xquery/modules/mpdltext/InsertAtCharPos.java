@@ -1,0 +1,114 @@
+package org.pelvilin.xquery.modules.mpdltext;
+
+import org.pelvilin.dom.QName;
+import org.pelvilin.xquery.BasicFunction;
+import org.pelvilin.xquery.Cardinality;
+import org.pelvilin.xquery.FunctionSignature;
+import org.pelvilin.xquery.XPathException;
+import org.pelvilin.xquery.XQueryContext;
+import org.pelvilin.xquery.value.Sequence;
+import org.pelvilin.xquery.value.SequenceType;
+import org.pelvilin.xquery.value.StringValue;
+import org.pelvilin.xquery.value.Type;
+import org.pelvilin.xquery.value.ValueSequence;
+
+/**
+ * Implements mpdltext:insertAtCharPos. It inserts a markup string into an XML string at a position
+ * counted in text characters, where tags are not counted and each entity reference counts once.
+ */
+public class InsertAtCharPos extends BasicFunction
+{
+
+   public final static FunctionSignature signature =
+           new FunctionSignature(
+   					new QName("insertAtCharPos",MPDLTextModule.NAMESPACE_URI,MPDLTextModule.PREFIX),
+   					"A function which inserts in the xml element node string (first parameter) the given xml element node string (second parameter) at the given char position (third parameter).",
+                  new SequenceType[] { 
+        					new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE),
+        					new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE),
+        					new SequenceType(38, Cardinality.EXACTLY_ONE)
+                  },
+                  new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)
+           );
+   
+   public InsertAtCharPos(XQueryContext context)
+   {
+       super(context, signature);
+   }
+
+   public Sequence eval(Sequence[] args, Sequence contextSequence)
+           throws XPathException {
+       Sequence elementInputStr = args[0];
+       Sequence insertElementStr = args[1];
+       Sequence charPosStr = args[2];
+
+       String elementInputStrStr = elementInputStr.getStringValue();
+       String insertElementStrStr = insertElementStr.getStringValue();
+       String charPosStrStr = charPosStr.getStringValue();
+       // The position comes from the string value of the argument. A non-numeric value throws
+       // NumberFormatException.
+       Integer charPos = new Integer(charPosStrStr);
+       
+       int strCharIndex = getIndex(elementInputStrStr,charPos);
+       // With a position of 0 the counter never matches once text has started, so the position is
+       // found as just after the first text character, minus one. For "<a>xy</a>", position 0
+       // gives index 3 (before "x") and position 1 gives index 4 (between "x" and "y").
+       if(charPos == 0)
+       {
+    	   strCharIndex = getIndex(elementInputStrStr,charPos+1) - 1;
+       }
+
+       String resultStr = elementInputStrStr.substring(0, strCharIndex)
+       + insertElementStrStr
+       + elementInputStrStr.substring(strCharIndex);
+       
+       ValueSequence result = new ValueSequence();
+       result.add(new StringValue(resultStr));
+
+       return result;
+   }
+
+   // maps a position in the text content to an index in the xml string, skipping markup and entities
+   private int getIndex(String xmlString, int charPos)
+   {
+       int size = xmlString.length();
+       int counter = 0;
+       int charCounter = 0;
+       int counterLastChar = -1;
+       boolean isEntity = false;
+       boolean isElement = false;
+              
+       for(; counter < size; counter++)
+       {
+     	  char c = xmlString.charAt(counter);
+     	  
+     	  switch (c)
+     	  {
+     	    case '&': isEntity = true; break; 
+     	    case ';': isEntity = false; break;
+     	    case '<': isElement = true; break;
+     	    case '>': isElement = false; break;
+     	    default: break;
+     	  }
+     	  
+     	  // The closing '>' is excluded explicitly because isElement is already false when it is
+     	  // tested. The ';' of an entity is counted, which is what makes each entity reference
+     	  // count as one character.
+     	  if(!isEntity && !isElement && c != '>')
+     	  {
+     		  charCounter++;
+     		  counterLastChar = counter;
+     	  }
+
+     	  if(charCounter == charPos) {break;}
+       }
+       
+       // The loop ran to the end without reaching charPos, so insertion falls after the last text
+       // character.
+       if(counter == size){ return counterLastChar + 1; }
+       else
+       {
+    	   return counter+1;
+       }
+   }
+}
