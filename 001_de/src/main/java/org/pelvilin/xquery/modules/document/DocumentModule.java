@@ -1,7 +1,7 @@
 package org.pelvilin.xquery.modules.document;
 
-import org.pelvilin.xquery.AbstractInternalModule;
-import org.pelvilin.xquery.FunctionDef;
+import org.exist.xquery.AbstractInternalModule;
+import org.exist.xquery.FunctionDef;
 
 public class DocumentModule extends AbstractInternalModule {
 

@@ -4,17 +4,17 @@ import java.io.IOException;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
-import org.pelvilin.dom.QName;
-import org.pelvilin.xquery.BasicFunction;
-import org.pelvilin.xquery.Cardinality;
-import org.pelvilin.xquery.FunctionSignature;
-import org.pelvilin.xquery.XPathException;
-import org.pelvilin.xquery.XQueryContext;
-import org.pelvilin.xquery.value.BooleanValue;
-import org.pelvilin.xquery.value.NumericValue;
-import org.pelvilin.xquery.value.Sequence;
-import org.pelvilin.xquery.value.SequenceType;
-import org.pelvilin.xquery.value.Type;
+import org.exist.dom.QName;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.BooleanValue;
+import org.exist.xquery.value.NumericValue;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.Type;
 
 public class CheckUri extends BasicFunction {
 	    

@@ -3,17 +3,17 @@ package org.pelvilin.xquery.modules.mpdldoc;
 import de.velnevio.mpiwg.berlin.mpdl.escidoc.ESciDocRestSession;
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
 
-import org.pelvilin.dom.QName;
-import org.pelvilin.xquery.BasicFunction;
-import org.pelvilin.xquery.Cardinality;
-import org.pelvilin.xquery.FunctionSignature;
-import org.pelvilin.xquery.XPathException;
-import org.pelvilin.xquery.XQueryContext;
-import org.pelvilin.xquery.value.Sequence;
-import org.pelvilin.xquery.value.SequenceType;
-import org.pelvilin.xquery.value.StringValue;
-import org.pelvilin.xquery.value.Type;
-import org.pelvilin.xquery.value.ValueSequence;
+import org.exist.dom.QName;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.StringValue;
+import org.exist.xquery.value.Type;
+import org.exist.xquery.value.ValueSequence;
 
 public class GetESciDocContainerIdByExistId extends BasicFunction {
 	    

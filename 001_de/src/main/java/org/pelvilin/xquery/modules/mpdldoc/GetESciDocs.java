@@ -6,17 +6,17 @@ import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 
 import java.util.ArrayList;
 
-import org.pelvilin.dom.QName;
-import org.pelvilin.memtree.DocumentImpl;
-import org.pelvilin.memtree.MemTreeBuilder;
-import org.pelvilin.xquery.BasicFunction;
-import org.pelvilin.xquery.Cardinality;
-import org.pelvilin.xquery.FunctionSignature;
-import org.pelvilin.xquery.XPathException;
-import org.pelvilin.xquery.XQueryContext;
-import org.pelvilin.xquery.value.Sequence;
-import org.pelvilin.xquery.value.SequenceType;
-import org.pelvilin.xquery.value.Type;
+import org.exist.dom.QName;
+import org.exist.dom.memtree.DocumentImpl;
+import org.exist.dom.memtree.MemTreeBuilder;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.Type;
 
 public class GetESciDocs extends BasicFunction {
 	    

@@ -5,21 +5,21 @@ import de.velnevio.mpiwg.berlin.mpdl.externalObjects.app.ExtElement;
 
 import java.util.Hashtable;
 
-import org.pelvilin.dom.QName;
-import org.pelvilin.storage.serializers.Serializer;
-import org.pelvilin.xquery.BasicFunction;
-import org.pelvilin.xquery.Cardinality;
-import org.pelvilin.xquery.FunctionSignature;
-import org.pelvilin.xquery.XPathException;
-import org.pelvilin.xquery.XQueryContext;
-import org.pelvilin.xquery.value.Item;
-import org.pelvilin.xquery.value.NodeValue;
-import org.pelvilin.xquery.value.Sequence;
-import org.pelvilin.xquery.value.SequenceIterator;
-import org.pelvilin.xquery.value.SequenceType;
-import org.pelvilin.xquery.value.StringValue;
-import org.pelvilin.xquery.value.Type;
-import org.pelvilin.xquery.value.ValueSequence;
+import org.exist.dom.QName;
+import org.exist.storage.serializers.Serializer;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.Item;
+import org.exist.xquery.value.NodeValue;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceIterator;
+import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.StringValue;
+import org.exist.xquery.value.Type;
+import org.exist.xquery.value.ValueSequence;
 import org.xml.sax.SAXException;
 
 /**

@@ -4,17 +4,17 @@ import de.velnevio.mpiwg.berlin.mpdl.analysis.MpdlStandardAnalyzer;
 
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
-import org.pelvilin.dom.QName;
-import org.pelvilin.xquery.BasicFunction;
-import org.pelvilin.xquery.Cardinality;
-import org.pelvilin.xquery.FunctionSignature;
-import org.pelvilin.xquery.XPathException;
-import org.pelvilin.xquery.XQueryContext;
-import org.pelvilin.xquery.value.Sequence;
-import org.pelvilin.xquery.value.SequenceType;
-import org.pelvilin.xquery.value.StringValue;
-import org.pelvilin.xquery.value.Type;
-import org.pelvilin.xquery.value.ValueSequence;
+import org.exist.dom.QName;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.StringValue;
+import org.exist.xquery.value.Type;
+import org.exist.xquery.value.ValueSequence;
 
 /**
  * Implements mpdltext:lucene-parse-query as a syntax check. It returns the parser's error message,

@@ -1,7 +1,7 @@
 package org.pelvilin.xquery.modules.mpdltext;
 
-import org.pelvilin.xquery.AbstractInternalModule;
-import org.pelvilin.xquery.FunctionDef;
+import org.exist.xquery.AbstractInternalModule;
+import org.exist.xquery.FunctionDef;
 
 /**
  * Internal module that binds the mpdltext prefix and namespace to the functions listed below.

@@ -1,6 +1,6 @@
 package org.pelvilin.xquery.modules.mpdltext;
 
-import com.sun.org.apache.xerces.internal.parsers.SAXParser;
+import org.apache.xerces.parsers.SAXParser;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
 import de.velnevio.mpiwg.berlin.mpdl.lt.doc.NormalizeCharsContentHandler;
@@ -9,17 +9,17 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 
-import org.pelvilin.dom.QName;
-import org.pelvilin.xquery.BasicFunction;
-import org.pelvilin.xquery.Cardinality;
-import org.pelvilin.xquery.FunctionSignature;
-import org.pelvilin.xquery.XPathException;
-import org.pelvilin.xquery.XQueryContext;
-import org.pelvilin.xquery.value.Sequence;
-import org.pelvilin.xquery.value.SequenceType;
-import org.pelvilin.xquery.value.StringValue;
-import org.pelvilin.xquery.value.Type;
-import org.pelvilin.xquery.value.ValueSequence;
+import org.exist.dom.QName;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.StringValue;
+import org.exist.xquery.value.Type;
+import org.exist.xquery.value.ValueSequence;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;

@@ -1,19 +1,19 @@
 package org.pelvilin.xquery.modules.mpdltext;
 
-import org.pelvilin.dom.NodeSet;
-import org.pelvilin.dom.QName;
-import org.pelvilin.memtree.DocumentImpl;
-import org.pelvilin.memtree.MemTreeBuilder;
-import org.pelvilin.memtree.NodeImpl;
-import org.pelvilin.xquery.BasicFunction;
-import org.pelvilin.xquery.FunctionSignature;
-import org.pelvilin.xquery.XPathException;
-import org.pelvilin.xquery.XQueryContext;
-import org.pelvilin.xquery.value.Item;
-import org.pelvilin.xquery.value.MemoryNodeSet;
-import org.pelvilin.xquery.value.NodeValue;
-import org.pelvilin.xquery.value.Sequence;
-import org.pelvilin.xquery.value.SequenceType;
+import org.exist.dom.persistent.NodeSet;
+import org.exist.dom.QName;
+import org.exist.dom.memtree.DocumentImpl;
+import org.exist.dom.memtree.MemTreeBuilder;
+import org.exist.dom.memtree.NodeImpl;
+import org.exist.xquery.BasicFunction;
+import org.exist.xquery.FunctionSignature;
+import org.exist.xquery.XPathException;
+import org.exist.xquery.XQueryContext;
+import org.exist.xquery.value.Item;
+import org.exist.xquery.value.MemoryNodeSet;
+import org.exist.xquery.value.NodeValue;
+import org.exist.xquery.value.Sequence;
+import org.exist.xquery.value.SequenceType;
 import org.w3c.dom.Node;
 
 /**

@@ -56,8 +56,8 @@ public class MpdlConstants {
 	 * size of string morphology cache
 	 */
 	public static int MORPHOLOGY_CACHE_SIZE = 1000000;
-	public static String MPDL_DATA_DIR = "/Users/exampleuser/java/exist1.4/webapp/WEB-INF/dataMpdl";
-	public static String MPDL_DOC_DIR = "/Users/exampleuser/texts/mpdl";
-	public static String MPDL_TEST_DATA_DIR = "/Users/exampleuser/data/mpdl";	
+	public static String MPDL_DATA_DIR = MPDL_EXIST_DATA_DIR;
+	public static String MPDL_DOC_DIR = MPDL_EXIST_DATA_DIR;
+	public static String MPDL_TEST_DATA_DIR = MPDL_EXIST_DATA_DIR;	
 
 }

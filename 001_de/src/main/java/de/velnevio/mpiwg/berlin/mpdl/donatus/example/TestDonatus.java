@@ -1,6 +1,6 @@
 package de.velnevio.mpiwg.berlin.mpdl.donatus.example;
 
-import com.sun.org.apache.xerces.internal.parsers.SAXParser;
+import org.apache.xerces.parsers.SAXParser;
 
 import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusMorphologyDocument;
 import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusWtagContainer;

@@ -7,7 +7,7 @@ import com.sleepycat.je.DatabaseException;
 import com.sleepycat.je.LockMode;
 import com.sleepycat.je.OperationStatus;
 import com.sleepycat.je.Transaction;
-import com.sun.org.apache.xerces.internal.parsers.SAXParser;
+import org.apache.xerces.parsers.SAXParser;
 
 import de.velnevio.mpiwg.berlin.mpdl.donatus.analysis.DonatusAnalyzer;
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;

@@ -1,6 +1,6 @@
 package de.velnevio.mpiwg.berlin.mpdl.lt.doc;
 
-import com.sun.org.apache.xerces.internal.parsers.SAXParser;
+import org.apache.xerces.parsers.SAXParser;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
 import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;

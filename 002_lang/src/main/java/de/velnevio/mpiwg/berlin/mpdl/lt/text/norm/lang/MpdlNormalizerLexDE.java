@@ -444,21 +444,21 @@ public String yylex() throws IOException {
                     break;
 
                 case 13: // '\r'
-                    add("\u221a\u00ba");
+                    add("\u00fc");
                     break;
 
                 case 28: // '\034'
                     break;
 
                 case 14: // '\016'
-                    add("\u221a\u00a7");
+                    add("\u00e4");
                     break;
 
                 case 29: // '\035'
                     break;
 
                 case 15: // '\017'
-                    add("\u221a\u2202");
+                    add("\u00f6");
                     break;
 
                 case 30: // '\036'
