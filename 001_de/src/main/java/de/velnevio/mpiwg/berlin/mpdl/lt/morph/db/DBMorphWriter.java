@@ -283,16 +283,17 @@ public class DBMorphWriter
 	 */
 	public static void main(String[] args) throws ApplicationException
 	{
-		// Opens the databases, prints the form count and closes them again. Nothing is written
-		// here. The elapsed time runs from beginOperation to endOperation, in seconds.
+		// Opens the databases, writes the forms files anew, prints the form count and closes them
+		// again. The elapsed time runs from beginOperation to endOperation, in seconds.
 		DBMorphWriter.getInstance();
 		DBMorphWriter.instance.beginOperation();
 		
 		System.out.println("Start ...");
 
-		DBMorphWriter.instance.init();
-		
 		DBMorphWriter.instance.openMorphData();
+		
+		DBMorphWriter.instance.deleteMorphData();
+		DBMorphWriter.instance.writeMorphData();
 		
 		long size = DBMorphWriter.instance.getSize();
 		System.out.println("Count forms: " + size);
