@@ -1,9 +1,10 @@
 package de.velnevio.mpiwg.berlin.mpdl.lt.morph.app;
 
 /**
- * One analysed word form with its lemma and grammatical features, all held as plain strings.
+ * One analysed word form with its lemma and grammatical features, all held as plain strings. Forms
+ * are ordered by form name, with null names last.
  */
-public  class Form {
+public  class Form implements Comparable<Form>{
        	   
    	    private String provider;
    	    private String language;
@@ -426,4 +427,16 @@ public  class Form {
 			      this.pos += newPos;
 			  }
 	     }
+
+			@Override
+			public int compareTo(Form f) {
+				if(f.getFormName() == null && getFormName() == null){
+					return 0;
+				}else if(getFormName() == null){
+					return 1;
+				}else if(f.getFormName() == null){
+					return -1;
+				}
+				return getFormName().compareTo(f.getFormName());
+			}
 }
