@@ -1,5 +1,8 @@
 package org.pelvilin.xquery.modules.document;
 
+import java.util.List;
+import java.util.Map;
+
 import org.exist.xquery.AbstractInternalModule;
 import org.exist.xquery.FunctionDef;
 
@@ -13,8 +16,8 @@ public class DocumentModule extends AbstractInternalModule {
         new FunctionDef(GetFragmentBetweenFunctionByFileSearch.signature, GetFragmentBetweenFunctionByFileSearch.class)
     };
 	
-	public DocumentModule() {
-		super(functions);
+	public DocumentModule(Map<String, List<? extends Object>> parameters) {
+		super(functions, parameters);
 	}
 	
 	public String getNamespaceURI() {

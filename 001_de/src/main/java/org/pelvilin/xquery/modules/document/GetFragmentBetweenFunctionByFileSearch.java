@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.exist.dom.QName;
+import org.exist.security.PermissionDeniedException;
 import org.exist.xquery.BasicFunction;
 import org.exist.xquery.Cardinality;
 import org.exist.xquery.CompiledXQuery;
@@ -99,7 +100,7 @@ public class GetFragmentBetweenFunctionByFileSearch extends BasicFunction {
 				if (countReadChars == -1) {
 					eof = true;   
 					in.close();
-					return ms + msFragmentBuffer;
+					return result + ms + msFragmentBuffer;
 				}
 				readBufferStr = new String(readBuffer, 0, countReadChars);
 				msFragmentBuffer = msFragmentBuffer + readBufferStr;
@@ -201,13 +202,18 @@ private String getNodePath(String docPath, String msName, int position) throws X
     }
     
     private String getExistHomeFilePath() throws XPathException {
-    	return context.getBroker().getConfiguration().getExistHome().getAbsolutePath();
+    	return context.getBroker().getConfiguration().getExistHome().get().toAbsolutePath().toString();
     }
 	
 	
 	private String executeXQuery(String xQueryStr) throws XPathException {	
-		XQuery xQuery = context.getBroker().getXQueryService(); 		
-		CompiledXQuery compiledXQuery = xQuery.compile(context, xQueryStr);		
+		XQuery xQuery = context.getBroker().getBrokerPool().getXQueryService(); 		
+		CompiledXQuery compiledXQuery;
+		try {
+			compiledXQuery = xQuery.compile(context, xQueryStr);
+		} catch (PermissionDeniedException e) {
+			throw new XPathException(e);
+		}
 		Sequence sequence = compiledXQuery.eval(null);		
 		Item item = sequence.itemAt(0);		
 		String nodeValueStr = item.getStringValue();	

@@ -1,5 +1,8 @@
 package org.pelvilin.xquery.modules.mpdltext;
 
+import java.util.List;
+import java.util.Map;
+
 import org.exist.xquery.AbstractInternalModule;
 import org.exist.xquery.FunctionDef;
 
@@ -34,14 +37,15 @@ public class MPDLTextModule extends AbstractInternalModule {
 		new FunctionDef(GetLexEntryKeysByFormName.signature, GetLexEntryKeysByFormName.class),
 		new FunctionDef(GetTranscodedText.signature, GetTranscodedText.class),
 		new FunctionDef(GetWordsFunction.signature, GetWordsFunction.class),
+		new FunctionDef(InsertAtCharPos.signature, InsertAtCharPos.class),
 		new FunctionDef(GetBig5EncodedTerms.signature, GetBig5EncodedTerms.class),
 		new FunctionDef(EncodeBig5.signature, EncodeBig5.class),
 		new FunctionDef(LuceneQueryParser.signature, LuceneQueryParser.class),
 		new FunctionDef(ExternalObject.signature, ExternalObject.class),
 		new FunctionDef(ToCLevelGenerator.signature, ToCLevelGenerator.class)};
 
-	public MPDLTextModule() {
-		super(functions);
+	public MPDLTextModule(Map<String, List<? extends Object>> parameters) {
+		super(functions, parameters);
 	}
 
 	public String getNamespaceURI() {
