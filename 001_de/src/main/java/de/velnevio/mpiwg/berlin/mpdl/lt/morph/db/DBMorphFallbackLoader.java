@@ -81,6 +81,7 @@ public class DBMorphFallbackLoader {
   private void initReadWrite() throws ApplicationException {
     this.dbEnvMorphFallback = new DbEnvMorphFallback();
     dbEnvMorphFallback.setDataDir(DB_DIR_FALLBACK);
+    new File(DB_DIR_FALLBACK).mkdirs();
     dbEnvMorphFallback.initReadWrite();
   }
 
@@ -96,12 +97,13 @@ public class DBMorphFallbackLoader {
   }
 
   /**
-   * Loads the dump file of the given name into the database "<name>Dump.db".
+   * Loads the dump file of the given name into the database "<name>.db", which openDatabase(name)
+   * opens.
    */
   private void loadDbDumpToDb(String name) throws ApplicationException {
-    // Example: name "la" reads DATA_FILES_DIR_FALLBACK + "/la.dump" into the database "laDump.db".
+    // Example: name "la" reads DATA_FILES_DIR_FALLBACK + "/la.dump" into the database "la.db".
     String dumpFileName = DATA_FILES_DIR_FALLBACK + "/" + name + ".dump";
-    String dbName = name + "Dump.db";
+    String dbName = name + ".db";
     BufferedReader bufferedReader;
     try {
       bufferedReader = new BufferedReader(new FileReader(dumpFileName));
