@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.donatus.example;
 
 import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusXmlRpcClient;
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -25,7 +26,7 @@ public class ExampleDonatusHandler {
 	
 	// For the example:
 	private String documentCollectionName = "/db/mpdl-example/archimedes/documents";
-	private String localDirectoryName = "/Users/exampleuser/texts/archimedesForEXist/documents";
+	private String localDirectoryName = MpdlConstants.MPDL_EXIST_DATA_DIR + "/documents/archimedes";
 	private String exampleDocumentName = "achil_propo_087_la_1545.xml";
 	
 	// For our time-measurement
@@ -104,7 +105,7 @@ public class ExampleDonatusHandler {
 			String language = "la";
 			
 			// For example,
-			// "/Users/exampleuser/texts/archimedesForEXist/documents/la/achil_propo_087_la_1545.xml".
+			// "exist/webapp/WEB-INF/dataMpdl/documents/archimedes/la/achil_propo_087_la_1545.xml".
 			String exampleLocalFile = instance.localDirectoryName + "/" + language + "/" + instance.exampleDocumentName;
 			StringBuffer docStringArray = new StringBuffer("");
 			// 20480000 bytes is about 19.5 MiB. readBytes allocates a buffer of this size on each

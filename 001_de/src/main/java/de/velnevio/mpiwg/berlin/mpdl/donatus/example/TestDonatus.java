@@ -2,6 +2,7 @@ package de.velnevio.mpiwg.berlin.mpdl.donatus.example;
 
 import org.apache.xerces.parsers.SAXParser;
 
+import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusConstants;
 import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusMorphologyDocument;
 import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusWtagContainer;
 import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusWtagDocument;
@@ -17,7 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -36,7 +37,7 @@ public class TestDonatus {
 	
 	public static void main(String[] args) {
 		TestDonatus testDonatus = new TestDonatus();
-        testDonatus.analyzeMonte037();     
+        System.out.println(testDonatus.analyzeMonte037());     
 	}
 	
 	  public TestDonatus() {
@@ -130,7 +131,7 @@ public class TestDonatus {
 	    ParseDonatusResult ch = new ParseDonatusResult();
 	    
 	    try {
-		    URL url = new URL ("http://archimedes.fas.harvard.edu/cgi-bin/donatus-rpc");	
+		    URL url = new URL ("http", DonatusConstants.SERVER_NAME, DonatusConstants.PORT, DonatusConstants.URI_RPC_CALL);	
 		    XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 		    config.setServerURL(url);
 		    XmlRpcClient xmlClient = new XmlRpcClient();
@@ -142,7 +143,7 @@ public class TestDonatus {
 		    // "donatus.analyze".
 		    params.add(wtag.getBytes("UTF8"));
 		    
-		    Hashtable donatusReturn = (Hashtable) xmlClient.execute("donatus.analyze", params);
+		    Map donatusReturn = (Map) xmlClient.execute("donatus.analyze", params);
 	
 		    // "morphData" comes back as bytes and is decoded with the platform default charset
 		    // before parsing.

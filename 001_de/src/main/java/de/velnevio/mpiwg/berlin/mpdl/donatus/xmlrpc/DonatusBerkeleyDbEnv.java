@@ -37,6 +37,7 @@ public class DonatusBerkeleyDbEnv {
         dbConfig.setTransactional(!readOnly);
 
         envPath = new File (DonatusConstants.BERKELEY_DB_DIR);
+        envPath.mkdirs();
         env = new Environment(envPath, envConfig);
 
    		lemmaDb = 		env.openDatabase(null, "LemmaDB", 			dbConfig);

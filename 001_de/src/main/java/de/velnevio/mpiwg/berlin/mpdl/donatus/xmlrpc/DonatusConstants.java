@@ -1,11 +1,13 @@
 package de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc;
 
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
+
 public class DonatusConstants {
 
 	public static String DEFAULT_LANGUAGE = "en";
 
-	public static String SERVER_NAME = "archimedes.fas.harvard.edu";
-	public static int PORT = 80;
+	public static String SERVER_NAME = MpdlConstants.MPDL_SYSTEM_PROPERTIES.getProperty("donatus.hostname");
+	public static int PORT = new Integer(MpdlConstants.MPDL_SYSTEM_PROPERTIES.getProperty("donatus.port"));
 	public static String URI_RPC_CALL = "/cgi-bin/donatus-rpc";
 
 	/**
