@@ -1,0 +1,48 @@
+package de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.velnevio.mpiwg.berlin.mpdl.donatus.analysis.DonatusAnalyzer;
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
+import de.velnevio.mpiwg.berlin.mpdl.stubs.donatus.DonatusServer;
+
+public class DonatusCacheTest {
+	private static DonatusServer donatus;
+
+	@BeforeClass
+	public static void startDonatus() throws Exception {
+		donatus = new DonatusServer(0, new File(MpdlConstants.MPDL_EXIST_DATA_DIR + "/dataFiles/perseus-latin-forms.xml"));
+		donatus.start();
+		DonatusConstants.PORT = donatus.getPort();
+		DonatusConstants.BERKELEY_DB_DIR = "target/donatusBerkeleyDB";
+	}
+
+	@AfterClass
+	public static void stopDonatus() {
+		donatus.stop();
+	}
+
+	@Test
+	public void storesTheLemmasOfADocumentAndReadsThemBackByVariantForm() throws Exception {
+		DonatusCache cache = DonatusCache.getInstance();
+		cache.setMode(DonatusCache.DOCUMENT_MODE);
+		cache.analyze(new DonatusAnalyzer() {{ setLanguage("la"); }}, "http://test/la/rosa.xml", new ArrayList<String>(Arrays.asList("Rosam amat Caesar")));
+		cache.saveLemmas();
+		cache.setMode(DonatusCache.QUERY_MODE);
+
+		DonatusLemma lemma = cache.getLemmaByVariantForm("la", "rosae");
+		assertEquals("rosa", lemma.getForm());
+		assertEquals("[rosa, rosae, rosam]", DonatusXmlRpcClientTest.forms(lemma.getVariants()));
+		assertNull(cache.getLemmaByVariantForm("la", "caesar"));
+		assertEquals("[rosa, rosae, rosam, amo, amas, amat, amant, amare, amavit]", DonatusXmlRpcClientTest.forms(cache.getQueryVariants("la", "rosae amat caesar")));
+	}
+}
