@@ -165,7 +165,7 @@ public class ArchimedesDocManager {
 		archimedesDocContentHandler = new ArchimedesDocContentHandler(language, fromEncoding, toEncoding, 
 																	  outputFile);
 		try {
-			// This uses the Xerces parser bundled internally with the JDK, not the public factory.
+			// This uses the Xerces parser of xercesImpl, not the public factory.
 			XMLReader xmlParser = new SAXParser();
 			// do not resolve external general entities
 			xmlParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
