@@ -1,0 +1,23 @@
+package de.velnevio.mpiwg.berlin.mpdl.lt.doc;
+
+import static org.junit.Assert.assertTrue;
+
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class ArchimedesDocManagerTest {
+
+	@Test
+	public void transcodesForeignGreek() throws Exception {
+		ArchimedesDocManager.main(new String[0]);
+		String out = new String(Files.readAllBytes(Paths.get(MpdlConstants.MPDL_DOC_DIR,
+			"documentsTranscodedToUnicode/archimedes/la/principium_la.xml")), StandardCharsets.UTF_8);
+		assertTrue(out, out.contains("<s>Quod Graeci <foreign lang=\"grc\">Ἀρχή</foreign> vocant, nos principium dicimus; <foreign lang=\"grc\">τῷ λόγῳ</foreign> enim"));
+		assertTrue(out, out.contains("<title>De principiis</title>"));
+	}
+}
