@@ -1,6 +1,6 @@
 package org.pelvilin.xquery.modules.mpdltext;
 
-import de.velnevio.mpiwg.berlin.mpdl.analysis.MpdlStandardAnalyzer;
+import de.velnevio.mpiwg.berlin.mpdl.lt.analyzer.MpdlMorphAnalyzer;
 
 import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
@@ -58,7 +58,7 @@ public class LuceneQueryParser extends BasicFunction
           {
               try
               {
-              	MpdlStandardAnalyzer analyzer = new MpdlStandardAnalyzer();
+              	MpdlMorphAnalyzer analyzer = new MpdlMorphAnalyzer();
               	
                 // The default field is empty because only syntax matters here. The parsed Query is
                 // discarded.

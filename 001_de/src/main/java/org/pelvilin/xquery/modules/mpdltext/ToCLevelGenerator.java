@@ -195,8 +195,7 @@ public class ToCLevelGenerator extends BasicFunction {
         	
         	Item item = tocEntriesSeq.itemAt(i);
         	NodeValue nv = (NodeValue) item;
-        	NodeImpl nodeTmp = (NodeImpl) nv;
-        	NodeSet nodeToNodeSet = (NodeSet) nodeTmp.toNodeSet();
+        	NodeSet nodeToNodeSet = nv.toNodeSet();
         		// Only the first node of each item's node set is read.
         		Node node = nodeToNodeSet.item(0);
                 org.w3c.dom.NodeList childNodeList = node.getChildNodes();
@@ -208,7 +207,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
                         org.w3c.dom.Node childNode = childNodeList.item(j);
                     	String childNodeName = childNode.getLocalName();
-                    	String childNodeValue = (String) childNode.getNodeValue();
+                    	String childNodeValue = (String) childNode.getTextContent();
                     	
                         builder.startElement("", childNodeName, childNodeName, null);
                         if (childNodeValue!=null) {
