@@ -1,0 +1,53 @@
+package org.pelvilin.xquery.modules;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The functions of the doc and mpdldoc modules, called from XQuery in embedded eXist.
+ */
+public class DocumentFunctionsTest {
+
+	@Test
+	public void getFragmentBetweenReadsTheTextBetweenMilestones() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get(System.getProperty("exist.home"),
+				"webapp/WEB-INF/data/fs-doc-cache/db/mpdl/documents/sample.xml")), "UTF-8");
+		EmbeddedExist.query("xmldb:create-collection('/db', 'mpdl'), xmldb:create-collection('/db/mpdl', 'documents'), "
+				+ "xmldb:store('/db/mpdl/documents', 'sample.xml', '" + xml.replace("'", "''") + "')");
+		String call = "doc:getFragmentBetween('/db/mpdl/documents/sample.xml', 'pb', ";
+		assertEquals("<echo>\n<text type=\"free\">\n<p>\n<pb n=\"1\"/>Omnis mensura </p>\n</text>\n</echo>\n",
+				EmbeddedExist.query(call + "1, 2)"));
+		// up to the end of the document: the pieces before the last milestone stay
+		assertEquals("<echo>\n<text type=\"free\">\n<p>\n<pb n=\"2\"/>ex partibus constat, <pb n=\"3\"/>quae numerantur.</p>\n</text>\n</echo>\n",
+				EmbeddedExist.query(call + "2, 4)"));
+		assertEquals("", EmbeddedExist.query(call + "2, 1)"));
+	}
+
+	@Test
+	public void checkUriIsFalseOnlyWhenTheUriCannotBeReached() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			closedPort = socket.getLocalPort();
+		}
+		try {
+			assertEquals("true", EmbeddedExist.query("mpdldoc:check-uri('http://127.0.0.1:" + server.getAddress().getPort() + "/x', 2000)"));
+			assertEquals("false", EmbeddedExist.query("mpdldoc:check-uri('http://127.0.0.1:" + closedPort + "/x', 2000)"));
+		} finally {
+			server.stop(0);
+		}
+	}
+}
