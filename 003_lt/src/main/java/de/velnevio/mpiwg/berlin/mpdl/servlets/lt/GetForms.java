@@ -1,7 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.servlets.lt;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
-import de.velnevio.mpiwg.berlin.mpdl.lt.dict.db.LexHandler;
+import de.velnevio.mpiwg.berlin.mpdl.lt.lex.db.LexHandler;
 import de.velnevio.mpiwg.berlin.mpdl.lt.morph.app.Form;
 import de.velnevio.mpiwg.berlin.mpdl.lt.morph.app.Lemma;
 

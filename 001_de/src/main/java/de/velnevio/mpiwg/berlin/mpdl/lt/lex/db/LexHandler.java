@@ -97,6 +97,36 @@ public class LexHandler {
 	
 	
 	/**
+	 * Gets the lemmas with their forms for the words (separated by blanks) of a query: of type
+	 * "form" the words are form names, else lemma names. A normalization containing "norm"
+	 * normalizes each word first; "none" and "reg" look the words up as they are.
+	 * @param query
+	 * @param type
+	 * @param language
+	 * @param normalization
+	 * @return
+	 * @throws ApplicationException
+	 */
+	public ArrayList<Lemma> getLemmas(String query, String type, String language, String normalization) throws ApplicationException{
+		ArrayList<Lemma> lemmas = new ArrayList<Lemma>();
+		boolean normalize = normalization != null && normalization.contains("norm");
+		MorphologyCache morphologyCache = MorphologyCache.getInstance();
+		String[] words = query.trim().split("\\s+");
+		for(int i=0; i<words.length; i++){
+			if("form".equals(type)){
+				lemmas.addAll(morphologyCache.getLemmasByFormName(language, words[i], normalize));
+			}else{
+				Lemma lemma = morphologyCache.getLemma(language, words[i], normalize);
+				if(lemma != null){
+					lemmas.add(lemma);
+				}
+			}
+		}
+		return lemmas;
+	}
+	
+	
+	/**
 	 * Checks, if there are lexical entries fitting the given key and language
 	 * @param formName
 	 * @param language

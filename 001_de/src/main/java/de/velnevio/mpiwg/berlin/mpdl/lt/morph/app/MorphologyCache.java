@@ -74,6 +74,32 @@ public class MorphologyCache {
 	}
 
 	/**
+	 * Gets the lemma (with all its forms) of a lemma name; if "normalize" is true, the name is
+	 * normalized first. Null if the store has no forms of it.
+	 * @param language
+	 * @param lemmaName
+	 * @param normalize
+	 * @return
+	 * @throws ApplicationException
+	 */
+	public Lemma getLemma(String language, String lemmaName, boolean normalize) throws ApplicationException {
+		String name = lemmaName;
+		if (normalize) {
+			name = new MpdlNormalizer(language).normalize(lemmaName);
+		}
+		ArrayList<Form> forms = dbMorphHandler.readForms(language, name);
+		if (forms.isEmpty()) {
+			return null;
+		}
+		Lemma lemma = new Lemma();
+		lemma.setProvider(forms.get(0).getProvider());
+		lemma.setLanguage(language);
+		lemma.setLemmaName(name);
+		lemma.setForms(forms);
+		return lemma;
+	}
+
+	/**
 	 * Gets all forms of all lemmas of the words of a lucene query (operators AND, OR, NOT are no
 	 * words); each form name once. Never null.
 	 * @param language
