@@ -100,8 +100,37 @@ public class MorphologyCache {
 	}
 
 	/**
-	 * Gets all forms of all lemmas of the words of a lucene query (operators AND, OR, NOT are no
-	 * words); each form name once. Never null.
+	 * Gets the lemmas (with all their forms) of the words of a lucene query (operators AND, OR,
+	 * NOT are no words); each lemma once. Never null.
+	 * @param language
+	 * @param luceneQuery
+	 * @param normalize
+	 * @return
+	 * @throws ApplicationException
+	 */
+	public ArrayList<Lemma> getLemmasByLuceneQuery(String language, String luceneQuery, boolean normalize) throws ApplicationException {
+		ArrayList<Lemma> lemmas = new ArrayList<Lemma>();
+		Hashtable<String, Lemma> lemmaNames = new Hashtable<String, Lemma>();
+		String queryWords = luceneQuery.replaceAll("\\b(AND|OR|NOT)\\b", " ");
+		ArrayList<Token> tokens = new MpdlTokenizerAnalyzer((MpdlNormalizer) null, language).getToken(queryWords);
+		for (int i = 0; i < tokens.size(); i++) {
+			Token token = tokens.get(i);
+			String term = new String(token.termBuffer(), 0, token.termLength());
+			ArrayList<Lemma> termLemmas = getLemmasByFormName(language, term, normalize);
+			for (int j = 0; j < termLemmas.size(); j++) {
+				Lemma lemma = termLemmas.get(j);
+				if (lemmaNames.get(lemma.getLemmaName()) == null) {
+					lemmaNames.put(lemma.getLemmaName(), lemma);
+					lemmas.add(lemma);
+				}
+			}
+		}
+		return lemmas;
+	}
+
+	/**
+	 * Gets all forms of all lemmas of the words of a lucene query; each form name once. Never
+	 * null.
 	 * @param language
 	 * @param luceneQuery
 	 * @param normalize
@@ -111,20 +140,14 @@ public class MorphologyCache {
 	public ArrayList<Form> getFormsByLuceneQuery(String language, String luceneQuery, boolean normalize) throws ApplicationException {
 		ArrayList<Form> forms = new ArrayList<Form>();
 		Hashtable<String, Form> formNames = new Hashtable<String, Form>();
-		String queryWords = luceneQuery.replaceAll("\\b(AND|OR|NOT)\\b", " ");
-		ArrayList<Token> tokens = new MpdlTokenizerAnalyzer((MpdlNormalizer) null, language).getToken(queryWords);
-		for (int i = 0; i < tokens.size(); i++) {
-			Token token = tokens.get(i);
-			String term = new String(token.termBuffer(), 0, token.termLength());
-			ArrayList<Lemma> lemmas = getLemmasByFormName(language, term, normalize);
-			for (int j = 0; j < lemmas.size(); j++) {
-				ArrayList<Form> lemmaForms = lemmas.get(j).getFormsList();
-				for (int k = 0; k < lemmaForms.size(); k++) {
-					Form form = lemmaForms.get(k);
-					if (formNames.get(form.getFormName()) == null) {
-						formNames.put(form.getFormName(), form);
-						forms.add(form);
-					}
+		ArrayList<Lemma> lemmas = getLemmasByLuceneQuery(language, luceneQuery, normalize);
+		for (int i = 0; i < lemmas.size(); i++) {
+			ArrayList<Form> lemmaForms = lemmas.get(i).getFormsList();
+			for (int j = 0; j < lemmaForms.size(); j++) {
+				Form form = lemmaForms.get(j);
+				if (formNames.get(form.getFormName()) == null) {
+					formNames.put(form.getFormName(), form);
+					forms.add(form);
 				}
 			}
 		}
