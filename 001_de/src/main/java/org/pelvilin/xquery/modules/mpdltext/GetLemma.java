@@ -21,9 +21,10 @@ import org.exist.xquery.value.SequenceType;
 import org.exist.xquery.value.Type;
 
 /**
- * Implements mpdltext:get-lemma. It delivers a lemma with its forms, sorted by form name, as
- * <lemma><provider/><language/><lemma-name/><forms><form>...</form></forms></lemma> (the elements
- * of Lemma.getXmlString() and Form.getXmlString()); the empty sequence if the lemma is unknown.
+ * Implements mpdltext:get-lemma. It delivers a lemma (by its exact name) with its forms, sorted by
+ * form name, as <lemma><provider/><language/><lemma-name/><forms><form>...</form></forms></lemma>
+ * (the elements of Lemma.getXmlString() and Form.getXmlString()); the empty sequence if the lemma
+ * is unknown.
  */
 public class GetLemma extends BasicFunction
 {
@@ -59,7 +60,7 @@ public class GetLemma extends BasicFunction
        try
        {
     	   MorphologyCache morphologyCache = MorphologyCache.getInstance();
-    	   Lemma lemma = morphologyCache.getLemma(language, lemmaName, true);
+    	   Lemma lemma = morphologyCache.getLemma(language, lemmaName, false);
     	   if(lemma == null)
     	   {
     		   return Sequence.EMPTY_SEQUENCE;

@@ -19,9 +19,9 @@ import org.exist.xquery.value.SequenceType;
 import org.exist.xquery.value.Type;
 
 /**
- * Implements mpdltext:get-lemmas-by-form-name. It delivers the lemmas of a (normalized) form as
- * <lemmas><lemma><provider/><language/><lemma-name/></lemma>...</lemmas>, an empty <lemmas/> if
- * the form is unknown.
+ * Implements mpdltext:get-lemmas-by-form-name. It delivers the lemmas of a form (normalized if
+ * asked) as <lemmas><lemma><provider/><language/><lemma-name/></lemma>...</lemmas>, an empty
+ * <lemmas/> if the form is unknown.
  */
 public class GetLemmasByFormName extends BasicFunction
 {
@@ -29,10 +29,12 @@ public class GetLemmasByFormName extends BasicFunction
    public final static FunctionSignature signature =
            new FunctionSignature(
                    new QName("get-lemmas-by-form-name",MPDLTextModule.NAMESPACE_URI,MPDLTextModule.PREFIX),
-                   "A function which delivers the lemmas of a given form name of a given language by the MPDL language technology. First parameter is the language, second parameter is the form name.",
+                   "A function which delivers the lemmas of a given form name of a given language by the MPDL language technology. First parameter is the language, second parameter is the form name, " +
+                   "third parameter tells whether the form is normalized before its lemmas are looked up.",
                    new SequenceType[] { 
                 		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE),
-                		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE)},
+                		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE),
+                		   new SequenceType(Type.BOOLEAN, Cardinality.EXACTLY_ONE)},
                    new SequenceType(Type.NODE, Cardinality.ZERO_OR_ONE)
            );
 
@@ -53,11 +55,12 @@ public class GetLemmasByFormName extends BasicFunction
        
        String language = langSeq.getStringValue();
        String formName = formNameSeq.getStringValue();
+       boolean normalize = args[2].effectiveBooleanValue();
        
        try
        {
     	   MorphologyCache morphologyCache = MorphologyCache.getInstance();
-    	   ArrayList<Lemma> lemmas = morphologyCache.getLemmasByFormName(language, formName, true);
+    	   ArrayList<Lemma> lemmas = morphologyCache.getLemmasByFormName(language, formName, normalize);
     	   return lemmasDocument(context.getDocumentBuilder(), lemmas);
        }
        catch (ApplicationException e)

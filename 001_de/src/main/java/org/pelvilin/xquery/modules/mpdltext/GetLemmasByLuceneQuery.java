@@ -18,7 +18,8 @@ import org.exist.xquery.value.Type;
 
 /**
  * Implements mpdltext:get-lemmas-by-lucene-query. It delivers the lemmas of the words of a Lucene
- * query, each lemma once, as <lemmas><lemma>...</lemma></lemmas> (see GetLemmasByFormName).
+ * query (normalized if asked), each lemma once, as <lemmas><lemma>...</lemma></lemmas> (see
+ * GetLemmasByFormName).
  */
 public class GetLemmasByLuceneQuery extends BasicFunction
 {
@@ -26,10 +27,12 @@ public class GetLemmasByLuceneQuery extends BasicFunction
    public final static FunctionSignature signature =
            new FunctionSignature(
                    new QName("get-lemmas-by-lucene-query",MPDLTextModule.NAMESPACE_URI,MPDLTextModule.PREFIX),
-                   "A function which delivers the lemmas of the words of a given Lucene query string of a given language by the MPDL language technology. First parameter is the language, second parameter is the Lucene query string.",
+                   "A function which delivers the lemmas of the words of a given Lucene query string of a given language by the MPDL language technology. First parameter is the language, second parameter is the Lucene query string, " +
+                   "third parameter tells whether the words are normalized before their lemmas are looked up.",
                    new SequenceType[] { 
                 		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE),
-                		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE)},
+                		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE),
+                		   new SequenceType(Type.BOOLEAN, Cardinality.EXACTLY_ONE)},
                    new SequenceType(Type.NODE, Cardinality.ZERO_OR_ONE)
            );
 
@@ -50,11 +53,12 @@ public class GetLemmasByLuceneQuery extends BasicFunction
        
        String language = langSeq.getStringValue();
        String luceneQueryString = luceneQueryStringSeq.getStringValue();
+       boolean normalize = args[2].effectiveBooleanValue();
        
        try
        {
     	   MorphologyCache morphologyCache = MorphologyCache.getInstance();
-    	   ArrayList<Lemma> lemmas = morphologyCache.getLemmasByLuceneQuery(language, luceneQueryString, true);
+    	   ArrayList<Lemma> lemmas = morphologyCache.getLemmasByLuceneQuery(language, luceneQueryString, normalize);
     	   return GetLemmasByFormName.lemmasDocument(context.getDocumentBuilder(), lemmas);
        }
        catch (ApplicationException e)

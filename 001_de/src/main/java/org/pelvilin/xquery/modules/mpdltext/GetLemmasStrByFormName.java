@@ -19,8 +19,8 @@ import org.exist.xquery.value.Type;
 import org.exist.xquery.value.ValueSequence;
 
 /**
- * Implements mpdltext:get-lemmas-str-by-form-name. It delivers the lemma names of a (normalized)
- * form as one string, separated by blanks: "" if the form is unknown.
+ * Implements mpdltext:get-lemmas-str-by-form-name. It delivers the lemma names of a form
+ * (normalized if asked) as one string, separated by blanks: "" if the form is unknown.
  */
 public class GetLemmasStrByFormName extends BasicFunction
 {
@@ -28,10 +28,12 @@ public class GetLemmasStrByFormName extends BasicFunction
    public final static FunctionSignature signature =
            new FunctionSignature(
                    new QName("get-lemmas-str-by-form-name",MPDLTextModule.NAMESPACE_URI,MPDLTextModule.PREFIX),
-                   "A function which delivers the lemma names (seperated by blanks) of a given form name of a given language by the MPDL language technology. First parameter is the language, second parameter is the form name.",
+                   "A function which delivers the lemma names (seperated by blanks) of a given form name of a given language by the MPDL language technology. First parameter is the language, second parameter is the form name, " +
+                   "third parameter tells whether the form is normalized before its lemmas are looked up.",
                    new SequenceType[] { 
                 		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE),
-                		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE)},
+                		   new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE),
+                		   new SequenceType(Type.BOOLEAN, Cardinality.EXACTLY_ONE)},
                    new SequenceType(Type.STRING, Cardinality.ZERO_OR_MORE)
            );
 
@@ -52,12 +54,13 @@ public class GetLemmasStrByFormName extends BasicFunction
        
        String language = langSeq.getStringValue();
        String formName = formNameSeq.getStringValue();
+       boolean normalize = args[2].effectiveBooleanValue();
        String resultStr = "";
        
        try
        {
     	   MorphologyCache morphologyCache = MorphologyCache.getInstance();
-    	   ArrayList<Lemma> lemmas = morphologyCache.getLemmasByFormName(language, formName, true);
+    	   ArrayList<Lemma> lemmas = morphologyCache.getLemmasByFormName(language, formName, normalize);
     	   for(int i = 0; i < lemmas.size(); i++)
     	   {
     		   if(i > 0)

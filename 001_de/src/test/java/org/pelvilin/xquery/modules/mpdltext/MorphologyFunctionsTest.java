@@ -36,9 +36,9 @@ public class MorphologyFunctionsTest {
 	@Test
 	public void functionsAnswerFromTheStore() throws Exception {
 		assertEquals("amant amare amas amat amavit amo", EmbeddedExist.query("string-join(mpdltext:get-lemma('la', 'amo')//form-name, ' ')"));
-		assertEquals("edo sum", EmbeddedExist.query("string-join(mpdltext:get-lemmas-by-form-name('la', 'est')//lemma-name, ' ')"));
-		assertEquals("haus", EmbeddedExist.query("mpdltext:get-lemmas-str-by-form-name('de', 'Häuſer')"));
-		assertEquals("rosa amo", EmbeddedExist.query("string-join(mpdltext:get-lemmas-by-lucene-query('la', 'rosam AND amat')//lemma-name, ' ')"));
+		assertEquals("edo sum", EmbeddedExist.query("string-join(mpdltext:get-lemmas-by-form-name('la', 'est', false())//lemma-name, ' ')"));
+		assertEquals("haus", EmbeddedExist.query("mpdltext:get-lemmas-str-by-form-name('de', 'Häuſer', true())"));
+		assertEquals("rosa amo", EmbeddedExist.query("string-join(mpdltext:get-lemmas-by-lucene-query('la', 'rosam AND amat', false())//lemma-name, ' ')"));
 		assertEquals("rosa rosae rosam", EmbeddedExist.query("string-join(for $f in tokenize(mpdltext:get-query-morph-forms('la', 'rosae'), '\\|') order by $f return $f, ' ')"));
 	}
 }
