@@ -3,7 +3,6 @@ package de.velnevio.mpiwg.itgroup.digilib.listener;
 import de.velnevio.mpiwg.itgroup.digilib.digiImage.DigiImageController;
 import de.velnevio.mpiwg.itgroup.digilib.digiImage.DigiImageParameter;
 import de.velnevio.mpiwg.itgroup.digilib.digiImage.IDigiImage;
-import de.velnevio.mpiwg.itgroup.digilib.digiImage.TextGridDigiImage;
 import de.velnevio.mpiwg.itgroup.digilib.plugin.editors.DigilibLinkEditorObservable;
 import de.velnevio.mpiwg.itgroup.digilib.plugin.editors.DigilibLinkEditorPart;
 
@@ -25,14 +24,14 @@ public class MoveClickListener implements  MouseListener {
 	private int startx;  //point when mouse got pressed
 	private int starty;
 	private MoveMoveListener ls = null;
-	private TextGridDigiImage image;
+	private IDigiImage image;
 
 	private MoveClickListener(){
 		
 	}
 
-	public MoveClickListener(TextGridDigiImage textGridDigiImage){
-		this.image = textGridDigiImage;
+	public MoveClickListener(IDigiImage digiImage){
+		this.image = digiImage;
 		this.label = image.getLabel();
 	}
 	

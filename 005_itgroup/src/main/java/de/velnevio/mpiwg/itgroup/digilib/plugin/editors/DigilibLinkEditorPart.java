@@ -291,8 +291,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
         GridLayout imageLayout = new GridLayout(2, false);
         mainComposite.setLayout(imageLayout);
 
-        // Only the TEXTGRID branch places its image in imageComposite. The INDEX_META image goes
-        // directly into mainComposite, beside the empty imageComposite.
+        // The image goes into imageComposite, where overlays lie on top of it; the navigation
+        // comes beside it.
         Layout imgLayout = new ImageLayout();
         imageComposite = new Composite(mainComposite, SWT.NONE);
 
@@ -334,7 +334,7 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
                 dp.setType(input.getType());
                 dp.setDh(dh);
                 dp.setDw(dw);
-                digiImage = new DigiImage(mainComposite, SWT.BORDER, dp);
+                digiImage = new DigiImage(imageComposite, SWT.BORDER, dp);
             } catch (JDOMException e) {
                 e.printStackTrace();
                 return;

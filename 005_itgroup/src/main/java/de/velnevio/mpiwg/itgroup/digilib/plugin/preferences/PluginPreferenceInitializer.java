@@ -20,7 +20,14 @@ public class PluginPreferenceInitializer extends AbstractPreferenceInitializer {
 	public void initializeDefaultPreferences() {
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		// This default applies only while the store has no user-set value for baseUrl_id.
-		store.setDefault(PluginPreferencePage.baseUrl_id, "http://scaler-host.example/digitallibrary/servlet/Scaler");
+		store.setDefault(PluginPreferencePage.baseUrl_id, getDefaultBaseUrl());
+	}
+
+	/**
+	 * The default Scaler: the system property digilib.baseurl, else the outside host.
+	 */
+	public static String getDefaultBaseUrl() {
+		return System.getProperty("digilib.baseurl", "http://scaler-host.example/digitallibrary/servlet/Scaler");
 	}
 
 }

@@ -1,0 +1,25 @@
+package de.velnevio.mpiwg.itgroup.indexMeta.Utils;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
+
+import org.eclipse.core.resources.IFile;
+import org.junit.Test;
+
+public class ParseIndexMetaTest {
+
+	@Test
+	public void imagePathOfTheSample() throws Exception {
+		File indexMeta = new File(System.getProperty("exist.home"),
+				"webapp/WEB-INF/dataMpdl/digilib/permanent/library/sample01/index.meta");
+		IFile file = (IFile) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFile.class },
+				(proxy, method, args) -> new FileInputStream(indexMeta));
+		ParseIndexMeta im = new ParseIndexMeta(file);
+		assertEquals("/mpiwg/online/permanent/library/sample01", im.getPath());
+		assertEquals("/mpiwg/online/permanent/library/sample01/pageimg", im.getImagePath());
+	}
+
+}
