@@ -73,8 +73,7 @@ public class NormalizeChars extends BasicFunction
        
        try {
     	   NormalizeCharsContentHandler normCharsContentHandler = new NormalizeCharsContentHandler(normalizeFunctionsArray, language);
-    	   // This is the JDK-internal Xerces parser class, so the code depends on a com.sun
-    	   // internal API being present.
+    	   // the Xerces parser that eXist brings
     	   XMLReader xmlParser = new SAXParser();
 		    // external entities and DTDs are not resolved
 		    xmlParser.setFeature("http://xml.org/sax/features/external-general-entities", false);

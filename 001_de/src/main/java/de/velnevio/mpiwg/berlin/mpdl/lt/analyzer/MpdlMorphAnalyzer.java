@@ -32,10 +32,6 @@ import org.apache.lucene.analysis.standard.StandardAnalyzer;
  */
 public class MpdlMorphAnalyzer extends Analyzer {
 
-    /**
-     * Changing the language after construction does not change stopSet, which the no-argument
-     * constructor builds only once.
-     */
     protected String  language   = MpdlConstants.DEFAULT_LANGUAGE;
 
     /**
@@ -44,16 +40,23 @@ public class MpdlMorphAnalyzer extends Analyzer {
     protected Set     stopSet    = new HashSet();
 
     /**
+     * Set by the no-argument constructor: stopSet then holds the default stop words of language
+     * and follows setLanguage.
+     */
+    private boolean defaultStopSet = false;
+
+    /**
      * Contains words that should be indexed but not stemmed.
      */
     protected Set exclusionSet = new HashSet();
 
 	/**
-	 * setLanguage cannot run before this, so the stop words always come from DEFAULT_LANGUAGE.
+	 * Builds an analyzer with the default stop words of its language.
 	 */
 	public MpdlMorphAnalyzer()  {
 	    String[] stopWords = getStopWords(language);  
 	    stopSet = StopFilter.makeStopSet(stopWords);
+	    defaultStopSet = true;
 	}
     /**
      * Builds an analyzer with the given stop words.
@@ -83,6 +86,8 @@ public class MpdlMorphAnalyzer extends Analyzer {
     
     protected void setLanguage(String lang){
         this.language=lang;
+        if (defaultStopSet)
+            stopSet = StopFilter.makeStopSet(getStopWords(lang));
     }
 
     /**

@@ -21,15 +21,16 @@ public class MpdlNormalizer {
     if (s == null || ! "de".equals(language))
       return s;
     try {
-      // the scanner gives a line back only at its line end
-      MpdlNormalizerLexDE lexer = new MpdlNormalizerLexDE(new StringReader(s + "\n"));
-      lexer.yybegin(MpdlNormalizerLexDE.SEARCH);
+      // the scanner gives a line back only at its line end and keeps what it read before, so
+      // each line gets a scanner of its own
+      String[] lines = s.split("\n", -1);
       StringBuilder result = new StringBuilder();
-      String line;
-      while ((line = lexer.yylex()) != null) {
-        if (result.length() > 0)
+      for (int i = 0; i < lines.length; i++) {
+        MpdlNormalizerLexDE lexer = new MpdlNormalizerLexDE(new StringReader(lines[i] + "\n"));
+        lexer.yybegin(MpdlNormalizerLexDE.SEARCH);
+        if (i > 0)
           result.append("\n");
-        result.append(line);
+        result.append(lexer.yylex());
       }
       return result.toString();
     } catch (IOException e) {
