@@ -1,0 +1,57 @@
+package org.pelvilin.xquery.modules.mpdltext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.exist.xquery.XPathException;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.pelvilin.xquery.modules.EmbeddedExist;
+
+import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.MorphologyStore;
+
+/**
+ * mpdltext:normalizeChars, get-query-regularizations, dictionarize, get-big5-encoded-terms and
+ * encode-big5 through eXist, on the shipped regularizations and forms files.
+ */
+public class NormalizationFunctionsTest {
+
+	@BeforeClass
+	public static void writeMorphologyStore() throws Exception {
+		MorphologyStore.write();
+	}
+
+	private static String query(String function) throws Exception {
+		return EmbeddedExist.query("declare namespace mpdltext=\"http://exist-db.org/xquery/mpdltext\"; " + function);
+	}
+
+	@Test
+	public void normalizeCharsRegularizesAndNormalizesTheTexts() throws Exception {
+		assertEquals("<p xmlns:e=\"http://e\" n=\"1\">die <e:hi rend=\"a&amp;b\">tür</e:hi> &amp; das wasser bei uns<br></br></p>",
+				query("mpdltext:normalizeChars('reg,norm', 'de', '<p xmlns:e=\"http://e\" n=\"1\">Die <e:hi rend=\"a&amp;amp;b\">Thür</e:hi> &amp;amp; das Waſſer bey uns<br/></p>')"));
+		try {
+			query("mpdltext:normalizeChars('norm', 'de', '<p>Die <hi>Thür</p>')");
+			fail("malformed fragment");
+		} catch (XPathException e) {
+		}
+	}
+
+	@Test
+	public void getQueryRegularizations() throws Exception {
+		// Thür, Thüre for tür; Hauß for haus, a form of the lemma of häuser
+		assertEquals("Thür|Thüre|Hauß", query("mpdltext:get-query-regularizations('de', 'Tür OR häuser')"));
+		assertEquals("", query("mpdltext:get-query-regularizations('de', 'mann')"));
+	}
+
+	@Test
+	public void dictionarizeMarksTheWords() throws Exception {
+		assertEquals("<w form=\"die\">Die</w> <w form=\"wasser\">Waſſer</w> &amp; <w form=\"vt\">vt</w>.",
+				query("mpdltext:dictionarize('de', 'Die Waſſer &amp; vt.')"));
+	}
+
+	@Test
+	public void big5() throws Exception {
+		assertEquals("%BE%C7\n%A4%E5", query("mpdltext:get-big5-encoded-terms('學文')"));
+		assertEquals("%BE%C7%A4%E5", query("mpdltext:encode-big5('學文')"));
+	}
+}
