@@ -3,22 +3,40 @@ package org.pelvilin.xquery.modules.mpdltext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.exist.xquery.XPathException;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.pelvilin.xquery.modules.EmbeddedExist;
 
-import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.MorphologyStore;
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
+import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.DBMorphWriter;
 
 /**
  * mpdltext:normalizeChars, get-query-regularizations, dictionarize, get-big5-encoded-terms and
  * encode-big5 through eXist, on the shipped regularizations and forms files.
  */
 public class NormalizationFunctionsTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void writeMorphologyStore() throws Exception {
-		MorphologyStore.write();
+		// the shipped forms and regularizations in a temporary data folder, the store written there
+		Path dataDir = tmp.getRoot().toPath();
+		Path regDir = Files.createDirectories(dataDir.resolve("dataFiles/regularizations"));
+		File shipped = new File(MpdlConstants.MPDL_DATA_DIR, "dataFiles");
+		for (File file : shipped.listFiles((dir, name) -> name.endsWith("-forms.xml")))
+			Files.copy(file.toPath(), dataDir.resolve("dataFiles").resolve(file.getName()));
+		for (File file : new File(shipped, "regularizations").listFiles())
+			Files.copy(file.toPath(), regDir.resolve(file.getName()));
+		MpdlConstants.MPDL_DATA_DIR = MpdlConstants.MPDL_EXIST_DATA_DIR = dataDir.toString();
+		DBMorphWriter.main(new String[0]);
 	}
 
 	private static String query(String function) throws Exception {
