@@ -13,9 +13,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -735,7 +738,7 @@ public class ESciDocRestSession{
 		String dateStr = xmlUtil.evaluateToString(xmlStr,
 				"/escidocItem:item/escidocMetadataRecords:md-records/escidocMetadataRecords:md-record/metadata/dc:date",
 				nsContext);
-		Date date = new Date(dateStr);
+		Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dateStr, new ParsePosition(0));
 
 		String license = xmlUtil
 				.evaluateToString(
@@ -985,7 +988,7 @@ public class ESciDocRestSession{
 					return "escidocMetadataRecords";
 				} else if (uri.equals("http://www.escidoc.de/schemas/components/0.9")) {
 					return "escidocComponents";
-				} else if (uri.equals("http://escidoc.de/core/01/properties")) {
+				} else if (uri.equals("http://escidoc.de/core/01/properties/")) {
 					return "prop";
 				} else if (uri.equals("http://www.escidoc.de/schemas/structmap/0.4")) {
 					return "struct-map";
@@ -1023,7 +1026,7 @@ public class ESciDocRestSession{
 				} else if (prefix.equals("escidocComponents")) {
 					uri = "http://www.escidoc.de/schemas/components/0.9";
 				} else if (prefix.equals("prop")) {
-					uri = "http://escidoc.de/core/01/properties";
+					uri = "http://escidoc.de/core/01/properties/";
 				} else if (prefix.equals("struct-map")) {
 					uri = "http://www.escidoc.de/schemas/structmap/0.4";
 				} else if (prefix.equals("version")) {

@@ -60,11 +60,14 @@ public class TestESciDoc {
       // until init assigns it.
       test.init(userName);
 
-      // These results are kept only in locals, to be looked at in a debugger. Nothing is printed.
       String usId = test.getUserId("otheruser");
       String allUsers = test.getAllUsers();
       String grantHref = test.getGrantHrefByUserNameAndRoleName("otheruser", "escidoc:role-system-administrator");
       String grants = test.getGrantsByUserName("otheruser");
+      System.out.println("user id of otheruser: " + usId);
+      System.out.println("all users: " + allUsers);
+      System.out.println("system administrator grant of otheruser: " + grantHref);
+      System.out.println("grants of otheruser: " + grants);
       String bla = "";
     }
     catch (Exception e) {
@@ -189,7 +192,7 @@ public class TestESciDoc {
     Schema schema = null;
 
     try {
-      URL schemaUrl = new URL("http://mpdl-test.example:30030/exist/rest/db/mpdl/schema/echo/echo.rnc");
+      URL schemaUrl = new URL("http://" + MpdlConstants.MPDL_EXIST_HOST_NAME + ":" + MpdlConstants.MPDL_EXIST_PORT + "/exist/rest/db/mpdl/schema/echo/echo.rnc");
 
       schema = factory.newSchema(schemaUrl);
     }

@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.escidoc;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 import de.velnevio.mpiwg.berlin.mpdl.util.XmlUtil;
 
 import java.io.ByteArrayInputStream;
@@ -30,9 +31,9 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 public class TestESciDocEXist {
 
   private String protocol = "http";
-  private String host = "mpdl-test.example";
+  private String host = MpdlConstants.MPDL_EXIST_HOST_NAME;
 
-  private int port = 30030;
+  private int port = MpdlConstants.MPDL_EXIST_PORT;
 
   private String userName = "testuser";
 

@@ -1,0 +1,97 @@
+package de.velnevio.mpiwg.berlin.mpdl.escidoc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
+import de.velnevio.mpiwg.berlin.mpdl.stubs.escidoc.ESciDocServer;
+
+/**
+ * ESciDocRestSession against the eSciDoc stand-in on a free port.
+ */
+public class ESciDocRestSessionTest {
+	private static ESciDocServer server;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		server = new ESciDocServer(0);
+		server.start();
+		MpdlConstants.MPDL_ESCIDOC_PORT = server.getPort();
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		server.stop();
+	}
+
+	@Test
+	public void loginGivesAHandleOnlyForTheRightPassword() throws Exception {
+		String cookieId = ESciDocRestSession.login("testuser", "testpw");
+		assertNotNull(cookieId);
+		assertFalse(cookieId.equals("-10"));
+		assertNull(ESciDocRestSession.login("testuser", "wrong"));
+	}
+
+	@Test
+	public void containerWithItemIsCreatedReadBackAndDeleted() throws Exception {
+		TimeZone timeZone = TimeZone.getDefault();
+		// dc:date is written with Date.toString, here with the zone name CET
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			ESciDocRestSession session = ESciDocRestSession.getInstance(ESciDocRestSession.login("admin", "admin"));
+			MetadataRecord containerRecord = new MetadataRecord();
+			containerRecord.setEXistIdentifier("/echo/la/Test_1600.xml");
+			String containerId = session.createContainer(null, containerRecord);
+			assertEquals(containerId, session.getFirstContainerId(session.getContainer(containerId)));
+			assertEquals(containerId, session.getContainerIdByEXistId("/echo/la/Test_1600.xml"));
+
+			File file = File.createTempFile("escidoc", ".xml");
+			Files.write(file.toPath(), "<echo><s>Text</s></echo>".getBytes("utf-8"));
+			String stageUrl = session.uploadFileToESciDocStageArea(file.getPath());
+			ArrayList<Component> components = new ArrayList<Component>();
+			components.add(new Component("valid", "public", "fulltext XML - ECHO", "text/xml", stageUrl, "internal-managed"));
+			Date date = new Date(1000L * 1000000000L);
+			MetadataRecord itemRecord = new MetadataRecord("id1", "la", "Archimedes", "De iis", null, null, "text", "free", date);
+			Item item = session.createItemInContainer(containerId, "mpiwg:1", itemRecord, components);
+
+			String itemXml = session.getItem(item.getId());
+			assertEquals(item.getId(), session.getFirstItemId(itemXml));
+			assertEquals(item.getId() + ":1", session.getLatestVersionId(itemXml));
+			MetadataRecord readRecord = session.getFirstMdRecord(itemXml);
+			assertEquals("De iis", readRecord.getTitle());
+			assertEquals(date, readRecord.getDate());
+			File content = File.createTempFile("content", ".xml");
+			session.saveComponentContentToLocalFile(session.getFirstComponentId(itemXml), content.getPath());
+			assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(content.toPath()));
+			assertTrue(session.getMembersByContainerIdAndFilter(containerId, null).contains(item.getId()));
+
+			String echoId = MpdlConstants.MPDL_ESCIDOC_ECHO_CONTAINER_ID;
+			Date added = session.addMembers(echoId, session.getContainerLastModificationDate(echoId), new ArrayList<String>(Arrays.asList(containerId.replaceAll("\\D", ""))));
+			assertEquals(added, session.getContainerLastModificationDate(echoId));
+			assertTrue(session.getContainerIds(session.getContainer(echoId)).contains(containerId));
+
+			session.deleteItem(item.getId());
+			assertNull(session.getFirstItemId(session.getItem(item.getId())));
+			assertFalse(session.getMembersByContainerIdAndFilter(containerId, null).contains(item.getId()));
+			file.delete();
+			content.delete();
+		} finally {
+			TimeZone.setDefault(timeZone);
+		}
+	}
+}
