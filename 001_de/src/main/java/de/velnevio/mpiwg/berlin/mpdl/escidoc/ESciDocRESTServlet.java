@@ -51,7 +51,7 @@ public class ESciDocRESTServlet extends HttpServlet {
     	
 		try{
 			// perform actions
-			String escidocUrl = req.getParameter("escidocUrl");
+			String escidocUrl = req.getPathInfo();
 			String query = req.getParameter("query");
 			String queryPath = req.getParameter("queryPath");
 			String parameters = req.getParameter("parameters");
@@ -123,7 +123,7 @@ public class ESciDocRESTServlet extends HttpServlet {
 			throws ServletException, IOException {
 		
 		try{
-			String escidocUrl = req.getParameter("escidocUrl");
+			String escidocUrl = req.getPathInfo();
 			
 			// get the Cookie from the request
 			Cookie[] cookies = req.getCookies();
@@ -227,7 +227,7 @@ public class ESciDocRESTServlet extends HttpServlet {
 
     	try{
         	// perform actions
-            String escidocUrl = req.getParameter("escidocUrl");
+            String escidocUrl = req.getPathInfo();
     		
 			// get the Cookie from the request
 			Cookie[] cookies = req.getCookies();
