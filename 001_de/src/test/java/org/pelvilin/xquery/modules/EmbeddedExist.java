@@ -28,7 +28,8 @@ public class EmbeddedExist {
 	private static BrokerPool pool;
 
 	private static synchronized BrokerPool pool() throws Exception {
-		if (pool == null) {
+		// started again when a web application in the same JVM stopped it
+		if (pool == null || !BrokerPool.isConfigured()) {
 			Path home = Paths.get(System.getProperty("exist.home", "exist")).toAbsolutePath();
 			Path tmp = Files.createTempDirectory("exist-test");
 			Path conf = Files.copy(home.resolve("conf.xml"), tmp.resolve("conf.xml"));
