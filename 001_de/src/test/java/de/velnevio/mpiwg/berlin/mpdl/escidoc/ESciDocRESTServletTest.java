@@ -32,7 +32,10 @@ public class ESciDocRESTServletTest {
 		// the database runs before the web application, which then uses it
 		EmbeddedExist.query("1");
 		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-		jetty.setHandler(new WebAppContext(System.getProperty("exist.home") + "/webapp", "/mpdl"));
+		WebAppContext webApp = new WebAppContext(System.getProperty("exist.home") + "/webapp", "/mpdl");
+		// GetForms is in 003_lt, not on this module's class path
+		webApp.getServletHandler().setStartWithUnavailable(true);
+		jetty.setHandler(webApp);
 		jetty.start();
 		MpdlConstants.MPDL_EXIST_PORT = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
 		MpdlXmlRpcDocHandler.getInstance().saveDocumentFile(MpdlConstants.MPDL_EXIST_DATA_DIR + "/documents/echo/zh/SongYingxing_1637.xml",
