@@ -6,6 +6,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.xml.transform.stream.StreamSource;
 
@@ -117,7 +118,7 @@ public class XQueryEvaluator {
 			StringReader reader = new StringReader(xmlDataStr);
 			StreamSource streamSource = new StreamSource(reader);
 			XQueryExecutable query = xcomp.compile(xQuery);
-			Serializer serializer = new Serializer();
+			Serializer serializer = proc.newSerializer();
 			serializer.setOutputWriter(new StringWriter());
 			net.sf.saxon.s9api.XQueryEvaluator evaluator = query.load();
 			evaluator.setSource(streamSource);
@@ -143,7 +144,7 @@ public class XQueryEvaluator {
 		try {		
 			StreamSource streamSource = new StreamSource(xmlDataUrl.toString());
 			XQueryExecutable query = xcomp.compile(xQuery);
-			Serializer serializer = new Serializer();
+			Serializer serializer = proc.newSerializer();
 			serializer.setOutputWriter(new StringWriter());
 			net.sf.saxon.s9api.XQueryEvaluator evaluator = query.load();
 			evaluator.setSource(streamSource);
@@ -174,7 +175,7 @@ public class XQueryEvaluator {
 			hits = new Hits(byteList, start, end);
 			hits.setSize(1);
 		} else {
-			XdmSequenceIterator iterator = value.iterator();
+			Iterator<XdmItem> iterator = value.iterator();
 			int size = value.size();
 			// An empty result sequence yields null rather than an empty Hits.
 			if (size > 0) {
@@ -231,7 +232,7 @@ public class XQueryEvaluator {
 		if (value instanceof XdmAtomicValue) {
 			returnValue = ((XdmAtomicValue)value).getStringValue();
 		} else {
-			XdmSequenceIterator iterator = value.iterator();
+			Iterator<XdmItem> iterator = value.iterator();
 			int size = value.size();
 			if (size > 0) {
 				StringBuffer stringBuffer = new StringBuffer();
@@ -257,7 +258,7 @@ public class XQueryEvaluator {
 			return ((XdmAtomicValue)value).getStringValue();
 		};
 		StringBuffer buf = new StringBuffer();
-		XdmSequenceIterator iterator = null;
+		Iterator<? extends XdmItem> iterator = null;
 		if (value instanceof XdmNode) {
 			XdmNode node = (XdmNode)value;
 			iterator = node.axisIterator(Axis.CHILD);
