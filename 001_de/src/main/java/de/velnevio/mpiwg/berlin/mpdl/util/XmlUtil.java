@@ -1,7 +1,9 @@
 package de.velnevio.mpiwg.berlin.mpdl.util;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,6 +19,8 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Schema;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -24,11 +28,15 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+
+import com.thaiopensource.relaxng.jaxp.CompactSyntaxSchemaFactory;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
 
 /**
- * XPath evaluation on XML strings and the xs:dateTime form of dates.
+ * XPath evaluation on XML strings and documents, RELAX NG validation and the xs:dateTime form of
+ * dates.
  */
 public class XmlUtil {
   private static XmlUtil instance;
@@ -54,14 +62,22 @@ public class XmlUtil {
    * The string value of the first match, or null where nothing matches.
    */
   public String evaluateToString(String xmlStr, String xpathExpression, NamespaceContext nsContext) throws ApplicationException {
-    NodeList nodes = evaluate(parse(xmlStr), xpathExpression, nsContext);
+    return evaluateToString(parse(xmlStr), xpathExpression, nsContext);
+  }
+
+  public String evaluateToString(Node node, String xpathExpression, NamespaceContext nsContext) throws ApplicationException {
+    NodeList nodes = evaluate(node, xpathExpression, nsContext);
     if (nodes.getLength() == 0)
       return null;
     return nodes.item(0).getTextContent();
   }
 
   public ArrayList<String> evaluateToStringArray(String xmlStr, String xpathExpression, NamespaceContext nsContext) throws ApplicationException {
-    NodeList nodes = evaluate(parse(xmlStr), xpathExpression, nsContext);
+    return evaluateToStringArray(parse(xmlStr), xpathExpression, nsContext);
+  }
+
+  public ArrayList<String> evaluateToStringArray(Node node, String xpathExpression, NamespaceContext nsContext) throws ApplicationException {
+    NodeList nodes = evaluate(node, xpathExpression, nsContext);
     ArrayList<String> result = new ArrayList<String>();
     for (int i = 0; i < nodes.getLength(); i++)
       result.add(nodes.item(i).getTextContent());
@@ -106,11 +122,44 @@ public class XmlUtil {
     return format.format(date);
   }
 
+  /**
+   * The parsed document of a file.
+   */
+  public Node doc(File file) throws ApplicationException {
+    return parse(new InputSource(file.toURI().toString()));
+  }
+
+  /**
+   * The parsed document that a URL answers.
+   */
+  public Node doc(String url) throws ApplicationException {
+    return parse(new InputSource(url));
+  }
+
+  /**
+   * Validates a file against a RELAX NG schema in compact syntax read from the URL; the first
+   * error throws, with its line and column.
+   */
+  public void validateByRelaxNG(File xmlFile, URL schemaUrl) throws ApplicationException {
+    try {
+      Schema schema = new CompactSyntaxSchemaFactory().newSchema(schemaUrl);
+      schema.newValidator().validate(new StreamSource(xmlFile));
+    } catch (SAXParseException e) {
+      throw new ApplicationException("Your source file is not valid: Line: " + e.getLineNumber() + ", Column: " + e.getColumnNumber() + ": " + e.getMessage());
+    } catch (Exception e) {
+      throw new ApplicationException(e);
+    }
+  }
+
   private Node parse(String xmlStr) throws ApplicationException {
+    return parse(new InputSource(new StringReader(xmlStr)));
+  }
+
+  private Node parse(InputSource inputSource) throws ApplicationException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
-      return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xmlStr)));
+      return factory.newDocumentBuilder().parse(inputSource);
     } catch (Exception e) {
       throw new ApplicationException(e);
     }

@@ -490,7 +490,7 @@ public class SchemaHandler {
     private String getIndexMetaDataPageImg(String imagesDocDirectory) throws ApplicationException {
 
     	String resultStr = null;
-    	String nausikaaURLTexter = "http://images.example/digitallibrary/servlet/Texter"; 
+    	String nausikaaURLTexter = MpdlConstants.MPDL_DIGILIB_TEXTER_URL; 
     	
     	XmlUtil xmlUtil = XmlUtil.getInstance();
      	String pageImageDirectory = null;
