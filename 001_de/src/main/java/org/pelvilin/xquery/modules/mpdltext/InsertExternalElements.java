@@ -71,7 +71,7 @@ public class InsertExternalElements extends BasicFunction
 	             
 	             // If several elements share an xmlNodeId, the later one replaces the earlier one
 	             // in the table.
-	             hashExternalElement.put(elem.getXmlNodeId(), elem);
+	             hashExternalElement.put(elem.getXpath(), elem);
 	   	   }
 	   	  
 	       resultStr = insert(fragmentStr, hashExternalElement);
@@ -101,22 +101,22 @@ public class InsertExternalElements extends BasicFunction
     		while(currentIndex != -1)
     		{
     			int idAttributeIndex = fragmentStr.indexOf(idAttribute, currentIndex);
-    			if(idAttributeIndex != -1)
+    			// A piece ends at the next xmlNodeId attribute; the last one ends with the fragment.
+    			int pieceEndIndex = (idAttributeIndex != -1) ? idAttributeIndex : fragmentStr.length();
+    			if(currentIndex > 1)
     			{
-    				// The id is taken from the first =" ... " found at or after the start of the
-    				// piece. For pieces after the first, that is the value of the attribute the
-    				// piece begins with.
+    				// Every piece after the first begins with an xmlNodeId attribute: the id is the
+    				// value of the first =" ... " of the piece.
     				int idFromIndex = fragmentStr.indexOf("=\"", currentIndex) + 2;
     				int idToIndex = fragmentStr.indexOf("\"", idFromIndex);
 
     				String idStr = fragmentStr.substring(idFromIndex, idToIndex);
-    				String beforeStr = fragmentStr.substring(currentIndex - 1, idAttributeIndex);
+    				String beforeStr = fragmentStr.substring(currentIndex - 1, pieceEndIndex);
 
        			ExtElement insertElem = hashExternalElement.get(idStr);
 
        			if(insertElem != null)
        			{
-       				insertElem.isBefore();
        				// If the piece contains no '>', insertIndex is 0 and the content goes at the
        				// start of the piece.
        				int insertIndex =  beforeStr.indexOf(">") + 1;
@@ -127,8 +127,8 @@ public class InsertExternalElements extends BasicFunction
        		}
     			else
     			{
-	   				// With no further xmlNodeId, the rest of the fragment is appended unchanged.
-	   				resultFragmentStr = resultFragmentStr + fragmentStr.substring(currentIndex-1);
+	   				// The first piece, before any xmlNodeId, is appended unchanged.
+	   				resultFragmentStr = resultFragmentStr + fragmentStr.substring(currentIndex-1, pieceEndIndex);
 	   			}
 
     			// Adding 1 makes the next search start past the attribute just found, while the -1

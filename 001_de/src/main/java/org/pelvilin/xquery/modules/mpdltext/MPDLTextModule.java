@@ -38,6 +38,7 @@ public class MPDLTextModule extends AbstractInternalModule {
 		new FunctionDef(GetTranscodedText.signature, GetTranscodedText.class),
 		new FunctionDef(GetWordsFunction.signature, GetWordsFunction.class),
 		new FunctionDef(InsertAtCharPos.signature, InsertAtCharPos.class),
+		new FunctionDef(InsertExternalElements.signature, InsertExternalElements.class),
 		new FunctionDef(GetBig5EncodedTerms.signature, GetBig5EncodedTerms.class),
 		new FunctionDef(EncodeBig5.signature, EncodeBig5.class),
 		new FunctionDef(LuceneQueryParser.signature, LuceneQueryParser.class),

@@ -370,6 +370,9 @@ public class ExternalObjectsHandler {
 		String type = object.getType();
 		String uid = object.getUid();
 		String docId = object.getDocumentId();
+		if (docId == null || docId.isEmpty()) {
+			docId = "-1";
+		}
 
 		String hashKey = type + "###" + uid + "###" + docId;
 
@@ -438,6 +441,9 @@ public class ExternalObjectsHandler {
 		String type = object.getType();
 		String uid = object.getUid();
 		String docId = object.getDocumentId();
+		if (docId == null || docId.isEmpty()) {
+			docId = "-1";
+		}
 		String hashKey = type + "###" + uid + "###" + docId;
 
 		try {
@@ -491,6 +497,9 @@ public class ExternalObjectsHandler {
 		String type = object.getType();
 		String uid = object.getUid();
 		String docId = object.getDocumentId();
+		if (docId == null || docId.isEmpty()) {
+			docId = "-1";
+		}
 
 		String hashKey = type + "###" + uid + "###" + docId;
 
@@ -526,7 +535,7 @@ public class ExternalObjectsHandler {
 	}
 
 	/**
-	 * Objects only require a uid. A missing documentId is handled by the key building in create.
+	 * Objects only require a uid. A missing documentId is handled by the key building.
 	 */
 	private void test(ExtObject object) throws ApplicationException {
 		String uid = object.getUid();

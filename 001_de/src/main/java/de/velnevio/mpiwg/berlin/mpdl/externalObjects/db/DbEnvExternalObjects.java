@@ -49,6 +49,7 @@ public class DbEnvExternalObjects {
 			
 			// setDataDir must run before init, because new File(null) throws NullPointerException.
 			envPath = new File(this.dataDir);
+			envPath.mkdirs();
 			env = new Environment(envPath, envConfig);
 			
 		} catch (DatabaseException e) {

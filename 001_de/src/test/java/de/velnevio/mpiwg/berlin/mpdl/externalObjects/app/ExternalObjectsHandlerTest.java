@@ -1,0 +1,109 @@
+package de.velnevio.mpiwg.berlin.mpdl.externalObjects.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+
+import org.junit.Test;
+
+public class ExternalObjectsHandlerTest {
+
+	private static ExternalObjectsHandler handler;
+
+	/**
+	 * The handler on a temporary environment, for these tests and the eXist ones: the handler
+	 * takes its folder from MpdlConstants once, when its class loads.
+	 */
+	public static synchronized ExternalObjectsHandler handler() throws Exception {
+		if (handler == null) {
+			String dataDir = MpdlConstants.MPDL_EXIST_DATA_DIR;
+			Path tmp = Files.createTempDirectory("externalObjects");
+			MpdlConstants.MPDL_EXIST_DATA_DIR = tmp.toString();
+			try {
+				handler = ExternalObjectsHandler.getInstance();
+			} finally {
+				MpdlConstants.MPDL_EXIST_DATA_DIR = dataDir;
+			}
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try {
+					Files.walk(tmp).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				} catch (Exception e) {
+				}
+			}));
+		}
+		return handler;
+	}
+
+	private ExtElement element(String xpath, String content) {
+		ExtElement element = new ExtElement();
+		element.setUid("userA");
+		element.setDocumentId("/archimedes/it/l223.xml");
+		element.setPageNumber("17");
+		element.setXpath(xpath);
+		element.setContent(content);
+		return element;
+	}
+
+	@Test
+	public void createReadUpdateDeleteElement() throws Exception {
+		ExternalObjectsHandler handler = handler();
+		handler.createExternalElement(element("/p[1]/s[2]", "<note>first</note>"));
+		ArrayList<ExtElement> read = handler.readExternalElements(element(null, null));
+		assertEquals(1, read.size());
+		assertEquals("/p[1]/s[2]", read.get(0).getXpath());
+		assertTrue(read.get(0).getContent().contains(">first</note>"));
+		handler.updateExternalElement(element("/p[1]/s[2]", "<note>second</note>"));
+		read = handler.readExternalElements(element(null, null));
+		assertEquals(1, read.size());
+		assertTrue(read.get(0).getContent().contains(">second</note>"));
+		handler.deleteExternalElement(element("/p[1]/s[2]", null));
+		assertEquals(0, handler.readExternalElements(element(null, null)).size());
+	}
+
+	@Test
+	public void createReadUpdateDeleteQueryWithEmptyDocumentId() throws Exception {
+		ExternalObjectsHandler handler = handler();
+		ExtQuery query = new ExtQuery();
+		query.setUid("userB");
+		query.setDocumentId("");
+		query.setQueryType("fulltext");
+		query.setQueryName("seminario");
+		query.setContent("<note>a query</note>");
+		handler.createExternalObject(query);
+		ArrayList<ExtObject> read = handler.readExternalObjects(query);
+		assertEquals(1, read.size());
+		ExtQuery stored = (ExtQuery) read.get(0);
+		assertEquals("seminario", stored.getQueryName());
+		stored.setQueryName("machina");
+		handler.updateExternalObject(stored);
+		read = handler.readExternalObjects(query);
+		assertEquals(1, read.size());
+		assertEquals("machina", ((ExtQuery) read.get(0)).getQueryName());
+		handler.deleteExternalObject(read.get(0));
+		assertEquals(0, handler.readExternalObjects(query).size());
+	}
+
+	@Test
+	public void getInstanceGivesTheKindTheTypeNames() throws Exception {
+		ExtObject element = new ExtObject().getInstance("<object type=\"element\" uid=\"userA\" documentId=\"/a.xml\" xpointer=\"#xpointer(id('page3')/p[2])\"><content><note>n</note></content></object>");
+		assertEquals("/p[2]", ((ExtElement) element).getXpath());
+		assertEquals("3", ((ExtElement) element).getPageNumber());
+		ExtObject query = new ExtObject().getInstance("<object type=\"query\" uid=\"userB\" queryType=\"fulltext\" queryName=\"seminario\"/>");
+		assertEquals("seminario", ((ExtQuery) query).getQueryName());
+		assertEquals("userB", query.getUid());
+		try {
+			new ExtObject().getInstance("<object type=\"note\" uid=\"userA\"/>");
+			fail("no known type");
+		} catch (ApplicationException e) {
+		}
+	}
+
+}
