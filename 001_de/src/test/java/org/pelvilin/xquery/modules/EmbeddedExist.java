@@ -68,14 +68,6 @@ public class EmbeddedExist {
 		}
 	}
 
-	/** Evaluates the query and returns the raw result. */
-	public static Sequence querySequence(String query) throws Exception {
-		BrokerPool pool = pool();
-		try (DBBroker broker = pool.get(Optional.of(pool.getSecurityManager().getSystemSubject()))) {
-			return eval(broker, query);
-		}
-	}
-
 	private static Sequence eval(DBBroker broker, String query) throws Exception {
 		XQuery xquery = broker.getBrokerPool().getXQueryService();
 		XQueryContext context = new XQueryContext(broker.getBrokerPool());
