@@ -161,7 +161,7 @@ public class DBMorphWriter
 			
 		try
 		{
-			// Uses the JDK-internal Xerces parser class directly, so the features below are set on
+			// Uses the Xerces parser class of xercesImpl directly, so the features below are set on
 			// that reader.
 			XMLReader xmlParser = new SAXParser();
 			// do not resolve external entities
