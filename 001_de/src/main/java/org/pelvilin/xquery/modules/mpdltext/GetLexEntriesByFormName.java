@@ -90,15 +90,15 @@ public class GetLexEntriesByFormName extends BasicFunction
 				   }
 				   if(! lexiconStarted) {
 					   builder.startElement("", "lexicon", "lexicon", null);
-					   element(builder, "name", lexicon.getName());
-					   element(builder, "description", lexicon.getDescription());
+					   GetLemmasByFormName.addElement(builder, "name", lexicon.getName());
+					   GetLemmasByFormName.addElement(builder, "description", lexicon.getDescription());
 					   builder.startElement("", "entries", "entries", null);
 					   lexiconStarted = true;
 					   found = true;
 				   }
 				   builder.startElement("", "entry", "entry", null);
-				   element(builder, "form", lexEntryKeys.get(j));
-				   element(builder, "content", lexEntry.getContent());
+				   GetLemmasByFormName.addElement(builder, "form", lexEntryKeys.get(j));
+				   GetLemmasByFormName.addElement(builder, "content", lexEntry.getContent());
 				   builder.endElement();
 			   }
 			   if(lexiconStarted) {
@@ -115,11 +115,5 @@ public class GetLexEntriesByFormName extends BasicFunction
 	   } finally {
 		   context.popDocumentContext();
 	   }
-   }
-
-   private static void element(MemTreeBuilder builder, String name, String text) {
-	   builder.startElement("", name, name, null);
-	   builder.characters(text);
-	   builder.endElement();
    }
 }
