@@ -2,12 +2,7 @@ package org.pelvilin.xquery.modules.mpdltext;
 
 import static org.junit.Assert.assertEquals;
 
-import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
-import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.DBMorphWriter;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.DBMorphWriterTest;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -25,12 +20,7 @@ public class MorphologyFunctionsTest {
 
 	@BeforeClass
 	public static void writeSampleForms() throws Exception {
-		Path dataDir = tmp.getRoot().toPath();
-		Files.createDirectories(dataDir.resolve("dataFiles"));
-		for (File file : new File(MpdlConstants.MPDL_DATA_DIR, "dataFiles").listFiles((dir, name) -> name.endsWith("-forms.xml")))
-			Files.copy(file.toPath(), dataDir.resolve("dataFiles").resolve(file.getName()));
-		MpdlConstants.MPDL_DATA_DIR = MpdlConstants.MPDL_EXIST_DATA_DIR = dataDir.toString();
-		DBMorphWriter.main(new String[0]);
+		DBMorphWriterTest.writeSampleForms(tmp.getRoot().toPath());
 	}
 
 	@Test

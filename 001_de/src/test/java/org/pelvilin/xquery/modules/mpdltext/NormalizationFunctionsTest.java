@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.pelvilin.xquery.modules.EmbeddedExist;
 
 import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
-import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.DBMorphWriter;
+import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.DBMorphWriterTest;
 
 /**
  * mpdltext:normalizeChars, get-query-regularizations, dictionarize, get-big5-encoded-terms and
@@ -30,13 +30,9 @@ public class NormalizationFunctionsTest {
 		// the shipped forms and regularizations in a temporary data folder, the store written there
 		Path dataDir = tmp.getRoot().toPath();
 		Path regDir = Files.createDirectories(dataDir.resolve("dataFiles/regularizations"));
-		File shipped = new File(MpdlConstants.MPDL_DATA_DIR, "dataFiles");
-		for (File file : shipped.listFiles((dir, name) -> name.endsWith("-forms.xml")))
-			Files.copy(file.toPath(), dataDir.resolve("dataFiles").resolve(file.getName()));
-		for (File file : new File(shipped, "regularizations").listFiles())
+		for (File file : new File(MpdlConstants.MPDL_DATA_DIR, "dataFiles/regularizations").listFiles())
 			Files.copy(file.toPath(), regDir.resolve(file.getName()));
-		MpdlConstants.MPDL_DATA_DIR = MpdlConstants.MPDL_EXIST_DATA_DIR = dataDir.toString();
-		DBMorphWriter.main(new String[0]);
+		DBMorphWriterTest.writeSampleForms(dataDir);
 	}
 
 	private static String query(String function) throws Exception {

@@ -2,10 +2,7 @@ package de.velnevio.mpiwg.berlin.mpdl.lt.analyzer;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.Token;
@@ -15,11 +12,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
-
 import de.velnevio.mpiwg.berlin.mpdl.lt.analyzer.lang.MpdlAnalyzerDE;
 import de.velnevio.mpiwg.berlin.mpdl.lt.analyzer.lang.MpdlAnalyzerZH;
-import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.DBMorphWriter;
+import de.velnevio.mpiwg.berlin.mpdl.lt.morph.db.DBMorphWriterTest;
 
 public class MpdlAnalyzerTest {
 	@ClassRule
@@ -29,12 +24,7 @@ public class MpdlAnalyzerTest {
 	public static void writeMorphologyStore() throws Exception {
 		// the morphology store from the shipped forms files (celex-german-forms.xml: ging, häuser),
 		// written into a temporary data folder
-		Path dataDir = tmp.getRoot().toPath();
-		Files.createDirectories(dataDir.resolve("dataFiles"));
-		for (File file : new File(MpdlConstants.MPDL_DATA_DIR, "dataFiles").listFiles((dir, name) -> name.endsWith("-forms.xml")))
-			Files.copy(file.toPath(), dataDir.resolve("dataFiles").resolve(file.getName()));
-		MpdlConstants.MPDL_DATA_DIR = MpdlConstants.MPDL_EXIST_DATA_DIR = dataDir.toString();
-		DBMorphWriter.main(new String[0]);
+		DBMorphWriterTest.writeSampleForms(tmp.getRoot().toPath());
 	}
 
 	private String tokens(Analyzer analyzer, String text) throws Exception {

@@ -28,7 +28,14 @@ public class DBMorphWriterTest {
 
 	@BeforeClass
 	public static void writeSampleForms() throws Exception {
-		Path dataDir = tmp.getRoot().toPath();
+		writeSampleForms(tmp.getRoot().toPath());
+	}
+
+	/**
+	 * Copies the shipped forms files into dataFiles of the data folder dataDir, makes dataDir the
+	 * data folder of the run (one JVM per test class) and writes the store there with DBMorphWriter.
+	 */
+	public static void writeSampleForms(Path dataDir) throws Exception {
 		Files.createDirectories(dataDir.resolve("dataFiles"));
 		for (File file : new File(MpdlConstants.MPDL_DATA_DIR, "dataFiles").listFiles((dir, name) -> name.endsWith("-forms.xml")))
 			Files.copy(file.toPath(), dataDir.resolve("dataFiles").resolve(file.getName()));
