@@ -97,9 +97,9 @@ public class LexHandler {
 	
 	
 	/**
-	 * Gets the lemmas with their forms for the words (separated by blanks) of a query: of type
-	 * "form" the words are form names, else lemma names. A normalization containing "norm"
-	 * normalizes each word first; "none" and "reg" look the words up as they are.
+	 * Gets the lemmas with their forms for the lemma names (separated by blanks) of a query; the
+	 * type is "lemma". A normalization containing "norm" normalizes each name first; "none" and
+	 * "reg" look the names up as they are.
 	 * @param query
 	 * @param type
 	 * @param language
@@ -113,13 +113,9 @@ public class LexHandler {
 		MorphologyCache morphologyCache = MorphologyCache.getInstance();
 		String[] words = query.trim().split("\\s+");
 		for(int i=0; i<words.length; i++){
-			if("form".equals(type)){
-				lemmas.addAll(morphologyCache.getLemmasByFormName(language, words[i], normalize));
-			}else{
-				Lemma lemma = morphologyCache.getLemma(language, words[i], normalize);
-				if(lemma != null){
-					lemmas.add(lemma);
-				}
+			Lemma lemma = morphologyCache.getLemma(language, words[i], normalize);
+			if(lemma != null){
+				lemmas.add(lemma);
 			}
 		}
 		return lemmas;
