@@ -216,9 +216,6 @@ public class ESciDocServer {
 			send(exchange, 200, list("user-account-list", SCHEMAS + "useraccountlist/0.7", kinds("user-account"), parse(body).getDocumentElement()));
 		} else if (method.equals("POST") && path.equals("/aa/grants/filter")) {
 			send(exchange, 200, list("grant-list", SCHEMAS + "grants/0.5", kinds("grant"), parse(body).getDocumentElement()));
-		} else if (method.equals("POST") && path.equals("/validation/rest/validateItemXmlBySchema")) {
-			String localName = parse(body).getDocumentElement().getLocalName();
-			send(exchange, 200, "<validation-result valid=\"" + localName.equals("item") + "\"/>");
 		} else if (resource == null && method.equals("GET") && path.startsWith("/aa/user-account/")) {
 			Resource user = findUser(path.substring(17).replaceAll(",.*", ""));
 			send(exchange, user != null ? 200 : 404, user != null ? xml(user) : exception("Resource not found: " + path));
