@@ -34,15 +34,6 @@ public class DigilibLinkEditorInput implements IEditorInput {
 	private DigiImageParameter parameter;
 
 	/**
-	 * A TextGrid image object.
-	 */
-	public DigilibLinkEditorInput(URI uri, String sid) {
-		this.type = TEXTGRID;
-		this.uri = uri;
-		this.sid = sid;
-	}
-
-	/**
 	 * A file: an index.meta, or a view that the editor saved; its fn is then the TextGrid object.
 	 * 
 	 * @throws DigilibInputTypeException
