@@ -3,6 +3,7 @@ package org.pelvilin.xquery.modules.mpdltext;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -25,7 +26,8 @@ public class GetDonatusQueryVariantsTest {
 		donatus = new DonatusServer(0, new File(MpdlConstants.MPDL_EXIST_DATA_DIR + "/dataFiles/perseus-latin-forms.xml"));
 		donatus.start();
 		DonatusConstants.PORT = donatus.getPort();
-		DonatusConstants.BERKELEY_DB_DIR = "target/donatusBerkeleyDB";
+		// a new store: one left by an earlier run would answer what this run failed to save
+		DonatusConstants.BERKELEY_DB_DIR = Files.createTempDirectory("donatus").toString();
 	}
 
 	@AfterClass
