@@ -81,15 +81,15 @@ public class ExternalObjectsHandler {
 	 */
 	private void createDBExternalElement(ExtElement element) throws ApplicationException {
 		try {
+			Date now = new Date();
+			element.setModificationDate(now);
+
 			test(element);
 			String content = element.getContent();
 			String valueStr = element.getXmlString();
 			if (content == null) {
 				throw new ApplicationException("External object: no content element specified in: " + valueStr);
 			}
-
-			Date now = new Date();
-			element.setModificationDate(now);
 
 			String docId = element.getDocumentId();
 			String pageNumber = element.getPageNumber();
@@ -118,15 +118,15 @@ public class ExternalObjectsHandler {
 	 * none matches, nothing is written, but the transaction still commits.
 	 */
 	private void updateDBExternalElement(ExtElement element) throws ApplicationException{
+		Date now = new Date();
+		element.setModificationDate(now);
+
 		test(element);
 		String content = element.getContent();
 		String elementXmlStr = element.getXmlString();
 		if (content == null) {
 			throw new ApplicationException("External object: no content element specified in: " + elementXmlStr);
 		}
-
-		Date now = new Date();
-		element.setModificationDate(now);
 
 		String docId = element.getDocumentId();
 		String pageNumber = element.getPageNumber();
@@ -357,15 +357,15 @@ public class ExternalObjectsHandler {
 	private void updateDBExternalObject(ExtObject object) throws ApplicationException {
 		test(object);
 		String content = object.getContent();
-		String elementXmlStr = object.getXmlString();
 		if (content == null) {
-			throw new ApplicationException("External object: no content element specified in: " + elementXmlStr);
+			throw new ApplicationException("External object: no content element specified in: " + object.getXmlString());
 		}
 
 		Date modificationDate = object.getModificationDate();
 
 		Date now = new Date();
 		object.setModificationDate(now);
+		String elementXmlStr = object.getXmlString();
 
 		String type = object.getType();
 		String uid = object.getUid();

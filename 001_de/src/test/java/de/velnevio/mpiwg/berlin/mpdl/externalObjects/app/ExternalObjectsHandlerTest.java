@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.externalObjects.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,6 +61,8 @@ public class ExternalObjectsHandlerTest {
 		assertEquals(1, read.size());
 		assertEquals("/p[1]/s[2]", read.get(0).getXpath());
 		assertTrue(read.get(0).getContent().contains(">first</note>"));
+		assertNotNull(read.get(0).getModificationDate());
+		assertTrue(read.get(0).getContent(), read.get(0).getContent().contains("modificationDate=\"" + read.get(0).getModificationDate() + "\""));
 		handler.updateExternalElement(element("/p[1]/s[2]", "<note>second</note>"));
 		read = handler.readExternalElements(element(null, null));
 		assertEquals(1, read.size());
@@ -87,7 +90,7 @@ public class ExternalObjectsHandlerTest {
 		read = handler.readExternalObjects(query);
 		assertEquals(1, read.size());
 		assertEquals("machina", ((ExtQuery) read.get(0)).getQueryName());
-		handler.deleteExternalObject(read.get(0));
+		handler.deleteExternalObject(stored);
 		assertEquals(0, handler.readExternalObjects(query).size());
 	}
 
