@@ -100,7 +100,7 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
         if (file != null) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             try {
-                dp.save(outputStream);
+                digiImage.getParameter().save(outputStream);
                 file.setContents(new ByteArrayInputStream(outputStream
                         .toByteArray()), true, true, monitor);
                 // Dirty is cleared only after setContents returns. A CoreException leaves the
@@ -116,8 +116,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
                 IFileStore store = EFS.getStore(targetURI);
                 OutputStream outputStream = store.openOutputStream(EFS.NONE,
                         monitor);
-                dp.save(outputStream);
-                // The stream is closed only on success. If dp.save or close throws, the stream is
+                digiImage.getParameter().save(outputStream);
+                // The stream is closed only on success. If save or close throws, the stream is
                 // left open and the editor stays dirty.
                 outputStream.close();
                 setDirty(false);
