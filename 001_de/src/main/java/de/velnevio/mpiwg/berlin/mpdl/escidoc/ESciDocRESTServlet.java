@@ -3,6 +3,7 @@ package de.velnevio.mpiwg.berlin.mpdl.escidoc;
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
 import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 import de.velnevio.mpiwg.berlin.mpdl.util.FileUtil;
+import de.velnevio.mpiwg.berlin.mpdl.util.StringUtilEscapeChars;
 import de.velnevio.mpiwg.berlin.mpdl.util.XmlUtil;
 import de.velnevio.mpiwg.berlin.mpdl.xmlrpc.MpdlXmlRpcDocHandler;
 
@@ -86,7 +87,7 @@ public class ESciDocRESTServlet extends HttpServlet {
 				}
 			} else if (escidocUrl!=null && escidocUrl.startsWith("/ir/item/") && escidocUrl.contains("/exist:xquery/execute")){
 				String existDocUrl = this.getExistDocUrl(eScidDocCookie, escidocUrl);
-				String xQueryParamDocument = "<param name=\"document\">"+existDocUrl+"</param>";
+				String xQueryParamDocument = "<param name=\"document\">"+StringUtilEscapeChars.forXML(existDocUrl)+"</param>";
 				String params = "";
 				if (parameters!=null && !parameters.equals("")){
 					int index = parameters.indexOf("</params>");
@@ -371,7 +372,7 @@ public class ESciDocRESTServlet extends HttpServlet {
 			xqueryResult = this.xqueryByPath(xQueryPath, xmlParameters, startRecord, maximumRecords);
 		} else if (queryType.equals("string")){
 			xQueryPath = xQueryMethod;
-			String paramXQuery = "<param name=\"xquery\">"+xQuery+"</param>";
+			String paramXQuery = "<param name=\"xquery\">"+StringUtilEscapeChars.forXML(xQuery)+"</param>";
 		
 			String params = "<params>"+paramXQuery+"</params>";
 			if (xmlParameters!=null){
@@ -388,13 +389,13 @@ public class ESciDocRESTServlet extends HttpServlet {
 	private String xqueryByPath(String xQueryPath, String xmlParameters, int startRecord, int maximumRecords) throws ApplicationException{
 		String requestName = xQueryPath;
 		String parameters = getUrlStringByXmlParams(xmlParameters);
-		if (parameters!=null && !parameters.equals("")){
-			if (startRecord!=-1){
-				parameters = parameters+"&startRecord="+startRecord;
-			}
-			if (maximumRecords!=-1){
-				parameters = parameters+"&maximumRecords="+maximumRecords;
-			}
+		if (startRecord!=-1){
+			parameters = parameters+"&startRecord="+startRecord;
+		}
+		if (maximumRecords!=-1){
+			parameters = parameters+"&maximumRecords="+maximumRecords;
+		}
+		if (!parameters.equals("")){
 			requestName = requestName+"?"+parameters;
 		}
 		

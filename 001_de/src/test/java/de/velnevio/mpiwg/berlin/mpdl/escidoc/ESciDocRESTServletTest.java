@@ -64,6 +64,13 @@ public class ESciDocRESTServletTest {
 	}
 
 	@Test
+	public void queryWithLessThanAndAmpersandRuns() throws Exception {
+		String query = "concat(\"a &amp; b \", count((1 to 5)[. < 3]))";
+		assertEquals("<result size=\"1\" startRecord=\"1\">a &amp; b 2</result>",
+				get("/exist:xquery/execute?query=" + URLEncoder.encode(query, "utf-8")));
+	}
+
+	@Test
 	public void otherUrlIsNotSupported() throws Exception {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<error>\nEsciDoc does not support your URL: /ir/context/escidoc:3</error>",
 				get("/ir/context/escidoc:3").replace("\r", ""));
