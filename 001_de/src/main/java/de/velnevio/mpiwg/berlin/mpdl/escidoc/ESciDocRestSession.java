@@ -29,13 +29,13 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.cookie.CookieSpec;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
-import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public class ESciDocRestSession{
 	private static String CONTENT_ENCODING = "utf-8";
@@ -130,7 +130,7 @@ public class ESciDocRestSession{
 		}
 	}
 	
-	public void validate(String pid, MetadataRecord mdRecord, String srcUrl) throws ApplicationException{
+	public String validate(String pid, MetadataRecord mdRecord, String srcUrl) throws ApplicationException{
 		Component component = new Component("valid", "public", "any fulltext", "text/xml", srcUrl, "internal-managed");
 		
 		ArrayList<Component> components = new ArrayList<Component>();
@@ -143,11 +143,9 @@ public class ESciDocRestSession{
 		
 		String uri = "/validation/rest/validateItemXmlBySchema";
 		
-		HttpMethodParams parameter = new HttpMethodParams();
-		parameter.setParameter("validation-point", "");
-		parameter.setParameter("validation-schema", "");
+		NameValuePair[] parameter = {new NameValuePair("validation-point", ""), new NameValuePair("validation-schema", "")};
 		
-		performPostRequest(uri,itemXmlStr,parameter);
+		return performPostRequest(uri,itemXmlStr,parameter);
 
 	}
 	
@@ -419,13 +417,13 @@ public class ESciDocRestSession{
 		return null;
 	}
 	
-	public void deleteItem(String itemId) {
+	public void deleteItem(String itemId) throws ApplicationException {
 		if (itemId != null) {
 			performDeleteRequest(itemId);
 		}
 	}
 
-	public void deleteContainer(String containerId) {
+	public void deleteContainer(String containerId) throws ApplicationException {
 		if (containerId != null) {
 			performDeleteRequest(containerId);
 		}
@@ -738,7 +736,13 @@ public class ESciDocRestSession{
 		String dateStr = xmlUtil.evaluateToString(xmlStr,
 				"/escidocItem:item/escidocMetadataRecords:md-records/escidocMetadataRecords:md-record/metadata/dc:date",
 				nsContext);
-		Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dateStr, new ParsePosition(0));
+		// written with Date.toString (MetadataRecord), else an xs:date or xs:dateTime; none gives null
+		Date date = null;
+		if (dateStr != null) {
+			date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dateStr, new ParsePosition(0));
+			if (date == null)
+				date = xmlUtil.toDate(dateStr);
+		}
 
 		String license = xmlUtil
 				.evaluateToString(
@@ -838,7 +842,7 @@ public class ESciDocRestSession{
 		return resultStr;
 	}
 	
-	private String performPostRequest(String requestUrlStr, String bodyContent, HttpMethodParams parameter) throws ApplicationException {
+	private String performPostRequest(String requestUrlStr, String bodyContent, NameValuePair[] parameter) throws ApplicationException {
 		String resultStr = null;
 
 		try {
@@ -852,7 +856,7 @@ public class ESciDocRestSession{
 			}
 			
 			if (parameter != null) {
-				method.setParams(parameter);;
+				method.setQueryString(parameter);
 			}
 
 			
@@ -872,7 +876,7 @@ public class ESciDocRestSession{
 	}
 
 	
-	private String performPutRequestByBody(String requestName, String bodyContent) {
+	private String performPutRequestByBody(String requestName, String bodyContent) throws ApplicationException {
 		String resultStr = null;
 
 		try {
@@ -892,15 +896,15 @@ public class ESciDocRestSession{
 
 			method.releaseConnection();
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		}
 
 		return resultStr;
 	}
 
-	private void performDeleteRequest(String requestName) {
+	private void performDeleteRequest(String requestName) throws ApplicationException {
 		try {
 			String urlStr = protocol + "://" + host + ":" + port + requestName;
 			DeleteMethod method = new DeleteMethod(urlStr);
@@ -910,13 +914,13 @@ public class ESciDocRestSession{
 
 			method.releaseConnection();
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		}
 	}
 
-	private String performGetRequest(String requestName) {
+	private String performGetRequest(String requestName) throws ApplicationException {
 		String resultStr = null;
 
 		try {
@@ -932,9 +936,9 @@ public class ESciDocRestSession{
 
 			method.releaseConnection();
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ApplicationException(e);
 		}
 
 		return resultStr;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,8 +19,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 import de.velnevio.mpiwg.berlin.mpdl.stubs.escidoc.ESciDocServer;
+import de.velnevio.mpiwg.berlin.mpdl.util.XmlUtil;
 
 /**
  * ESciDocRestSession against the eSciDoc stand-in on a free port.
@@ -92,6 +96,40 @@ public class ESciDocRestSessionTest {
 			content.delete();
 		} finally {
 			TimeZone.setDefault(timeZone);
+		}
+	}
+
+	@Test
+	public void mdRecordDateMayBeAnXsDateOrMissing() throws Exception {
+		ESciDocRestSession session = ESciDocRestSession.getInstance(null);
+		String item = "<escidocItem:item xmlns:escidocItem=\"http://www.escidoc.de/schemas/item/0.9\" xmlns:escidocMetadataRecords=\"http://www.escidoc.de/schemas/metadatarecords/0.5\">"
+				+ "<escidocMetadataRecords:md-records><escidocMetadataRecords:md-record name=\"escidoc\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+				+ "<dc:title>De iis</dc:title>%s</metadata></escidocMetadataRecords:md-record></escidocMetadataRecords:md-records></escidocItem:item>";
+		assertNull(session.getFirstMdRecord(String.format(item, "")).getDate());
+		assertEquals(XmlUtil.getInstance().toDate("1565-01-01T00:00:00.000Z"),
+				session.getFirstMdRecord(String.format(item, "<dc:date>1565-01-01T00:00:00.000Z</dc:date>")).getDate());
+	}
+
+	@Test
+	public void validationSendsItsOptionsAndAnswersTheResult() throws Exception {
+		// the validation service answers the query string it was sent
+		HttpServer validation = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		validation.createContext("/validation/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] answer = String.valueOf(exchange.getRequestURI().getQuery()).getBytes("utf-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		validation.start();
+		int port = MpdlConstants.MPDL_ESCIDOC_PORT;
+		MpdlConstants.MPDL_ESCIDOC_PORT = validation.getAddress().getPort();
+		try {
+			ESciDocRestSession session = ESciDocRestSession.getInstance(null);
+			assertEquals("validation-point=&validation-schema=", session.validate("mpiwg:1", new MetadataRecord(), "http://127.0.0.1/a.xml"));
+		} finally {
+			MpdlConstants.MPDL_ESCIDOC_PORT = port;
+			validation.stop(0);
 		}
 	}
 }
