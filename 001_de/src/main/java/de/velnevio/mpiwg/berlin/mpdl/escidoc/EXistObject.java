@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.escidoc;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.util.StringUtilEscapeChars;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,20 +58,20 @@ public class EXistObject {
 			out.write("<eXist>\n".getBytes("utf-8"));
 			// collection
 			if (collection!=null)
-				out.write(("  <collection>"+ collection+"</collection>\n").getBytes("utf-8"));
+				out.write(("  <collection>"+ StringUtilEscapeChars.forXML(collection)+"</collection>\n").getBytes("utf-8"));
 			// fileName
 			if (fileName!=null)
-				out.write(("  <fileName>"+ fileName+"</fileName>\n").getBytes("utf-8"));
+				out.write(("  <fileName>"+ StringUtilEscapeChars.forXML(fileName)+"</fileName>\n").getBytes("utf-8"));
 
 			// docbase
 			if (docbase!=null)
-				out.write(("  <docbase>"+ docbase+"</docbase>\n").getBytes("utf-8"));
+				out.write(("  <docbase>"+ StringUtilEscapeChars.forXML(docbase)+"</docbase>\n").getBytes("utf-8"));
 			// language
 			if (language!=null)
-				out.write(("  <language>"+ language+"</language>\n").getBytes("utf-8"));
+				out.write(("  <language>"+ StringUtilEscapeChars.forXML(language)+"</language>\n").getBytes("utf-8"));
 			// documentName
 			if (documentName!=null)
-				out.write(("  <documentName>"+ documentName+"</documentName>\n").getBytes("utf-8"));
+				out.write(("  <documentName>"+ StringUtilEscapeChars.forXML(documentName)+"</documentName>\n").getBytes("utf-8"));
 
 			
 			// md record

@@ -132,4 +132,12 @@ public class ESciDocRestSessionTest {
 			validation.stop(0);
 		}
 	}
+
+	@Test
+	public void exportedEXistObjectKeepsAmpersandAndLessThan() throws Exception {
+		File file = File.createTempFile("exist", ".xml");
+		new EXistObject("/db/mpdl/documents", "Tom & Jerry <1>.xml", null).exportToXmlFile(file);
+		assertEquals("Tom & Jerry <1>.xml", XmlUtil.getInstance().evaluateToString(XmlUtil.getInstance().doc(file), "/eXist/fileName", null));
+		file.delete();
+	}
 }
