@@ -128,13 +128,16 @@ public class ItemXmlTemplate {
     str.append("      <escidocComponents:properties>\n");
     str.append("        <prop:valid-status>valid</prop:valid-status>\n");
     str.append("        <prop:visibility>public</prop:visibility>\n");
-    // Content category and MIME type are optional: each element is dropped while its setter has
-    // not been given a value.
+    // Content category, file name and MIME type are optional: each element is dropped while its
+    // setter has not been given a value.
     if (this.componentContentCategory != null) {
       
       str.append("        <prop:content-category>" + escapeXml(this.componentContentCategory)
           + "</prop:content-category>\n");
       
+    }
+    if (this.componentFileName != null) {
+      str.append("        <prop:file-name>" + escapeXml(this.componentFileName) + "</prop:file-name>\n");
     }
     if (this.componentMimeType != null) {
       
@@ -143,10 +146,14 @@ public class ItemXmlTemplate {
       
     }
     str.append("      </escidocComponents:properties>\n");
-    // Both attributes are always written. componentUrl comes from the constructor, storage only
-    // from setComponentStorage.
+    // componentUrl comes from the constructor; storage only from setComponentStorage, and is left
+    // out while it is not set.
     str.append("      <escidocComponents:content xlink:href=\""
-        + escapeXml(this.componentUrl) + "\" storage=\"" + escapeXml(this.componentStorage) + "\"/>\n");
+        + escapeXml(this.componentUrl) + "\"");
+    if (this.componentStorage != null) {
+      str.append(" storage=\"" + escapeXml(this.componentStorage) + "\"");
+    }
+    str.append("/>\n");
     str.append("      <escidocMetadataRecords:md-records>\n");
     // Placeholder record with fixed content, the same for every component this template writes.
     str
