@@ -25,6 +25,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Command-line harness that logs in to eSciDoc through ESciDocRestSession and calls its user,
@@ -155,12 +157,19 @@ public class TestESciDoc {
 
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);
+      dbf.setValidating(true);
       dbf.setAttribute(JAXP_SCHEMA_LANGUAGE, W3C_XML_SCHEMA);
       // The names are passed as a String array, which JAXP resolves as URIs or paths relative to
       // the working directory. Any parse or validation error surfaces as an ApplicationException.
       dbf.setAttribute(JAXP_SCHEMA_SOURCE, schemaFileNames);
 
       DocumentBuilder db = dbf.newDocumentBuilder();
+      // the default handler only prints validation errors
+      db.setErrorHandler(new DefaultHandler() {
+        public void error(SAXParseException e) throws SAXException {
+          throw e;
+        }
+      });
       Document doc = db.parse(xmlFile);
 
       root = doc.getFirstChild();
