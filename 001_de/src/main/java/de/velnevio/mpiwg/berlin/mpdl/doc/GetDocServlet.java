@@ -57,10 +57,13 @@ public class GetDocServlet extends HttpServlet {
 
 		byte[] buf = new byte[20480000];
 		int bytesRead;
-		while ((bytesRead = bs.read(buf)) != -1){
-			os.write(buf, 0, bytesRead);
+		try {
+			while ((bytesRead = bs.read(buf)) != -1){
+				os.write(buf, 0, bytesRead);
+			}
+		} finally {
+			bs.close();
 		}
-		bs.close();
 		
 		os.flush();		
 		os.close();
