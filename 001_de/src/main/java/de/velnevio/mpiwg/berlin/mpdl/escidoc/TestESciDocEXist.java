@@ -310,13 +310,14 @@ public class TestESciDocEXist {
 
       // The HTTP status is not checked. Error pages come back as the result string just like
       // success bodies.
-      this.httpClient.executeMethod(method);
+      try {
+        this.httpClient.executeMethod(method);
 
-      resultStr = method.getResponseBodyAsString();
-
-      // Released only on the success path. An IOException from executeMethod or reading the body
-      // skips this.
-      method.releaseConnection();
+        resultStr = method.getResponseBodyAsString();
+      }
+      finally {
+        method.releaseConnection();
+      }
 
     }
     catch (HttpException e) {
@@ -349,9 +350,10 @@ public class TestESciDocEXist {
       method.setRequestHeader("Cookie", "escidocCookie=" + this.eSciDocCookieId);
       method.setFollowRedirects(false);
 
+      FileInputStream requestFileInputStream = null;
       if (requestFile != null) {
-        // The file stream is handed to the request entity and is not closed here.
-        FileInputStream requestFileInputStream = new FileInputStream(requestFile);
+        // The file stream is handed to the request entity and closed once the request is done.
+        requestFileInputStream = new FileInputStream(requestFile);
         InputStreamRequestEntity inputStreamRequestEntity = new InputStreamRequestEntity(requestFileInputStream);
 
         method.setRequestEntity(inputStreamRequestEntity);
@@ -361,11 +363,16 @@ public class TestESciDocEXist {
         method.setParams(parameter);
       }
 
-      this.httpClient.executeMethod(method);
+      try {
+        this.httpClient.executeMethod(method);
 
-      resultStr = method.getResponseBodyAsString();
-
-      method.releaseConnection();
+        resultStr = method.getResponseBodyAsString();
+      }
+      finally {
+        method.releaseConnection();
+        if (requestFileInputStream != null)
+          requestFileInputStream.close();
+      }
 
     }
     catch (HttpException e) {
