@@ -138,7 +138,8 @@ public class ArchimedesDocContentHandler implements ContentHandler {
 	}
 
 	public void startPrefixMapping(String prefix, String uri) throws SAXException {
-		xmlnsString = xmlnsString + "xmlns:" + prefix + "=" + "\"" + 
+		// the default namespace is reported with the empty prefix and declared without a colon
+		xmlnsString = xmlnsString + (prefix.equals("") ? "xmlns" : "xmlns:" + prefix) + "=" + "\"" + 
 					  uri + "\" ";
 	}
 
