@@ -96,6 +96,8 @@ public class DbEnvMorphSup
                 Database morphSupDB = morphSupDBs.get(morphSupName);
                 if (morphSupDB != null) {
                     morphSupDB.close();
+                    // the closed handle leaves the map, so that openDatabase opens the name again
+                    morphSupDBs.remove(morphSupName);
                 }                
             }        
         } catch (DatabaseException e) {
@@ -108,7 +110,7 @@ public class DbEnvMorphSup
     }
         
     /**
-     * Returns null for a supplement that was never opened.
+     * Returns null for a supplement that is not open.
      */
     public Database getMorphSupDB(String morphSupName) {     
         Database morphSupDB = morphSupDBs.get(morphSupName);
