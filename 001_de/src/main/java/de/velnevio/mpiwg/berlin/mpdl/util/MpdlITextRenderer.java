@@ -35,7 +35,7 @@ public class MpdlITextRenderer {
 
   /**
    * The instance is created lazily on first use and init() runs only then. After that, init() runs
-   * again only when a rendering or font step fails.
+   * again only when a rendering step fails.
    */
   public static MpdlITextRenderer getInstance() throws ApplicationException {
 
@@ -672,7 +672,8 @@ private String getHtmlHead(String stylePageStr, String titleStr) {
 
   /**
    * Registers each font file only once per renderer. The map is keyed by path, and "Identity-H"
-   * encoding is used so any Unicode glyph in the font can be written.
+   * encoding is used so any Unicode glyph in the font can be written. A failure is thrown without
+   * a reset: setFont runs inside init, which would only fail on the same file again.
    */
   private void setFont(String fontFileName) throws ApplicationException {
 
@@ -684,7 +685,6 @@ private String getHtmlHead(String stylePageStr, String titleStr) {
         fontResolver.addFont(fontFileName, "Identity-H", false);
       }
     } catch (XRRuntimeException e) {
-      init();
       String message = e.getMessage();
       if (message != null && message.indexOf("nausikaa") > 0 && message.indexOf("500") > 0) {
         throw new ApplicationException("Could not fetch image from "
@@ -693,7 +693,6 @@ private String getHtmlHead(String stylePageStr, String titleStr) {
         throw new ApplicationException(e);
       }
     } catch (IOException e) {
-      init();
       String message = e.getMessage();
       if (message != null && message.indexOf("nausikaa") > 0 && message.indexOf("500") > 0) {
         throw new ApplicationException("fetch image is not possible: " + message);
@@ -701,7 +700,6 @@ private String getHtmlHead(String stylePageStr, String titleStr) {
         throw new ApplicationException(e);
       }
     } catch (DocumentException e) {
-      init();
       String message = e.getMessage();
       if (message != null && message.indexOf("nausikaa") > 0 && message.indexOf("500") > 0) {
         throw new ApplicationException("fetch image is not possible: " + message);
