@@ -48,6 +48,10 @@ public  class Form implements Comparable<Form>{
    	 	 * other forms
    	 	 */
    	 	public void normalize(){
+   	 		// a form without form or lemma name stays as it is (isOk rejects it)
+   	 		if(formName == null || lemmaName == null){
+   	 			return;
+   	 		}
    	 		formName = formName.toLowerCase();    	
    	 		lemmaName = lemmaName.toLowerCase();
    	 		
