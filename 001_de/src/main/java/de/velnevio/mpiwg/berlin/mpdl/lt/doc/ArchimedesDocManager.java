@@ -164,6 +164,7 @@ public class ArchimedesDocManager {
 		// A new handler per file, because it keeps the output stream and element state.
 		archimedesDocContentHandler = new ArchimedesDocContentHandler(language, fromEncoding, toEncoding, 
 																	  outputFile);
+		InputStream inputStream = null;
 		try {
 			// This uses the Xerces parser of xercesImpl, not the public factory.
 			XMLReader xmlParser = new SAXParser();
@@ -172,18 +173,25 @@ public class ArchimedesDocManager {
 			xmlParser.setContentHandler(archimedesDocContentHandler);
 			
 			// read input file
-			InputStream inputStream = new FileInputStream(inputFile);
+			inputStream = new FileInputStream(inputFile);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			InputSource input = new InputSource(bufferedInputStream);
 			
 			// The handler opens the output in startDocument and closes it in endDocument. A parse
-			// error ends the parse before endDocument is reached.
+			// error ends the parse before endDocument is reached: the finally block closes both files.
 			xmlParser.parse(input);
 			bufferedInputStream.close();
 		} catch (SAXException e) {
 			throw new ApplicationException (e);
 		} catch (IOException e) {
 			throw new ApplicationException (e);
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				archimedesDocContentHandler.endDocument();
+			} catch (Exception e) {}
 		}
 	}
 	
@@ -200,6 +208,7 @@ public class ArchimedesDocManager {
 		// A fresh handler per file, because its foreign flag and output stream must not carry over
 		// between files.
 		archimedesDocForeignLangContentHandler = new ArchimedesDocForeignLangContentHandler(outputFile);
+		InputStream inputStream = null;
 		try {
 			XMLReader xmlParser = new SAXParser();
 			// do not resolve external general entities
@@ -207,17 +216,25 @@ public class ArchimedesDocManager {
 			xmlParser.setContentHandler(archimedesDocForeignLangContentHandler);
 			
 			// read input file
-			InputStream inputStream = new FileInputStream(inputFile);
+			inputStream = new FileInputStream(inputFile);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 			InputSource input = new InputSource(bufferedInputStream);
 			
-			// The output is opened at startDocument and closed at endDocument of this parse.
+			// The output is opened at startDocument and closed at endDocument of this parse, or by
+			// the finally block if the parse fails.
 			xmlParser.parse(input);
 			bufferedInputStream.close();
 		} catch (SAXException e) {
 			throw new ApplicationException (e);
 		} catch (IOException e) {
 			throw new ApplicationException (e);
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				archimedesDocForeignLangContentHandler.endDocument();
+			} catch (Exception e) {}
 		}
 	}
 	

@@ -158,6 +158,7 @@ public class DBMorphWriter
 		}
 
 		DBMorphWriterContentHandler morphContentHandler = new DBMorphWriterContentHandler(dbMorphHandler);
+		InputStream inputStream = null;
 			
 		try
 		{
@@ -169,7 +170,7 @@ public class DBMorphWriter
 			xmlParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			xmlParser.setContentHandler(morphContentHandler);
 			
-			InputStream inputStream = new FileInputStream(inputFile);
+			inputStream = new FileInputStream(inputFile);
 		    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 				
 			InputSource input = new InputSource(bufferedInputStream);
@@ -188,6 +189,16 @@ public class DBMorphWriter
 		{
 			throw new ApplicationException(e);
 		}				
+		finally
+		{
+			// a failed parse skips the close above
+			try
+			{
+				if (inputStream != null)
+					inputStream.close();
+			}
+			catch (IOException e) {}
+		}
 	}	
 
 	/**
