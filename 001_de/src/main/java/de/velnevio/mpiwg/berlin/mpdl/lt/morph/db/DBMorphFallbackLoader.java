@@ -206,7 +206,6 @@ public class DBMorphFallbackLoader {
       DatabaseEntry dbEntryValue = new DatabaseEntry();
       OperationStatus operationStatus = cursor.getFirst(dbEntryKey, dbEntryValue, LockMode.DEFAULT);
       while (operationStatus == OperationStatus.SUCCESS) {
-        operationStatus = cursor.getNext(dbEntryKey, dbEntryValue, LockMode.DEFAULT);
         byte[] dbEntryKeyBytes = dbEntryKey.getData();
         String dbEntryKeyStr = new String(dbEntryKeyBytes, "utf-8");
         byte[] dbEntryValueBytes = dbEntryValue.getData();
@@ -218,6 +217,7 @@ public class DBMorphFallbackLoader {
         dbEntryValueStr = dbEntryValueStr.substring(begin, end) + "</repaired-entry>";
 
         size++;
+        operationStatus = cursor.getNext(dbEntryKey, dbEntryValue, LockMode.DEFAULT);
       }
       cursor.close();
     } catch (DatabaseException e) {
@@ -297,8 +297,12 @@ public class DBMorphFallbackLoader {
         }
         write("</entries>\n", out);
         write("</lexicon>\n", out);
+        // closed before the next lexicon's file is opened; finally closes it if a write fails
+        out.close();
       }
     } catch (FileNotFoundException e) {
+      throw new ApplicationException(e);
+    } catch (IOException e) {
       throw new ApplicationException(e);
     } finally {
       if (in != null) {
