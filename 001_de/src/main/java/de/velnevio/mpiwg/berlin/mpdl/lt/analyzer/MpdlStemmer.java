@@ -5,6 +5,7 @@ import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 import de.velnevio.mpiwg.berlin.mpdl.lt.morph.app.Lemma;
 import de.velnevio.mpiwg.berlin.mpdl.lt.morph.app.MorphologyCache;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import net.sf.snowball.ext.DutchStemmer;
@@ -35,9 +36,10 @@ public class MpdlStemmer {
     
     /**
      * Returns one lemma name, or all lemma names joined with a "+++" prefix each, for example
-     * "+++be+++being". If the lookup fails or finds nothing, it returns the lowercased term.
+     * "+++be+++being". If the lookup finds nothing, it returns the lowercased term; a failing lookup
+     * throws an IOException.
      */
-    protected String stem(String term){
+    protected String stem(String term) throws IOException {
         String stem = null;
         // terms starting with "lemmalemma" are returned unchanged
         term=term.toLowerCase();
@@ -48,13 +50,14 @@ public class MpdlStemmer {
         }
         ArrayList<Lemma> lemmas= null;
         
-        // An ApplicationException from the cache is swallowed, so a failing cache behaves like a
-        // term with no lemmas and the term passes through.
+        // A failing cache is wrapped because MpdlStemFilter.next() may only throw IOException.
         try {
             MorphologyCache morphologyCache = MorphologyCache.getInstance();
             lemmas = morphologyCache.getLemmasByFormName(language,term,false);
           
-        }catch (ApplicationException e){}
+        }catch (ApplicationException e){
+            throw new IOException(e);
+        }
         
         if ((lemmas!=null)&&(!lemmas.isEmpty())){
                 if (lemmas.size()==1){
