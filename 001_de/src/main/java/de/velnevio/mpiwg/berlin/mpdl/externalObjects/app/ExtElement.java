@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.externalObjects.app;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.util.StringUtilEscapeChars;
 import de.velnevio.mpiwg.berlin.mpdl.util.XmlUtil;
 
 import java.util.Date;
@@ -76,35 +77,39 @@ public class ExtElement extends ExtObject {
 	    xmlString += " modificationDate=\"" + dateStr + "\"";
 	  }
 	  if (uid != null) {
-	    xmlString += " uid=\"" + uid + "\"";
+	    xmlString += " uid=\"" + StringUtilEscapeChars.forXML(uid) + "\"";
 	  }
 	  if (documentId != null) {
-     xmlString += " documentId=\"" + documentId + "\"";
+     xmlString += " documentId=\"" + StringUtilEscapeChars.forXML(documentId) + "\"";
     }
 	  if (xpath != null) {
-       xmlString += " xmlNodeId=\"" + xpath + "\"";
+       xmlString += " xmlNodeId=\"" + StringUtilEscapeChars.forXML(xpath) + "\"";
       }
 	  if (pageNumber != null) {
-	    xmlString += " xpointer=\"#xpointer(id('page" + pageNumber + "')";
+	    xmlString += " xpointer=\"#xpointer(id('page" + StringUtilEscapeChars.forXML(pageNumber) + "')";
+      if (xpath != null) {
+        xmlString += StringUtilEscapeChars.forXML(xpath);
+      }
+      if (point != null) {
+        xmlString += "/point(" + StringUtilEscapeChars.forXML(point) + ")";
+      }
+	    xmlString += ")\"";
 	  }
-    if (xpath != null) {
-      xmlString += xpath;
-    }
-    if (point != null) {
-      xmlString += "/point(" + point + ")";
-    }
-	  xmlString += ")\">";
+	  xmlString += ">";
     if (content != null) {
-      // add uid and modificationDate to content (if not yet present)
-      if (!content.contains("uid")) {
-        int firstClose = content.indexOf(">");
+      // add uid and modificationDate to the content's first tag (if not yet present there)
+      String contentStr = content;
+      if (!contentStr.matches("(?s)[^>]*\\suid=.*")) {
+        int firstClose = contentStr.indexOf(">");
         if (firstClose != -1) {
-          // Inserts into the first tag of the content. A null uid becomes the text "null", and the
-          // date uses Date.toString, not the xs:date form.
-          content = content.substring(0,firstClose) + " uid=\"" + uid + "\" modificationDate=\"" + modificationDate + "\" " + content.substring(firstClose);
+          // Inserts into the first tag of the content, before the "/" of an empty tag. A null uid
+          // becomes the text "null", and the date uses Date.toString, not the xs:date form.
+          if (firstClose > 0 && contentStr.charAt(firstClose - 1) == '/')
+            firstClose--;
+          contentStr = contentStr.substring(0,firstClose) + " uid=\"" + StringUtilEscapeChars.forXML(uid) + "\" modificationDate=\"" + modificationDate + "\" " + contentStr.substring(firstClose);
         }
       }
-      xmlString += "<content>" + content + "</content>";
+      xmlString += "<content>" + contentStr + "</content>";
     }
     xmlString += "</object>";
 	  return xmlString;

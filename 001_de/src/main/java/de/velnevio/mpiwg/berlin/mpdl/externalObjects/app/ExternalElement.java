@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.externalObjects.app;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.util.StringUtilEscapeChars;
 import de.velnevio.mpiwg.berlin.mpdl.util.XmlUtil;
 
 import java.util.Date;
@@ -69,19 +70,19 @@ public class ExternalElement {
 	public String getXmlString() {
 	String xmlString = "<element";
 	if (uid != null) {
-      xmlString += " uid=\"" + uid + "\"";
+      xmlString += " uid=\"" + StringUtilEscapeChars.forXML(uid) + "\"";
     }
 	if (xmlNodeId != null) {
-      xmlString += " xmlNodeId=\"" + xmlNodeId + "\"";
+      xmlString += " xmlNodeId=\"" + StringUtilEscapeChars.forXML(xmlNodeId) + "\"";
     }
 	if (xpath != null) {
-      xmlString += " xpath=\"" + xpath + "\"";
+      xmlString += " xpath=\"" + StringUtilEscapeChars.forXML(xpath) + "\"";
     }
 	if (before != null) {
-	  xmlString += " before=\"" + before + "\"";
+	  xmlString += " before=\"" + StringUtilEscapeChars.forXML(before) + "\"";
 	}
 	if (charPos != null) {
-      xmlString += " charPos=\"" + charPos + "\"";
+      xmlString += " charPos=\"" + StringUtilEscapeChars.forXML(charPos) + "\"";
     }
 	if (modificationDate != null) {
 	  XmlUtil xmlUtil = XmlUtil.getInstance();
@@ -89,23 +90,27 @@ public class ExternalElement {
       xmlString += " modificationDate=\"" + dateStr + "\"";
 	}
 	if (documentId != null) {
-      xmlString += " documentId=\"" + documentId + "\"";
+      xmlString += " documentId=\"" + StringUtilEscapeChars.forXML(documentId) + "\"";
     }
 	if (pageNumber != null) {
-      xmlString += " pageNumber=\"" + pageNumber + "\"";
+      xmlString += " pageNumber=\"" + StringUtilEscapeChars.forXML(pageNumber) + "\"";
     }
 	xmlString += ">";
     if (content != null) {
-      // add uid and modificationDate to content (if not yet present)
-      if (!content.contains("uid")) {
-        int firstClose = content.indexOf(">");
+      // add uid and modificationDate to the content's first tag (if not yet present there)
+      String contentStr = content;
+      if (!contentStr.matches("(?s)[^>]*\\suid=.*")) {
+        int firstClose = contentStr.indexOf(">");
         if (firstClose != -1) {
-          // Inserts before the first ">" of the content. A null uid or date becomes the text
-          // "null", and the date uses Date.toString rather than the xs:date form of the attribute.
-          content = content.substring(0,firstClose) + " uid=\"" + uid + "\" modificationDate=\"" + modificationDate + "\" " + content.substring(firstClose);
+          // Inserts before the first ">" of the content, or before the "/" of an empty tag. A null
+          // uid or date becomes the text "null", and the date uses Date.toString rather than the
+          // xs:date form of the attribute.
+          if (firstClose > 0 && contentStr.charAt(firstClose - 1) == '/')
+            firstClose--;
+          contentStr = contentStr.substring(0,firstClose) + " uid=\"" + StringUtilEscapeChars.forXML(uid) + "\" modificationDate=\"" + modificationDate + "\" " + contentStr.substring(firstClose);
         }
       }
-      xmlString += "<content>" + content + "</content>";
+      xmlString += "<content>" + contentStr + "</content>";
     }
     xmlString += "</element>";
 	  return xmlString;

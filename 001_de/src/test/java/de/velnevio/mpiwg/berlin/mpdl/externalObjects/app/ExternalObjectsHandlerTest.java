@@ -2,6 +2,7 @@ package de.velnevio.mpiwg.berlin.mpdl.externalObjects.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,6 +93,20 @@ public class ExternalObjectsHandlerTest {
 		assertEquals("machina", ((ExtQuery) read.get(0)).getQueryName());
 		handler.deleteExternalObject(stored);
 		assertEquals(0, handler.readExternalObjects(query).size());
+	}
+
+	@Test
+	public void writtenElementsParseBack() throws Exception {
+		ExtElement noPage = ExtElement.parseXmlStr("<object type=\"element\" uid=\"a&amp;b\" documentId=\"/a.xml\"><content><note/></content></object>");
+		ExtElement extBack = ExtElement.parseXmlStr(noPage.getXmlString());
+		assertEquals("a&b", extBack.getUid());
+		assertNull(extBack.getPageNumber());
+		assertTrue(extBack.getContent(), extBack.getContent().contains("uid=\"a&amp;b\""));
+		ExternalElement element = ExternalElement.parseXmlStr("<element uid=\"userA\" documentId=\"/a&amp;b.xml\" pageNumber=\"1\" xmlNodeId=\"/p[@n=&quot;1&quot;]\"><content><note/></content></element>");
+		ExternalElement back = ExternalElement.parseXmlStr(element.getXmlString());
+		assertEquals("/a&b.xml", back.getDocumentId());
+		assertEquals("/p[@n=\"1\"]", back.getXmlNodeId());
+		assertTrue(back.getContent(), back.getContent().contains("uid=\"userA\""));
 	}
 
 	@Test
