@@ -35,10 +35,11 @@ public class ExternalObjectsHandler {
 	 * The first call creates the environment and opens its databases. Later calls reuse the same
 	 * instance.
 	 */
-	public static ExternalObjectsHandler getInstance() throws ApplicationException {
+	public static synchronized ExternalObjectsHandler getInstance() throws ApplicationException {
 		if (instance == null) {
-			instance = new ExternalObjectsHandler();
-			instance.init();
+			ExternalObjectsHandler handler = new ExternalObjectsHandler();
+			handler.init();
+			instance = handler;
 		}
 		return instance;
 	}
@@ -136,12 +137,14 @@ public class ExternalObjectsHandler {
 
 		boolean updated = false;
 
+		Transaction t = null;
+		Cursor cursor = null;
 		try {
 			Database elementDB = dbEnvExternalObjects.getElementDB();
 
-			Transaction t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
+			t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
 
-			Cursor cursor = elementDB.openCursor(t, null);
+			cursor = elementDB.openCursor(t, null);
 
 			byte[] bHashKey = hashKey.getBytes("utf-8");
 			
@@ -181,6 +184,15 @@ public class ExternalObjectsHandler {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			// On an error the cursor is still open and the transaction neither committed nor
+			// aborted; both calls do nothing after the close and commit above.
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (t != null) {
+				t.abort();
+			}
 		}
 
 	}
@@ -198,12 +210,14 @@ public class ExternalObjectsHandler {
 		String xpath = element.getXpath();
 		String hashKey = docId + "###" + pageNumber;
 
+		Transaction t = null;
+		Cursor cursor = null;
 		try {
 			Database elementDB = dbEnvExternalObjects.getElementDB();
 
-			Transaction t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
+			t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
 
-			Cursor cursor = elementDB.openCursor(t, null);
+			cursor = elementDB.openCursor(t, null);
 
 			byte[] bHashKey = hashKey.getBytes("utf-8");
 			
@@ -233,6 +247,15 @@ public class ExternalObjectsHandler {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			// On an error the cursor is still open and the transaction neither committed nor
+			// aborted; both calls do nothing after the close and commit above.
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (t != null) {
+				t.abort();
+			}
 		}
 		
 	}
@@ -249,10 +272,11 @@ public class ExternalObjectsHandler {
 
 		String hashKey = documentId + "###" + pageNumber;
 
+		Cursor cursor = null;
 		try {
 			Database elementDB = dbEnvExternalObjects.getElementDB();
 			// Read-only lookup without a transaction.
-			Cursor cursor = elementDB.openCursor(null, null);
+			cursor = elementDB.openCursor(null, null);
 
 			byte[] bHashKey = hashKey.getBytes("utf-8");
 
@@ -276,6 +300,11 @@ public class ExternalObjectsHandler {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			// On an error the cursor is still open; closing it again does nothing.
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return retElements;
@@ -362,6 +391,9 @@ public class ExternalObjectsHandler {
 		}
 
 		Date modificationDate = object.getModificationDate();
+		if (modificationDate == null) {
+			throw new ApplicationException("External object: no attribute \"modificationDate\" specified in: " + object.getXmlString());
+		}
 
 		Date now = new Date();
 		object.setModificationDate(now);
@@ -378,12 +410,14 @@ public class ExternalObjectsHandler {
 
 		boolean updated = false;
 
+		Transaction t = null;
+		Cursor cursor = null;
 		try {
 			Database objectDB = dbEnvExternalObjects.getObjectDB();
 
-			Transaction t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
+			t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
 
-			Cursor cursor = objectDB.openCursor(t, null);
+			cursor = objectDB.openCursor(t, null);
 
 			byte[] bHashKey = hashKey.getBytes("utf-8");
 			
@@ -422,6 +456,15 @@ public class ExternalObjectsHandler {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			// On an error the cursor is still open and the transaction neither committed nor
+			// aborted; both calls do nothing after the close and commit above.
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (t != null) {
+				t.abort();
+			}
 		}
 
 		
@@ -446,12 +489,14 @@ public class ExternalObjectsHandler {
 		}
 		String hashKey = type + "###" + uid + "###" + docId;
 
+		Transaction t = null;
+		Cursor cursor = null;
 		try {
 			Database objectDB = dbEnvExternalObjects.getObjectDB();
 
-			Transaction t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
+			t = dbEnvExternalObjects.getEnv().beginTransaction(null, null);
 
-			Cursor cursor = objectDB.openCursor(t, null);
+			cursor = objectDB.openCursor(t, null);
 
 			byte[] bHashKey = hashKey.getBytes("utf-8");
 			
@@ -481,6 +526,15 @@ public class ExternalObjectsHandler {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			// On an error the cursor is still open and the transaction neither committed nor
+			// aborted; both calls do nothing after the close and commit above.
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (t != null) {
+				t.abort();
+			}
 		}
 
 		
@@ -503,9 +557,10 @@ public class ExternalObjectsHandler {
 
 		String hashKey = type + "###" + uid + "###" + docId;
 
+		Cursor cursor = null;
 		try {
 			Database objectDB = dbEnvExternalObjects.getObjectDB();
-			Cursor cursor = objectDB.openCursor(null, null);
+			cursor = objectDB.openCursor(null, null);
 
 			byte[] bHashKey = hashKey.getBytes("utf-8");
 			
@@ -528,6 +583,11 @@ public class ExternalObjectsHandler {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			// On an error the cursor is still open; closing it again does nothing.
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return retElements;

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sleepycat.je.DatabaseEntry;
+
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.externalObjects.db.DbEnvExternalObjects;
 import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -82,6 +87,12 @@ public class ExternalObjectsHandlerTest {
 		query.setQueryName("seminario");
 		query.setContent("<note>a query</note>");
 		handler.createExternalObject(query);
+		query.setModificationDate(null);
+		try {
+			handler.updateExternalObject(query);
+			fail("updated without a modification date");
+		} catch (ApplicationException e) {
+		}
 		ArrayList<ExtObject> read = handler.readExternalObjects(query);
 		assertEquals(1, read.size());
 		ExtQuery stored = (ExtQuery) read.get(0);
@@ -107,6 +118,45 @@ public class ExternalObjectsHandlerTest {
 		assertEquals("/a&b.xml", back.getDocumentId());
 		assertEquals("/p[@n=\"1\"]", back.getXmlNodeId());
 		assertTrue(back.getContent(), back.getContent().contains("uid=\"userA\""));
+	}
+
+	private interface Operation {
+		void run() throws ApplicationException;
+	}
+
+	@Test
+	public void unreadableStoredValueReleasesCursorAndTransaction() throws Exception {
+		ExternalObjectsHandler handler = handler();
+		Field field = ExternalObjectsHandler.class.getDeclaredField("dbEnvExternalObjects");
+		field.setAccessible(true);
+		DbEnvExternalObjects dbEnv = (DbEnvExternalObjects) field.get(handler);
+		DatabaseEntry elementKey = new DatabaseEntry("/archimedes/it/l223.xml###18".getBytes("utf-8"));
+		DatabaseEntry objectKey = new DatabaseEntry("query###userC###-1".getBytes("utf-8"));
+		// a stored value that does not parse
+		DatabaseEntry unreadable = new DatabaseEntry("<object type=\"element\"><content><note/ uid=\"userC\"></content></object>".getBytes("utf-8"));
+		dbEnv.getElementDB().put(null, elementKey, unreadable);
+		dbEnv.getObjectDB().put(null, objectKey, unreadable);
+		int locks = dbEnv.getEnv().getLockStats(null).getNTotalLocks();
+		ExtElement element = element("/p[1]", "<note>n</note>");
+		element.setPageNumber("18");
+		ExtQuery query = new ExtQuery();
+		query.setUid("userC");
+		query.setContent("<note>q</note>");
+		query.setModificationDate(new Date());
+		Operation[] operations = { () -> handler.updateExternalElement(element), () -> handler.deleteExternalElement(element),
+			() -> handler.readExternalElements(element), () -> handler.updateExternalObject(query), () -> handler.deleteExternalObject(query),
+			() -> handler.readExternalObjects(query) };
+		for (Operation operation : operations) {
+			try {
+				operation.run();
+				fail("read an unreadable value");
+			} catch (ApplicationException e) {
+			}
+		}
+		assertEquals(0, dbEnv.getEnv().getTransactionStats(null).getNActive());
+		assertEquals(locks, dbEnv.getEnv().getLockStats(null).getNTotalLocks());
+		dbEnv.getElementDB().delete(null, elementKey);
+		dbEnv.getObjectDB().delete(null, objectKey);
 	}
 
 	@Test
