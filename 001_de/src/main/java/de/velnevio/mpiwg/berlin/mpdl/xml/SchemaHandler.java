@@ -283,6 +283,9 @@ public class SchemaHandler {
      * the first missing field is reported.
      */
     private void validate(MetadataRecord mdRecord) throws ApplicationException {
+    	if (mdRecord == null) {
+    		throw new ApplicationException("Your destination document base is not \"echo\", \"archimedes\" or \"tei\". Please specify one of them.");
+    	}
     	String identifier = mdRecord.getIdentifier();
     	String creator = mdRecord.getCreator();
     	String title = mdRecord.getTitle();

@@ -93,13 +93,14 @@ public class SchemaHandlerTest {
 	}
 
 	@Test
-	public void validateRefusesWrongBaseSchemaErrorAndMissingTitle() throws Exception {
+	public void validateRefusesWrongBaseSchemaErrorMissingTitleAndUnknownBase() throws Exception {
 		assertTrue(validateFailure(ECHO, "archimedes").contains("is an \"echo\" file"));
 		String noCreator = "<echo xmlns='http://www.mpiwg-berlin.velnevio.de/ns/echo/1.0/' xmlns:dcterms='http://purl.org/dc/terms'>"
 			+ "<metadata><dcterms:title>T</dcterms:title></metadata><text/></echo>";
 		assertTrue(validateFailure(write(noCreator), "echo").contains("Your source file is not valid: Line: 1"));
 		String noTitle = "<archimedes><info><author>A</author><cvs_file>x.xml</cvs_file></info><text/></archimedes>";
 		assertEquals("Your document file does not contain the metadata field: title", validateFailure(write(noTitle), "archimedes"));
+		assertTrue(validateFailure(ARCHIMEDES, "Archimedes").contains("is not \"echo\", \"archimedes\" or \"tei\""));
 	}
 
 	@Test
