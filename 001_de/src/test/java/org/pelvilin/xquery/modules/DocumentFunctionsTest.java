@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -29,6 +30,15 @@ public class DocumentFunctionsTest {
 		assertEquals("<echo>\n<text type=\"free\">\n<p>\n<pb n=\"2\"/>ex partibus constat, <pb n=\"3\"/>quae numerantur.</p>\n</text>\n</echo>\n",
 				EmbeddedExist.query(call + "2, 4)"));
 		assertEquals("", EmbeddedExist.query(call + "2, 1)"));
+		// a document path with an apostrophe is a value of the query, not a part of its text
+		Path file = Paths.get(System.getProperty("exist.home"), "webapp/WEB-INF/data/fs-doc-cache/db/d'Alembert.xml");
+		Files.write(file, "<p><pb/>a<pb/>b</p>".getBytes("UTF-8"));
+		try {
+			EmbeddedExist.query("xmldb:store('/db', 'd''Alembert.xml', <p><pb/>a<pb/>b</p>)");
+			assertEquals("<p>\n<pb/>a</p>\n", EmbeddedExist.query("doc:getFragmentBetween('/db/d''Alembert.xml', 'pb', 1, 2)"));
+		} finally {
+			Files.delete(file);
+		}
 	}
 
 	@Test

@@ -79,9 +79,9 @@ public class GetFragmentBetweenFunctionByFileSearch extends BasicFunction {
     	String existHomeFilePath = getExistHomeFilePath();
     	String cacheDirPath = existHomeFilePath + FS_DOC_CACHE_PATH;
     	String docLocalFileName = cacheDirPath + docUriStr;
-    	String regExprMsInternClosed = "<" + msName + "[^>]*?/>";
-    	String regExprMsExternClosed = "<" + msName + "[^>]*?>"
-										+ "[^>]*?" + "</" + msName + "\\s*>";
+    	String regExprMsInternClosed = "<" + Pattern.quote(msName) + "[^>]*?/>";
+    	String regExprMsExternClosed = "<" + Pattern.quote(msName) + "[^>]*?>"
+										+ "[^>]*?" + "</" + Pattern.quote(msName) + "\\s*>";
     	String regExprMilestone = regExprMsInternClosed + "|" + regExprMsExternClosed;
     	Pattern p = Pattern.compile(regExprMilestone, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     	String readBufferStr = "";
@@ -130,25 +130,26 @@ public class GetFragmentBetweenFunctionByFileSearch extends BasicFunction {
     
 private String getNodePath(String docPath, String msName, int position) throws XPathException {
 		
-		String query = "let $ms := doc('" + docPath + "')//" + msName + "[" + position + "]/.. \n"
+		String query = "declare variable $docPath external; declare variable $msName external; \n"
+		+ "let $ms := doc($docPath)//*[name() eq $msName][" + position + "]/.. \n"
 		+ "let $result := "
 		+ "  if ($ms) "
 		+ "  then util:node-xpath($ms)"
 		+ "  else (\"\") \n"
 		+ "return $result";
 		
-		String nodePath = executeXQuery(query);
+		String nodePath = executeXQuery(query, docPath, msName);
 		
 		return nodePath;
 	}
 	
 	private int getCountMs(String docPath, String msName) throws XPathException {
 		int count = -1;
-		String query = "let $result := count(doc('" + docPath + "')//" + msName
-		+ ")" + "\n"
+		String query = "declare variable $docPath external; declare variable $msName external; \n"
+		+ "let $result := count(doc($docPath)//*[name() eq $msName])" + "\n"
 		+ "return $result";
 		
-		String resultStr = executeXQuery(query);
+		String resultStr = executeXQuery(query, docPath, msName);
 		count = new Integer(resultStr).intValue();
 		
 		return count;
@@ -206,15 +207,22 @@ private String getNodePath(String docPath, String msName, int position) throws X
     }
 	
 	
-	private String executeXQuery(String xQueryStr) throws XPathException {	
+	// the document path and milestone name are bound to the external variables $docPath and $msName
+	// of a context of its own, never put into the query text
+	private String executeXQuery(String xQueryStr, String docPath, String msName) throws XPathException {	
 		XQuery xQuery = context.getBroker().getBrokerPool().getXQueryService(); 		
-		CompiledXQuery compiledXQuery;
+		XQueryContext xQueryContext = new XQueryContext(context.getBroker().getBrokerPool());
+		Sequence sequence;
 		try {
-			compiledXQuery = xQuery.compile(context, xQueryStr);
+			xQueryContext.declareVariable("docPath", docPath);
+			xQueryContext.declareVariable("msName", msName);
+			CompiledXQuery compiledXQuery = xQuery.compile(xQueryContext, xQueryStr);
+			sequence = xQuery.execute(context.getBroker(), compiledXQuery, null);
 		} catch (PermissionDeniedException e) {
 			throw new XPathException(e);
+		} finally {
+			xQueryContext.runCleanupTasks(o -> true);
 		}
-		Sequence sequence = compiledXQuery.eval(null);		
 		Item item = sequence.itemAt(0);		
 		String nodeValueStr = item.getStringValue();	
 		return nodeValueStr;
@@ -223,7 +231,8 @@ private String getNodePath(String docPath, String msName, int position) throws X
 	
 	private String getNamespaceString(String docPath) throws XPathException {
 		// returns e.g. "xmlns:idx=\"http://exist.sourceforge.net/NS/exist\""
-		String query = "let $elem := doc('" + docPath + "')/*" + "\n"
+		String query = "declare variable $docPath external; \n"
+		+ "let $elem := doc($docPath)/*" + "\n"
 		+ "let $prefs := in-scope-prefixes($elem)" + "\n"
 		+ "for $pref in $prefs" + "\n"
 		+ "  let $uri := namespace-uri-for-prefix($pref, $elem)" + "\n"
@@ -234,7 +243,7 @@ private String getNodePath(String docPath, String msName, int position) throws X
 		+ "    else  concat(\"xmlns:\", $pref, \"=&quot;\", $uri, \"&quot;\") \n"	
 		+ "return $result";
 	
-		String resultStr = executeXQuery(query);		
+		String resultStr = executeXQuery(query, docPath, "");		
 		return resultStr;
 	}
     
