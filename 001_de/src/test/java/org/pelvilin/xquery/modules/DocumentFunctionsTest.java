@@ -42,10 +42,10 @@ public class DocumentFunctionsTest {
 	}
 
 	@Test
-	public void checkUriIsFalseOnlyWhenTheUriCannotBeReached() throws Exception {
+	public void checkUriIsTrueOnlyWhenTheUriAnswers() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/x") ? 200 : 404, -1);
 			exchange.close();
 		});
 		server.start();
@@ -55,6 +55,7 @@ public class DocumentFunctionsTest {
 		}
 		try {
 			assertEquals("true", EmbeddedExist.query("mpdldoc:check-uri('http://127.0.0.1:" + server.getAddress().getPort() + "/x', 2000)"));
+			assertEquals("false", EmbeddedExist.query("mpdldoc:check-uri('http://127.0.0.1:" + server.getAddress().getPort() + "/none', 2000)"));
 			assertEquals("false", EmbeddedExist.query("mpdldoc:check-uri('http://127.0.0.1:" + closedPort + "/x', 2000)"));
 		} finally {
 			server.stop(0);

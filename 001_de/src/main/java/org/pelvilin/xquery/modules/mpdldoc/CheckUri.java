@@ -50,12 +50,15 @@ public class CheckUri extends BasicFunction {
         	}
         	
         	httpClient.getParams().setParameter("http.socket.timeout", new Integer(milliseconds));
+        	httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(milliseconds);
         	httpClient.getParams().setParameter("http.connection-manager.timeout",
 				    		                        new Long(milliseconds));
     		method = new GetMethod(uriStr);
     		method.getParams().setParameter("http.socket.timeout", new Integer(milliseconds));
     		method.setFollowRedirects(true);
-    		httpClient.executeMethod(method);
+    		// a not-found or server-error answer: the uri is not available
+    		if (httpClient.executeMethod(method) >= 400)
+    			value = BooleanValue.FALSE;
         } catch (IOException ex) {
         	value = BooleanValue.FALSE;
         	return (Sequence)value; 
