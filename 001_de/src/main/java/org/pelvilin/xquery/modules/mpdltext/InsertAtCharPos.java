@@ -49,14 +49,9 @@ public class InsertAtCharPos extends BasicFunction
        // NumberFormatException.
        Integer charPos = new Integer(charPosStrStr);
        
+       // For "<a>xy</a>", position 0 gives index 3 (before "x") and position 1 gives index 4
+       // (between "x" and "y").
        int strCharIndex = getIndex(elementInputStrStr,charPos);
-       // With a position of 0 the counter never matches once text has started, so the position is
-       // found as just after the first text character, minus one. For "<a>xy</a>", position 0
-       // gives index 3 (before "x") and position 1 gives index 4 (between "x" and "y").
-       if(charPos == 0)
-       {
-    	   strCharIndex = getIndex(elementInputStrStr,charPos+1) - 1;
-       }
 
        String resultStr = elementInputStrStr.substring(0, strCharIndex)
        + insertElementStrStr
@@ -91,6 +86,9 @@ public class InsertAtCharPos extends BasicFunction
      	    default: break;
      	  }
      	  
+     	  // Position 0 is the index of the first text character: the '&' of an entity reference.
+     	  if(charPos == 0 && !isElement && c != '>') {return counter;}
+
      	  // The closing '>' is excluded explicitly because isElement is already false when it is
      	  // tested. The ';' of an entity is counted, which is what makes each entity reference
      	  // count as one character.
@@ -100,11 +98,11 @@ public class InsertAtCharPos extends BasicFunction
      		  counterLastChar = counter;
      	  }
 
-     	  if(charCounter == charPos) {break;}
+     	  if(charPos > 0 && charCounter == charPos) {break;}
        }
        
        // The loop ran to the end without reaching charPos, so insertion falls after the last text
-       // character.
+       // character (at the start of a string without text).
        if(counter == size){ return counterLastChar + 1; }
        else
        {

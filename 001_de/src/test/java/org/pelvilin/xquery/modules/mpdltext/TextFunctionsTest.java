@@ -33,6 +33,9 @@ public class TextFunctionsTest {
 	@Test
 	public void insertAtCharPosCountsTextCharacters() throws Exception {
 		assertEquals("<a>x<b/>y</a>", EmbeddedExist.query("mpdltext:insertAtCharPos('<a>xy</a>', '<b/>', xs:int(1))"));
+		// position 0: before the first text character, an entity reference as a whole, or at the start without text
+		assertEquals("<a><b/>&amp;x</a>", EmbeddedExist.query("mpdltext:insertAtCharPos('<a>&amp;amp;x</a>', '<b/>', xs:int(0))"));
+		assertEquals("<b/><a/>", EmbeddedExist.query("mpdltext:insertAtCharPos('<a/>', '<b/>', xs:int(0))"));
 	}
 
 	@Test
