@@ -76,7 +76,7 @@ public class GetESciDocs extends BasicFunction {
 					if (containerTitle != null) {
 						int beginIndex = containerTitle.indexOf("document-id:");
 						int endIndex = containerTitle.indexOf(".xml", beginIndex);
-						if (beginIndex > 0 && endIndex > 0) {
+						if (beginIndex >= 0 && endIndex > 0) {
 							existId = containerTitle.substring(beginIndex + 13, endIndex + 4);
 							builder.characters(existId);
 						}
