@@ -186,15 +186,20 @@ public class XQueryEvaluator {
 				// reading stops after item 19.
 				while (iterator.hasNext() && i <= end) {
 					XdmItem item = iterator.next();
-					if (i >= start) {
-						// In this mode every item in a sequence result must be a node; an atomic
-						// item in a sequence fails this cast.
+					// An atomic item of a sequence is a hit of its string value, as a single atomic
+					// value is.
+					if (i >= start && item.isAtomicValue()) {
+						Hit hit = new Hit(item.getStringValue());
+						hit.setType(Hit.TYPE_ATOMIC_VALUE);
+						byteList.add(hit);
+					} else if (i >= start) {
 						XdmNode node = (XdmNode)item;
 						// The page is the count of pb elements anywhere before the node in
 						// document order; ancestors are not on the preceding axis.
 						ArrayList<XdmNode> list = getPreceding(node, "pb");
 						int page = list.size();
-						String name = node.getNodeName().getLocalName();
+						// Text and other nodes without a name have no name.
+						String name = (node.getNodeName() != null) ? node.getNodeName().getLocalName() : null;
 						String kind = node.getNodeKind().name();
 						// One-based position of this hit among same-named elements after the
 						// nearest preceding pb.
@@ -248,9 +253,9 @@ public class XQueryEvaluator {
 	}
 
 	/**
-	 * Text is trimmed and appended without a delimiter. Each child element's joined text is
-	 * followed by the delimiter, so <a>x<b>y</b></a> with " " gives "xy ". Comments and other node
-	 * kinds are skipped.
+	 * Text is trimmed and appended without a delimiter. Each child element's joined text, and each
+	 * atomic value of a sequence, is followed by the delimiter, so <a>x<b>y</b></a> with " " gives
+	 * "xy ". Comments and other node kinds are skipped.
 	 */
 	private String stringJoin(XdmValue value, String delim) {
 		if (value == null || (value instanceof XdmEmptySequence)) return null;
@@ -267,7 +272,11 @@ public class XQueryEvaluator {
 		};
 		while (iterator.hasNext()) {
 			XdmItem item = iterator.next();
-			// Every item reached here must be a node.
+			if (item.isAtomicValue()) {
+				buf.append(item.getStringValue());
+				buf.append(delim);
+				continue;
+			}
 			XdmNode node = (XdmNode)item;
 			XdmNodeKind kind = node.getNodeKind();
 			if (kind == XdmNodeKind.TEXT) {

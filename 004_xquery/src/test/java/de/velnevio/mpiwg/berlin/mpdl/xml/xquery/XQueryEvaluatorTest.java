@@ -42,9 +42,21 @@ public class XQueryEvaluatorTest {
 	}
 
 	@Test
+	public void hitsTakeTextNodesAndAtomicValues() throws Exception {
+		Hits hits = (Hits) evaluator.evaluate(XML, "//s/text()", 0, 9, "hits");
+		assertEquals("Secunda", hits.getHits().get(1).getContent());
+		assertEquals(2, hits.getHits().get(2).getPage());
+		hits = (Hits) evaluator.evaluate(XML, "//s/string()", 0, 9, "hits");
+		assertEquals(3, hits.getSize());
+		assertEquals("Tertia", hits.getHits().get(2).getContent());
+		assertEquals(Hit.TYPE_ATOMIC_VALUE, hits.getHits().get(2).getType());
+	}
+
+	@Test
 	public void evaluateAsStringJoinsItems() throws Exception {
 		assertEquals("<s>Prima</s><s>Secunda</s><s>Tertia</s>", evaluator.evaluateAsString(XML, "//s"));
 		assertEquals("Prima|Secunda|Tertia|", evaluator.evaluateAsStringValueJoined(XML, "//s", "|"));
+		assertEquals("Prima|Secunda|Tertia|", evaluator.evaluateAsStringValueJoined(XML, "//s/string()", "|"));
 	}
 
 	@Test(expected = ApplicationException.class)
