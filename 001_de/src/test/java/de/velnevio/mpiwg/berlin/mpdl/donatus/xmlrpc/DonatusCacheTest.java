@@ -2,6 +2,7 @@ package de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,5 +47,20 @@ public class DonatusCacheTest {
 		assertEquals("[rosa, rosae, rosam]", DonatusXmlRpcClientTest.forms(lemma.getVariants()));
 		assertNull(cache.getLemmaByVariantForm("la", "caesar"));
 		assertEquals("[rosa, rosae, rosam, amo, amas, amat, amant, amare, amavit]", DonatusXmlRpcClientTest.forms(cache.getQueryVariants("la", "rosae amat caesar")));
+	}
+
+	@Test
+	public void savesTheMorphologyAndTheWtagFileOfADocumentWithoutXmlExtension() throws Exception {
+		DonatusCache cache = DonatusCache.getInstance();
+		cache.setMode(DonatusCache.DOCUMENT_MODE);
+		cache.analyze(new DonatusAnalyzer() {{ setLanguage("la"); }}, "http://test/plain/rosa", new ArrayList<String>(Arrays.asList("Rosam amat")));
+		cache.saveLemmas();
+		cache.setMode(DonatusCache.QUERY_MODE);
+
+		String[] files = new File(DonatusConstants.BERKELEY_DB_DIR + "/donatusAnalyzedFiles/plain").list();
+		Arrays.sort(files);
+		assertEquals(2, files.length);
+		assertTrue(files[0], files[0].matches("rosa-donatus-morph-v\\d+\\.xml"));
+		assertTrue(files[1], files[1].matches("rosa-donatus-wtag-v\\d+\\.xml"));
 	}
 }
