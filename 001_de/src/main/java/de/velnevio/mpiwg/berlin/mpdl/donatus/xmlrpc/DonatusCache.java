@@ -377,9 +377,10 @@ public class DonatusCache {
 	private DonatusLemma readVariantLemma(Transaction txn, String language, String variantForm) throws ApplicationException {
 		DonatusLemma lemma = null;
 		String hashKey = language + "###" + variantForm;               
+		Cursor cursor = null;
 		try {
 			Database variantDB = berkeleyDBEnv.getVariantDB();
-			Cursor cursor = variantDB.openCursor(txn, null);
+			cursor = variantDB.openCursor(txn, null);
 	        // Convert hashkey string to bytes for Berkeley DB
     		byte[] bHashKey = hashKey.getBytes("UTF-8");
         	// Convert to byte array to a DatabaseEntry
@@ -395,21 +396,24 @@ public class DonatusCache {
 	            String foundXmlLemmaStr = new String(foundXmlLemmaValueBytes, "UTF-8");
 	            lemma = parseXmlLemmaString(language, foundXmlLemmaStr);
   	        }
-  			cursor.close();
         } catch (DatabaseException e) {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
-		} 
+		} finally {
+			if (cursor!=null)
+				cursor.close();
+		}
 		return lemma;
 	}
 	
 	private DonatusLemma readLemma(Transaction txn, String language, String lemmaForm) throws ApplicationException {	
 		DonatusLemma lemma = null;
 		String hashKey = language + "###" + lemmaForm;               
+		Cursor cursor = null;
 		try {
 			Database lemmaDB = berkeleyDBEnv.getLemmaDB();
-   			Cursor cursor = lemmaDB.openCursor(txn, null);
+   			cursor = lemmaDB.openCursor(txn, null);
 	        // Convert hashkey string to bytes for Berkeley DB
     		byte[] bHashKey = hashKey.getBytes("UTF-8");
         	// Convert to byte array to a DatabaseEntry
@@ -424,11 +428,13 @@ public class DonatusCache {
 	            String foundXmlLemmaStr = new String(foundXmlLemmaValueBytes, "UTF-8");
 	            lemma = parseXmlLemmaString(language, foundXmlLemmaStr);
   	        }
-  			cursor.close();
         } catch (DatabaseException e) {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			if (cursor!=null)
+				cursor.close();
 		}
 		return lemma;
 	}

@@ -365,9 +365,10 @@ public class DonatusCacheOld {
         // Must match the key built in writeLemmaByVariantKey, or stored entries are never found.
         String hashKey = language + "###" + variantForm;
 
+        Cursor cursor = null;
         try {
             Database variantDB = berkeleyDBEnv.getVariantDB();
-            Cursor cursor = variantDB.openCursor(txn, null);
+            cursor = variantDB.openCursor(txn, null);
 
             byte[] bHashKey = hashKey.getBytes("UTF-8");
             DatabaseEntry dbEntryKey = new DatabaseEntry(bHashKey);
@@ -384,13 +385,16 @@ public class DonatusCacheOld {
                 lemma = parseXmlLemmaString(language, foundXmlLemmaStr);
             }
 
-            cursor.close();
-
         } catch (DatabaseException e) {
             throw new ApplicationException(e);
 
         } catch (UnsupportedEncodingException e) {
             throw new ApplicationException(e);
+
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return lemma;
