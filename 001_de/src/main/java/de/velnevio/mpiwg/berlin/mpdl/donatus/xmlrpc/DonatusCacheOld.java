@@ -146,10 +146,10 @@ public class DonatusCacheOld {
 
 	        System.out.print(elapsedTime2 + " sec ... Stemming ... ");
 	        
-	        // Replaces the first ".xml" anywhere in the path, not only a trailing one. Example:
-	        // "/docs/a.xml" with time 1200000000000 becomes
+	        // Replaces the first ".xml" anywhere in the path, not only a trailing one, or appends to a
+	        // path without one. Example: "/docs/a.xml" with time 1200000000000 becomes
 	        // "/docs/a-donatus-morph-v1200000000000.xml".
-	        String donMorphPath = path.replaceFirst("\\.xml", "-donatus-morph-v" + endOfOperation2.getTime() + ".xml");
+	        String donMorphPath = path.replaceFirst("\\.xml|$", "-donatus-morph-v" + endOfOperation2.getTime() + ".xml");
 	        // The file lands under BERKELEY_DB_DIR/donatusAnalyzedFiles, followed by the URL path.
 	        String morphDocFilePathStr = DonatusConstants.BERKELEY_DB_DIR + "/donatusAnalyzedFiles" + donMorphPath;
 
@@ -159,7 +159,7 @@ public class DonatusCacheOld {
 	        
 	        // Uses the same timestamp as the morphology file, so both files of one run share a
 	        // version suffix.
-	        String donWtagPath = path.replaceFirst("\\.xml", "-donatus-wtag-v" + endOfOperation2.getTime() + ".xml");
+	        String donWtagPath = path.replaceFirst("\\.xml|$", "-donatus-wtag-v" + endOfOperation2.getTime() + ".xml");
 	        String wtagFilePathStr = DonatusConstants.BERKELEY_DB_DIR + "/donatusAnalyzedFiles" + donWtagPath;
 	        byte[] wtagBytes = donatusMorphologyDocument.getWtagBytes();
 	        fileUtil.saveFile(wtagBytes, wtagFilePathStr);
