@@ -40,8 +40,14 @@ public class DonatusBerkeleyDbEnv {
         envPath.mkdirs();
         env = new Environment(envPath, envConfig);
 
-   		lemmaDb = 		env.openDatabase(null, "LemmaDB", 			dbConfig);
-   		variantDb = 	env.openDatabase(null, "VariantDB",			dbConfig);
+   		try {
+   			lemmaDb = 		env.openDatabase(null, "LemmaDB", 			dbConfig);
+   			variantDb = 	env.openDatabase(null, "VariantDB",			dbConfig);
+   		} catch (DatabaseException e) {
+   			// e.g. a database absent in read-only mode: what is open is closed again
+   			close();
+   			throw e;
+   		}
    	}
 
    	public void removeDatabases() {
@@ -70,14 +76,16 @@ public class DonatusBerkeleyDbEnv {
     }
     
     /**
-     * Only env is checked for null. The databases are closed before the environment that owns
-     * them.
+     * A database that was not opened is skipped. The databases are closed before the environment
+     * that owns them.
      */
     public void close() {
     	if (env != null) {
     		try {
-    			lemmaDb.close();
-    			variantDb.close();    			        		
+    			if (lemmaDb != null)
+    				lemmaDb.close();
+    			if (variantDb != null)
+    				variantDb.close();    			        		
     			env.close();    			
     		} catch (DatabaseException e) {
     			e.printStackTrace();
