@@ -4,8 +4,8 @@ import de.velnevio.mpiwg.berlin.mpdl.donatus.xmlrpc.DonatusXmlRpcClient;
 import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -107,23 +107,23 @@ public class ExampleDonatusHandler {
 			// For example,
 			// "exist/webapp/WEB-INF/dataMpdl/documents/archimedes/la/achil_propo_087_la_1545.xml".
 			String exampleLocalFile = instance.localDirectoryName + "/" + language + "/" + instance.exampleDocumentName;
-			StringBuffer docStringArray = new StringBuffer("");
+			ByteArrayOutputStream docBytes = new ByteArrayOutputStream();
 			// 20480000 bytes is about 19.5 MiB. readBytes allocates a buffer of this size on each
 			// call.
 			int chunkSize = 20480000;  // Bytes
 			InputStream localFileInputStream = new BufferedInputStream(new FileInputStream(exampleLocalFile));
 			byte[] chunk = new byte[chunkSize];
 			// readBytes may return fewer bytes than were asked for before the end, so the loop
-			// runs until it returns null. Each chunk is decoded with the platform default charset.
+			// runs until it returns null. The bytes are decoded as UTF-8 once all are read.
 			while ((chunk = readBytes(localFileInputStream, chunkSize)) != null) {
-				docStringArray.append(new String(chunk));
+				docBytes.write(chunk, 0, chunk.length);
 			}
 			
-			// The whole file is sent as one string. If the file is missing, the trace is printed
-			// and null is returned.
-			morphDocTypeXmlStr = instance.donatusXmlRpcClient.analyze(locator, language, docStringArray.toString());
+			// The whole file is sent as one string. If the file is missing or cannot be read, the
+			// trace is printed and null is returned.
+			morphDocTypeXmlStr = instance.donatusXmlRpcClient.analyze(locator, language, docBytes.toString("UTF-8"));
 		
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -149,14 +149,14 @@ public class ExampleDonatusHandler {
 	 * @param chunkSize - maximum number of bytes to read 
 	 * @return actual read chunk of data, or null at the end of the stream
 	 */
-    private byte[] readBytes(InputStream in, int chunkSize) {
+    private byte[] readBytes(InputStream in, int chunkSize) throws IOException {
         // The buffer is returned as is when it is completely filled, so the caller always gets
         // exactly the bytes read.
         byte[] resultBytes = new byte[chunkSize];
   
         try {
               int len = in.read(resultBytes, 0, chunkSize);
-              // The stream is closed only here, when the end is reached.
+              // The stream is closed here, when the end is reached, or on a read error below.
               if (len == -1) {
                     // read() returns -1 if there are no more bytes in the stream
                     try {
@@ -175,10 +175,10 @@ public class ExampleDonatusHandler {
                     }
               }
               
-        } catch (FileNotFoundException e) {
-              e.printStackTrace();
         } catch (IOException e) {
-              e.printStackTrace();
+              // Passed on, so the caller does not take the unfilled buffer for data.
+              in.close();
+              throw e;
         }
         return resultBytes;
   }
