@@ -13,6 +13,7 @@ public class DonatusContextForm {
     private DonatusAnalysis analysis;
 
     public DonatusContextForm(String language) {
+        this.language = language;
     }
 
     public String getLanguage() {
