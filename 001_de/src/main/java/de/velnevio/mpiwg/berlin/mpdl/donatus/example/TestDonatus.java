@@ -145,10 +145,9 @@ public class TestDonatus {
 		    
 		    Map donatusReturn = (Map) xmlClient.execute("donatus.analyze", params);
 	
-		    // "morphData" comes back as bytes and is decoded with the platform default charset
-		    // before parsing.
+		    // "morphData" comes back as UTF-8 bytes and is decoded before parsing.
 		    Object s = donatusReturn.get("morphData");
-		    String st = new String( (byte[]) s);
+		    String st = new String( (byte[]) s, "UTF8");
 	
 		    XMLReader parser = new SAXParser();
 		    // do not resolve external entities or DTDs of the server response
