@@ -139,11 +139,12 @@ public class DonatusCache {
 			Date endOfOperation = new Date();
 			// This is the current time in milliseconds since the epoch, not a duration, so every
 			// save produces new file names. For a path "/texts/a.xml" and a time of 1200000000000,
-			// the morphology file becomes "/texts/a-donatus-morph-v1200000000000.xml".
+			// the morphology file becomes "/texts/a-donatus-morph-v1200000000000.xml"; a path without
+			// ".xml" gets the suffix appended, so "/texts/a" gives the same file name.
 			long opsDuration = endOfOperation.getTime();
 
 			// Save donatus-morphology file
-			String donatusMorphologyPathName = path.replaceFirst("\\.xml", "-donatus-morph-v" + opsDuration + ".xml");
+			String donatusMorphologyPathName = path.replaceFirst("\\.xml|$", "-donatus-morph-v" + opsDuration + ".xml");
 			String analyzedFilesDirStr = DonatusConstants.BERKELEY_DB_DIR + "/donatusAnalyzedFiles";
 			String morphDocFilePathStr = analyzedFilesDirStr + donatusMorphologyPathName;
 			// Checked before writing so that ".." segments in the document path cannot place the
@@ -154,7 +155,7 @@ public class DonatusCache {
 			fileUtil.saveFile(morphDocBytes, morphDocFilePathStr);
 
 			// Save wtag file
-			String donatusWtagPathName = path.replaceFirst("\\.xml", "-donatus-wtag-v" + opsDuration + ".xml");
+			String donatusWtagPathName = path.replaceFirst("\\.xml|$", "-donatus-wtag-v" + opsDuration + ".xml");
 			String wtagFilePathStr = analyzedFilesDirStr + donatusWtagPathName;
 			checkInsideDir(analyzedFilesDirStr, wtagFilePathStr);
 			byte[] wtagBytes = donatusMorphologyDocument.getWtagBytes();
@@ -376,9 +377,10 @@ public class DonatusCache {
 	private DonatusLemma readVariantLemma(Transaction txn, String language, String variantForm) throws ApplicationException {
 		DonatusLemma lemma = null;
 		String hashKey = language + "###" + variantForm;               
+		Cursor cursor = null;
 		try {
 			Database variantDB = berkeleyDBEnv.getVariantDB();
-			Cursor cursor = variantDB.openCursor(txn, null);
+			cursor = variantDB.openCursor(txn, null);
 	        // Convert hashkey string to bytes for Berkeley DB
     		byte[] bHashKey = hashKey.getBytes("UTF-8");
         	// Convert to byte array to a DatabaseEntry
@@ -394,21 +396,24 @@ public class DonatusCache {
 	            String foundXmlLemmaStr = new String(foundXmlLemmaValueBytes, "UTF-8");
 	            lemma = parseXmlLemmaString(language, foundXmlLemmaStr);
   	        }
-  			cursor.close();
         } catch (DatabaseException e) {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
-		} 
+		} finally {
+			if (cursor!=null)
+				cursor.close();
+		}
 		return lemma;
 	}
 	
 	private DonatusLemma readLemma(Transaction txn, String language, String lemmaForm) throws ApplicationException {	
 		DonatusLemma lemma = null;
 		String hashKey = language + "###" + lemmaForm;               
+		Cursor cursor = null;
 		try {
 			Database lemmaDB = berkeleyDBEnv.getLemmaDB();
-   			Cursor cursor = lemmaDB.openCursor(txn, null);
+   			cursor = lemmaDB.openCursor(txn, null);
 	        // Convert hashkey string to bytes for Berkeley DB
     		byte[] bHashKey = hashKey.getBytes("UTF-8");
         	// Convert to byte array to a DatabaseEntry
@@ -423,11 +428,13 @@ public class DonatusCache {
 	            String foundXmlLemmaStr = new String(foundXmlLemmaValueBytes, "UTF-8");
 	            lemma = parseXmlLemmaString(language, foundXmlLemmaStr);
   	        }
-  			cursor.close();
         } catch (DatabaseException e) {
 			throw new ApplicationException(e);
 		} catch (UnsupportedEncodingException e) {
 			throw new ApplicationException(e);
+		} finally {
+			if (cursor!=null)
+				cursor.close();
 		}
 		return lemma;
 	}
