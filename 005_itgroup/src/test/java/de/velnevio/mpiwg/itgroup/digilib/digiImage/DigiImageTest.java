@@ -1,9 +1,11 @@
 package de.velnevio.mpiwg.itgroup.digilib.digiImage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.velnevio.mpiwg.berlin.mpdl.stubs.digilib.DigilibServer;
+import de.velnevio.mpiwg.itgroup.digilib.digiImage.properties.DigiImagePropertySection;
 import de.velnevio.mpiwg.itgroup.digilib.digiImage.properties.DigiImagePropertyTabImageInformation;
 import de.velnevio.mpiwg.itgroup.digilib.digiImage.properties.DigiImagePropertyTabImageSize;
 import de.velnevio.mpiwg.itgroup.digilib.manipulator.extensions.ZoomAreaManipulator;
@@ -15,6 +17,7 @@ import java.util.Map;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
@@ -112,12 +115,54 @@ public class DigiImageTest {
 		assertEquals("450", information.get("original Height"));
 	}
 
+	/**
+	 * A section that showed this image and then another one edits and redraws only the other.
+	 */
+	@Test
+	public void sectionsEditOnlyTheSelectedImage() {
+		DigiImageParameter dp = new DigiImageParameter("/permanent/library/sample01/pageimg");
+		dp.setDw(200);
+		DigiImage other = new DigiImage(image.getLabel().getParent(), SWT.BORDER, dp);
+		for (AbstractPropertySection section : new AbstractPropertySection[] { new DigiImagePropertySection() {
+			public TabbedPropertySheetWidgetFactory getWidgetFactory() {
+				return new TabbedPropertySheetWidgetFactory();
+			}
+		}, new DigiImagePropertyTabImageSize() {
+			public TabbedPropertySheetWidgetFactory getWidgetFactory() {
+				return new TabbedPropertySheetWidgetFactory();
+			}
+		} }) {
+			Composite parent = new Composite(shell, SWT.NONE);
+			section.createControls(parent, null);
+			section.setInput(null, new StructuredSelection(image));
+			section.refresh();
+			section.setInput(null, new StructuredSelection(other));
+			section.refresh();
+			Image shown = image.getLabel().getImage();
+			for (Control row : parent.getChildren()) {
+				Control[] cells = ((Composite) row).getChildren();
+				if (cells.length == 2 && ((CLabel) cells[1]).getText().matches("dw|destination image width.*")) {
+					((Text) cells[0]).setText("250");
+				} else if (cells.length == 1) {
+					click(cells[0], 5, 5);
+				}
+			}
+			assertEquals("300", image.getParameter().createMapFromParameters(null).get("dw"));
+			assertEquals("250", other.getParameter().createMapFromParameters(null).get("dw"));
+			assertSame(shown, image.getLabel().getImage());
+		}
+	}
+
 	private static void click(Control control, int x, int y) {
+		send(control, SWT.MouseUp, x, y);
+	}
+
+	private static void send(Control control, int type, int x, int y) {
 		Event event = new Event();
 		event.x = x;
 		event.y = y;
 		event.button = 1;
-		control.notifyListeners(SWT.MouseUp, event);
+		control.notifyListeners(type, event);
 	}
 
 	/** the section's rows for the image: label to value. */

@@ -43,6 +43,8 @@ public class DigiImagePropertySection extends AbstractPropertySection {
 
 	private Button button;
 
+	private RedrawButtonListener redrawListener;
+
 	/**
 	 * This will be called when the section is created.
 	 * 
@@ -107,11 +109,19 @@ public class DigiImagePropertySection extends AbstractPropertySection {
 		for (String key : this.digiImage.getParameter().createMapFromParameters(null).keySet()) {
 			ModifyListener listener = new DigiImagePropertyListener(key, digiImage);
 			texts.get(key).addModifyListener(listener);
-			listeners.put(key, listener);
+			// The listener of the image selected before is detached, so edits reach only this one.
+			ModifyListener previous = listeners.put(key, listener);
+			if (previous != null) {
+				texts.get(key).removeModifyListener(previous);
+			}
 		}
 
-		// Add a MouseListener for the redraw Button.
-		this.button.addMouseListener(new RedrawButtonListener(digiImage, this.texts));
+		// Add a MouseListener for the redraw Button, in place of the one of the image selected before.
+		if (redrawListener != null) {
+			this.button.removeMouseListener(redrawListener);
+		}
+		redrawListener = new RedrawButtonListener(digiImage, this.texts);
+		this.button.addMouseListener(redrawListener);
 
 	}
 

@@ -42,6 +42,8 @@ public class DigiImagePropertyTabImageSize extends AbstractPropertySection {
 	private Map<String, ModifyListener> listeners = new HashMap<String, ModifyListener>();
 
 	private Button button;
+
+	private RedrawButtonListener redrawListener;
 	
 	/**
 	 * Delivers the shown parameters as "key:label" pairs separated by ";".
@@ -141,12 +143,20 @@ public class DigiImagePropertyTabImageSize extends AbstractPropertySection {
 			if (labels.containsKey(key)) {
 				ModifyListener listener = new DigiImagePropertyListener(key, digiImage);
 				texts.get(key).addModifyListener(listener);
-				listeners.put(key, listener);
+				// The listener of the image selected before is detached, so edits reach only this one.
+				ModifyListener previous = listeners.put(key, listener);
+				if (previous != null) {
+					texts.get(key).removeModifyListener(previous);
+				}
 			}
 		}
 
-		// Add a MouseListener for the redraw Button.
-		button.addMouseListener(new RedrawButtonListener(digiImage, texts));
+		// Add a MouseListener for the redraw Button, in place of the one of the image selected before.
+		if (redrawListener != null) {
+			button.removeMouseListener(redrawListener);
+		}
+		redrawListener = new RedrawButtonListener(digiImage, texts);
+		button.addMouseListener(redrawListener);
 
 	}
 
