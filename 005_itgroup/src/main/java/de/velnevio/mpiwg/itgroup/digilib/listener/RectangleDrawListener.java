@@ -44,7 +44,12 @@ public class RectangleDrawListener implements MouseMoveListener {
 		sourceData.transparentPixel = palette.getPixel(white.getRGB());
 		Image rectimageImage = new Image(label.getDisplay(), sourceData);
 		
+		// The image of the previous move is replaced, so it is disposed.
+		Image previous = label.getImage();
 		label.setImage(rectimageImage);
+		if (previous != null) {
+			previous.dispose();
+		}
 		gc = new GC(label.getImage());
 		gc.setForeground(label.getDisplay().getSystemColor(SWT.COLOR_RED));
 		gc.drawRectangle(startx,starty,e.x-startx,e.y-starty);

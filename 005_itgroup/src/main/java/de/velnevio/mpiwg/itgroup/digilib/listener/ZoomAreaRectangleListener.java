@@ -132,8 +132,9 @@ public class ZoomAreaRectangleListener implements  MouseListener {
 			public void mouseUp(MouseEvent e) {
 				handleSecondClick(e);
 				rectlabel.removeMouseMoveListener(ls);
-				// The overlay is disposed after the zoom, and the parent is laid out again to drop
-				// it.
+				// The overlay and its image are disposed after the zoom, and the parent is laid out
+				// again to drop it.
+				rectlabel.getImage().dispose();
 				rectlabel.dispose();
 				label.getParent().layout();
 			}

@@ -11,6 +11,7 @@ import de.velnevio.mpiwg.itgroup.digilib.digiImage.properties.DigiImagePropertyT
 import de.velnevio.mpiwg.itgroup.digilib.manipulator.extensions.ZoomAreaManipulator;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,6 +114,24 @@ public class DigiImageTest {
 		});
 		assertEquals("600", information.get("original Width"));
 		assertEquals("450", information.get("original Height"));
+	}
+
+	/**
+	 * Zooming to an area, the rubber band dragged on the way, leaves no graphics resource behind but
+	 * the image shown.
+	 */
+	@Test
+	public void zoomingLeavesOnlyTheShownImage() {
+		Label label = image.getLabel();
+		label.getDisplay().setTracking(true);
+		new ZoomAreaManipulator().run(new DigiImageController(image));
+		click(label, 30, 30);
+		Control overlay = label.getParent().getChildren()[0];
+		for (int xy = 40; xy <= 60; xy += 10) {
+			send(overlay, SWT.MouseMove, xy, xy);
+		}
+		click(overlay, 60, 60);
+		assertEquals(Arrays.asList(label.getImage()), Arrays.asList(label.getDisplay().getDeviceData().objects));
 	}
 
 	/**

@@ -6,7 +6,6 @@ import de.velnevio.mpiwg.itgroup.digilib.plugin.editors.DigilibLinkEditorObserva
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Label;
@@ -62,7 +61,7 @@ public class ZoomAreaRectangleListener implements MouseListener {
 
     private void handleSecondClick(MouseEvent e) {
         GC gc = new GC(this.label.getImage());
-        gc.setForeground(new Color(this.label.getDisplay(), 255, 0, 0));
+        gc.setForeground(this.label.getDisplay().getSystemColor(SWT.COLOR_RED));
         // Width and height are corner differences: a first click at (10,20) and a second at
         // (60,50) give a 50x30 rectangle.
         gc.drawRectangle(firstPoint.x, firstPoint.y, e.x - firstPoint.x, e.y
@@ -80,7 +79,7 @@ public class ZoomAreaRectangleListener implements MouseListener {
 
     private void handleFirstClick(MouseEvent e) {
         GC gc = new GC(this.label.getImage());
-        gc.setForeground(new Color(this.label.getDisplay(), 255, 0, 0));
+        gc.setForeground(this.label.getDisplay().getSystemColor(SWT.COLOR_RED));
         this.firstPoint = new Point(e.x, e.y);
         // The click point is the top-left of the oval's 10x10 box.
         gc.drawOval(e.x, e.y, 10, 10);
