@@ -63,8 +63,9 @@ public class MoveClickListener implements  MouseListener {
 		int y = e.y;
 		Rectangle bsd = label.getBounds();
 		// Bounds are negated because dragging the label right or down must move the window origin
-		// left or up. Example: label dragged 100px right on a 500px-wide label gives deltaX =
-		// -100/500 = -0.2, so wx drops by 0.2.
+		// left or up. The label shows the window ww x wh of the image, so the offset is scaled by
+		// it. Example: label dragged 100px right on a 500px-wide label with ww = 0.5 gives deltaX =
+		// -100/500 * 0.5 = -0.1, so wx drops by 0.1.
 		int dx = - bsd.x;
 		int dy = - bsd.y;
 		int width = bsd.width;
@@ -76,9 +77,9 @@ public class MoveClickListener implements  MouseListener {
 			float ww = dp.getWw();
 			float wh = dp.getWh();
 			
-			// label offset relative to the label size
-			Float deltaY = new Float(dy)/Float.valueOf(height);
-			Float deltaX = new Float(dx)/Float.valueOf(width);
+			// label offset relative to the label size, scaled to the window shown
+			Float deltaY = new Float(dy)/Float.valueOf(height) * wh;
+			Float deltaX = new Float(dx)/Float.valueOf(width) * ww;
 
 			
 			float y1 = wy + deltaY;
