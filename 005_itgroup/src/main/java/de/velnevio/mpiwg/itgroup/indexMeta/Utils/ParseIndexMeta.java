@@ -58,8 +58,9 @@ public class ParseIndexMeta {
 		Element el = (Element)xpath.selectSingleNode( dom);	
 		if (el==null) return null;
 		String imagePath = el.getTextTrim();
-		// If archive-path is missing, path is null and the result starts with "null/", e.g.
-		// "null/img1"; with "/a" and "img1" it is "/a/img1".
+		// Without an archive-path there is no image path either; with "/a" and "img1" it is
+		// "/a/img1".
+		if (path==null) return null;
 		return path+"/"+imagePath;		
 	}
 }

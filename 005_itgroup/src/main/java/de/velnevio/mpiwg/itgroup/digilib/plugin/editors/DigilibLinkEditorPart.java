@@ -88,6 +88,9 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
 
     private Composite imageComposite;
 
+    /** the cursor made for the last cursor notification, disposed when replaced or at dispose. */
+    private Cursor shownCursor;
+
     @Override
     public void doSave(IProgressMonitor monitor) {
         // With no parameter object there is nothing to write. This happens when createPartControl
@@ -114,12 +117,12 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
             URI targetURI = ((FileStoreEditorInput) getEditorInput()).getURI();
             try {
                 IFileStore store = EFS.getStore(targetURI);
-                OutputStream outputStream = store.openOutputStream(EFS.NONE,
-                        monitor);
-                digiImage.getParameter().save(outputStream);
-                // The stream is closed only on success. If save or close throws, the stream is
-                // left open and the editor stays dirty.
-                outputStream.close();
+                // The stream is closed whether or not the parameters could be written. If save or
+                // close throws, the editor stays dirty.
+                try (OutputStream outputStream = store.openOutputStream(EFS.NONE,
+                        monitor)) {
+                    digiImage.getParameter().save(outputStream);
+                }
                 setDirty(false);
             } catch (CoreException e) {
                 StatusManager.getManager().handle(e,
@@ -327,6 +330,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
 
             try {
                 path = im.getImagePath();
+                if (path == null)
+                    return;
                 // The prefix "/mpiwg/online" is stripped, so a path such as "/mpiwg/online/a/b"
                 // becomes "/a/b".
                 path = path.replace("/mpiwg/online", "");
@@ -339,8 +344,6 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
                 e.printStackTrace();
                 return;
             }
-            if (path == null)
-                return;
         } else if (input.getType() == DigilibLinkEditorInput.TEXTGRID) {
             path = input.getUri().toASCIIString();
             // A parameter carried by the input is reused so its saved state survives reopening.
@@ -387,6 +390,15 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
     }
 
     @Override
+    public void dispose() {
+        // A closed editor leaves the observable, so later changes no longer reach its widgets.
+        DigilibLinkEditorObservable.INSTANCE.deleteObserver(this);
+        if (shownCursor != null)
+            shownCursor.dispose();
+        super.dispose();
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         // An IDigiImage argument means the view changed. Relayout, mark dirty and refresh the
         // property sheet if one was created.
@@ -409,6 +421,9 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
                 Cursor newCursor = new Cursor(mainComposite.getDisplay(),
                         cursor);
                 mainComposite.setCursor(newCursor);
+                if (shownCursor != null)
+                    shownCursor.dispose();
+                shownCursor = newCursor;
             } catch (Exception e) {
                 // ignore illegal cursors
             }

@@ -85,6 +85,9 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
 
     private TextGridProject textGridProject;
 
+    /** the cursor made for the last cursor notification, disposed when replaced or at dispose. */
+    private Cursor shownCursor;
+
     @Override
     public void doSave(IProgressMonitor monitor) {
         // Without parameters nothing is written. This happens when createPartControl returned
@@ -109,12 +112,12 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
             URI targetURI = ((FileStoreEditorInput) getEditorInput()).getURI();
             try {
                 IFileStore store = EFS.getStore(targetURI);
-                OutputStream outputStream = store.openOutputStream(EFS.NONE,
-                        monitor);
-                dp.save(outputStream);
-                // The stream is closed only on the success path. If an exception is thrown, the
-                // stream stays open and the editor stays dirty.
-                outputStream.close();
+                // The stream is closed on every path. If an exception is thrown, the editor stays
+                // dirty.
+                try (OutputStream outputStream = store.openOutputStream(EFS.NONE,
+                        monitor)) {
+                    dp.save(outputStream);
+                }
                 setDirty(false);
             } catch (CoreException e) {
                 StatusManager.getManager().handle(e,
@@ -300,6 +303,8 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
 
             try {
                 path = im.getImagePath();
+                if (path == null)
+                    return;
                 // The "/mpiwg/online" prefix is stripped, so "/mpiwg/online/x" becomes "/x".
                 path = path.replace("/mpiwg/online", "");
                 dp = new DigiImageParameter(path);
@@ -311,8 +316,6 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
                 e.printStackTrace();
                 return;
             }
-            if (path == null)
-                return;
         } else if (input.getType() == DigilibLinkEditorInput.TEXTGRID) {
             path = input.getUri().toASCIIString();
             // This branch always builds fresh parameters from the URI and ignores any parameter
@@ -353,6 +356,15 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
     }
 
     @Override
+    public void dispose() {
+        // A closed editor leaves the observable, so later changes no longer reach its widgets.
+        DigilibLinkEditorObservable.INSTANCE.deleteObserver(this);
+        if (shownCursor != null)
+            shownCursor.dispose();
+        super.dispose();
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         // An image change means relayout, then set isDirty, fire the event directly and refresh
         // the sheet if it exists.
@@ -375,6 +387,9 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
                 Cursor newCursor = new Cursor(mainComposite.getDisplay(),
                         cursor);
                 mainComposite.setCursor(newCursor);
+                if (shownCursor != null)
+                    shownCursor.dispose();
+                shownCursor = newCursor;
             } catch (Exception e) {
                 // ignore illegal cursors
             }

@@ -41,6 +41,7 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 	private ScrolledComposite sc;
 	private boolean isDirty;
 	private TabbedPropertySheetPage tp = null;
+	private Cursor shownCursor;
 	public DigilibLinkEditorPart_old() {
 	}
 	@Override
@@ -96,8 +97,8 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 			}
 			try {
 				path = im.getImagePath();
-				// getImagePath returns null when the index file has no texttool/image element; the
-				// editor is then left without an image.
+				// getImagePath returns null when the index file has no texttool/image or archive-path
+				// element; the editor is then left without an image.
 				if (path==null) {
 					return;
 				}
@@ -149,6 +150,15 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 	public void setFocus() {	
 	}
 	@Override
+	public void dispose() {
+		// a closed part leaves the observable, so later changes no longer reach its widgets
+		DigilibLinkEditorObservable.INSTANCE.deleteObserver(this);
+		if (shownCursor!=null) {
+			shownCursor.dispose();
+		}
+		super.dispose();
+	}
+	@Override
 	public void update(Observable o, Object arg) {
 		// An image change resizes the scroll area, marks the editor dirty and refreshes the
 		// property page if one was created.
@@ -165,10 +175,14 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 			// arg contains a SWT.CURSOR_ constant
 			int b = (Integer)arg;
 			try {
-				// A new Cursor is made for each update and the previous one is not disposed; a bad
+				// A new Cursor is made for each update and the previous one is disposed; a bad
 				// constant is ignored silently.
 				Cursor waitCursor = new Cursor(mainComposite.getDisplay(),b);
 				mainComposite.setCursor(waitCursor);		
+				if (shownCursor!=null) {
+					shownCursor.dispose();
+				}
+				shownCursor = waitCursor;
 			} catch (Exception e) {				
 			}
 		}
