@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.externalObjects.app;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.util.StringUtilEscapeChars;
 import de.velnevio.mpiwg.berlin.mpdl.util.XmlUtil;
 
 import java.util.Date;
@@ -38,10 +39,10 @@ public class ExtObject {
 	    xmlString += " modificationDate=\"" + xmlUtil.toXsDate(modificationDate) + "\"";
 	  }
 	  if (uid != null) {
-	    xmlString += " uid=\"" + uid + "\"";
+	    xmlString += " uid=\"" + StringUtilEscapeChars.forXML(uid) + "\"";
 	  }
 	  if (documentId != null) {
-	    xmlString += " documentId=\"" + documentId + "\"";
+	    xmlString += " documentId=\"" + StringUtilEscapeChars.forXML(documentId) + "\"";
 	  }
 	  xmlString += ">";
 	  if (content != null) {

@@ -1,6 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.externalObjects.app;
 
 import de.velnevio.mpiwg.berlin.mpdl.exception.ApplicationException;
+import de.velnevio.mpiwg.berlin.mpdl.util.StringUtilEscapeChars;
 import de.velnevio.mpiwg.berlin.mpdl.util.XmlUtil;
 
 import java.util.Date;
@@ -67,16 +68,16 @@ public class ExtQuery extends ExtObject {
       xmlString += " modificationDate=\"" + dateStr + "\"";
 	}
 	if (uid != null) {
-      xmlString += " uid=\"" + uid + "\"";
+      xmlString += " uid=\"" + StringUtilEscapeChars.forXML(uid) + "\"";
     }
 	if (documentId != null) {
-      xmlString += " documentId=\"" + documentId + "\"";
+      xmlString += " documentId=\"" + StringUtilEscapeChars.forXML(documentId) + "\"";
     }
 	if (queryType != null) {
-      xmlString += " queryType=\"" + queryType + "\"";
+      xmlString += " queryType=\"" + StringUtilEscapeChars.forXML(queryType) + "\"";
     }
 	if (queryName != null) {
-      xmlString += " queryName=\"" + queryName + "\"";
+      xmlString += " queryName=\"" + StringUtilEscapeChars.forXML(queryName) + "\"";
     }
     xmlString += ">";
     if (content != null) {

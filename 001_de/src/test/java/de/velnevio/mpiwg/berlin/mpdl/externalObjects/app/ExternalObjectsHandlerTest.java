@@ -118,6 +118,8 @@ public class ExternalObjectsHandlerTest {
 		assertEquals("/a&b.xml", back.getDocumentId());
 		assertEquals("/p[@n=\"1\"]", back.getXmlNodeId());
 		assertTrue(back.getContent(), back.getContent().contains("uid=\"userA\""));
+		ExtObject query = new ExtObject().getInstance("<object type=\"query\" uid=\"userA\" queryType=\"fulltext\" queryName=\"a &amp; b\"/>");
+		assertEquals("a & b", ((ExtQuery) new ExtObject().getInstance(query.getXmlString())).getQueryName());
 	}
 
 	private interface Operation {
