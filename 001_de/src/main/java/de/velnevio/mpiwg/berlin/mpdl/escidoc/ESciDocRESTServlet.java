@@ -417,7 +417,9 @@ public class ESciDocRESTServlet extends HttpServlet {
 				String paramValueEncoded = encode(paramValue);
 				parameters = parameters+paramName+"="+paramValueEncoded+"&";
 			}
-			parameters = parameters.substring(0,parameters.length()-1);
+			// the last "&" is dropped (<params/> gives none)
+			if (size > 0)
+				parameters = parameters.substring(0,parameters.length()-1);
 		}
 		return parameters;
 	}
