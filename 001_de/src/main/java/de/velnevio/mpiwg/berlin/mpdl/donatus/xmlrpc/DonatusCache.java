@@ -141,10 +141,10 @@ public class DonatusCache {
 			// save produces new file names. For a path "/texts/a.xml" and a time of 1200000000000,
 			// the morphology file becomes "/texts/a-donatus-morph-v1200000000000.xml"; a path without
 			// ".xml" gets the suffix appended, so "/texts/a" gives the same file name.
-			long opsDuration = endOfOperation.getTime();
+			long saveTime = endOfOperation.getTime();
 
 			// Save donatus-morphology file
-			String donatusMorphologyPathName = path.replaceFirst("\\.xml|$", "-donatus-morph-v" + opsDuration + ".xml");
+			String donatusMorphologyPathName = path.replaceFirst("\\.xml|$", "-donatus-morph-v" + saveTime + ".xml");
 			String analyzedFilesDirStr = DonatusConstants.BERKELEY_DB_DIR + "/donatusAnalyzedFiles";
 			String morphDocFilePathStr = analyzedFilesDirStr + donatusMorphologyPathName;
 			// Checked before writing so that ".." segments in the document path cannot place the
@@ -155,7 +155,7 @@ public class DonatusCache {
 			fileUtil.saveFile(morphDocBytes, morphDocFilePathStr);
 
 			// Save wtag file
-			String donatusWtagPathName = path.replaceFirst("\\.xml|$", "-donatus-wtag-v" + opsDuration + ".xml");
+			String donatusWtagPathName = path.replaceFirst("\\.xml|$", "-donatus-wtag-v" + saveTime + ".xml");
 			String wtagFilePathStr = analyzedFilesDirStr + donatusWtagPathName;
 			checkInsideDir(analyzedFilesDirStr, wtagFilePathStr);
 			byte[] wtagBytes = donatusMorphologyDocument.getWtagBytes();
