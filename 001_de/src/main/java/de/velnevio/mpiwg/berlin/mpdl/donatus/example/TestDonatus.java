@@ -146,8 +146,8 @@ public class TestDonatus {
 		    Map donatusReturn = (Map) xmlClient.execute("donatus.analyze", params);
 	
 		    // "morphData" comes back as UTF-8 bytes and is decoded before parsing.
-		    Object s = donatusReturn.get("morphData");
-		    String st = new String( (byte[]) s, "UTF8");
+		    Object morphData = donatusReturn.get("morphData");
+		    String morphXml = new String( (byte[]) morphData, "UTF8");
 	
 		    XMLReader parser = new SAXParser();
 		    // do not resolve external entities or DTDs of the server response
@@ -155,7 +155,7 @@ public class TestDonatus {
 		    parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		    parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		    parser.setContentHandler(ch);
-		    Reader reader = new StringReader(st);
+		    Reader reader = new StringReader(morphXml);
 		    InputSource input = new InputSource(reader);
 		    parser.parse(input);
 		    
