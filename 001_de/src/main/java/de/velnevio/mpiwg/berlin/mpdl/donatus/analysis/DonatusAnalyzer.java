@@ -145,7 +145,7 @@ public class DonatusAnalyzer extends Analyzer {
 	 * stop-word removal. On an IOException, the tokens collected so far are returned.
 	 */
 	public ArrayList<String> getToken(String inputString) {
-		ArrayList<String> token = new ArrayList<String>();
+		ArrayList<String> tokens = new ArrayList<String>();
 		
 		try {
 			Reader reader = new StringReader(inputString);
@@ -157,14 +157,14 @@ public class DonatusAnalyzer extends Analyzer {
 			Token t = result.next();
 			while (t != null) {
 				String currentToken = new String(t.termBuffer(), 0, t.termLength());
-				token.add(currentToken);
+				tokens.add(currentToken);
 				t = result.next();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		return token;
+		return tokens;
 	}
 
 }

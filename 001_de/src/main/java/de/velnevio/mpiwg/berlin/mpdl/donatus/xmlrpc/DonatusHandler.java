@@ -38,10 +38,10 @@ public class DonatusHandler {
 			String sentence = sentences.get(i);			
 			
 			// Token des Satzes
-			ArrayList<String> token = donatusAnalyzer.getToken(sentence);
+			ArrayList<String> tokens = donatusAnalyzer.getToken(sentence);
 
 			/** Container "s" mit der Satznummer als Id und den Token des Satzes ***/
-			DonatusWtagContainer donatusWtagContainer = new DonatusWtagContainer("s", Integer.valueOf(i).toString(), token);
+			DonatusWtagContainer donatusWtagContainer = new DonatusWtagContainer("s", Integer.valueOf(i).toString(), tokens);
 			donatusWtagSection.addContainer(donatusWtagContainer);
 		}
 		
