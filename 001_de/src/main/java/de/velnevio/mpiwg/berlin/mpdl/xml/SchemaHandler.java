@@ -168,9 +168,7 @@ public class SchemaHandler {
     	}
 
     	//get page image dir
-    	String pageImgDir = imagesDocDirectory + "/" + pageImgSubDir;
-    	
-    	return pageImgDir;
+    	return imagesDocDirectory + "/" + pageImgSubDir;
 	}
 	
     /**

@@ -89,8 +89,7 @@ public class ExampleDonatusHandler {
 	        
         String sentences = s1 + s2 + s3 + s4 + s5 + s6 + s7;
         String doc = "<fragment>" + sentences + "</fragment>";
-		String morphDocTypeXmlStr = instance.donatusXmlRpcClient.analyze(locator, language, doc);
-        return morphDocTypeXmlStr;
+		return instance.donatusXmlRpcClient.analyze(locator, language, doc);
 	}
 
 	/**
@@ -138,8 +137,7 @@ public class ExampleDonatusHandler {
 		String locator = "xxx";
 		String language = "la";
         String s = "<s id=\"id.0.1.01.05\"><w>Secundo</w><w>regulas</w><w>quasdam</w><w>asseram</w></s>";
-		String morphDocTypeXmlStr = instance.donatusXmlRpcClient.analyze(locator, language, s);
-        return morphDocTypeXmlStr;
+		return instance.donatusXmlRpcClient.analyze(locator, language, s);
 	}
 	
 	

@@ -52,8 +52,7 @@ public class TestDonatus {
 	 * Sends the structured document in one call and returns the parsed morphology result.
 	 */
 	private DonatusMorphologyDocument analyze(DonatusWtagDocument doc) {
-		DonatusMorphologyDocument resultDoc = donatusXmlRpcClient.analyze(doc);
-		return resultDoc;
+		return donatusXmlRpcClient.analyze(doc);
 	}
 	
     private DonatusMorphologyDocument analyzeMonte037() {
@@ -113,13 +112,11 @@ public class TestDonatus {
         donatusWtagDocument.addSection(sectionIt); 
         donatusWtagDocument.addSection(sectionLa); 
         
-        DonatusMorphologyDocument donatusXmlMorphologyDoc = this.analyze(donatusWtagDocument);
-		return donatusXmlMorphologyDoc;
+		return this.analyze(donatusWtagDocument);
 	}
 	
 	private String analyze(String locator, String language, String documentString) {
-		String resultDoc = donatusXmlRpcClient.analyze(locator, language, documentString);
-		return resultDoc;
+		return donatusXmlRpcClient.analyze(locator, language, documentString);
 	}
 
 	private String askDonatus(String word) throws XmlRpcException,  IOException {

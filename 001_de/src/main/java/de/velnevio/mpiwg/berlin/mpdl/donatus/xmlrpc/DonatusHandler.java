@@ -45,8 +45,6 @@ public class DonatusHandler {
 			donatusWtagSection.addContainer(donatusWtagContainer);
 		}
 		
-		DonatusMorphologyDocument donatusMorpDocument = xmlClient.analyze(donatusWtagDoc);
-
-		return donatusMorpDocument;
+		return xmlClient.analyze(donatusWtagDoc);
 	}
 }
