@@ -1,7 +1,7 @@
 package de.velnevio.mpiwg.berlin.mpdl.exception;
 
 /**
- * Checked exception; every parse method below declares it.
+ * Checked exception of the mpdl classes, with a message or the exception it wraps.
  */
 public class ApplicationException extends Exception {
 
