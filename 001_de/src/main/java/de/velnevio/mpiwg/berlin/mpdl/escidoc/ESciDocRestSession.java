@@ -79,7 +79,7 @@ public class ESciDocRestSession{
 
 			HttpClient client = new HttpClient();
 			client.getHostConfiguration().setHost(host, port, "http");
-			client.getParams().setCookiePolicy("compatibility");
+			client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
 			PostMethod login = new PostMethod(frameworkUrl + "/aa/j_spring_security_check");
 			login.addParameter("j_username", userName);

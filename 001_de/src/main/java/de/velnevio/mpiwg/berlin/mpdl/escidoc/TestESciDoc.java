@@ -190,13 +190,13 @@ public class TestESciDoc {
   public void validateByRelaxNG(File xmlFile, String[] schemaFileNames) throws ApplicationException {
 
     // use the compact syntax RELAX NG schema factory
-    System.setProperty(SchemaFactory.class.getName() + ":" + "http://relaxng.org/ns/structure/1.0",
+    System.setProperty(SchemaFactory.class.getName() + ":" + XMLConstants.RELAXNG_NS_URI,
         "com.thaiopensource.relaxng.jaxp.CompactSyntaxSchemaFactory");
 
     // The system property above must be set before newInstance, because the factory lookup reads
     // it to find the Jing compact-syntax implementation. Without it, JAXP has no RELAX NG factory
     // and newInstance throws IllegalArgumentException.
-    SchemaFactory factory = SchemaFactory.newInstance("http://relaxng.org/ns/structure/1.0");
+    SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.RELAXNG_NS_URI);
 
     Schema schema = null;
 
