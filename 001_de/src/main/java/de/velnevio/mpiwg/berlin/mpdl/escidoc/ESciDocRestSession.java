@@ -642,9 +642,9 @@ public class ESciDocRestSession{
 		NamespaceContext nsContext = this.getNsContext();
 		XmlUtil xmlUtil = XmlUtil.getInstance();
 		
-		String g = xmlUtil.evaluateToString(xmlStr, "//grants:grant/@xlink:href", nsContext);
+		String grantId = xmlUtil.evaluateToString(xmlStr, "//grants:grant/@xlink:href", nsContext);
 
-		return g;
+		return grantId;
 	}
 	
 	public String getFirstContextId(String xmlStr) throws ApplicationException{

@@ -327,8 +327,8 @@ public class MetadataRecord {
     return this.eXistIdentifier;
   }
   
-  public void setEXistIdentifier(String xistIdentifier) {
-    this.eXistIdentifier = xistIdentifier;
+  public void setEXistIdentifier(String eXistIdentifier) {
+    this.eXistIdentifier = eXistIdentifier;
   }
   
   public void setDescription(String description) {

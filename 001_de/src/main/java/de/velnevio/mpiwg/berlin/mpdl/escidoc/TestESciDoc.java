@@ -62,11 +62,11 @@ public class TestESciDoc {
       // until init assigns it.
       test.init(userName);
 
-      String usId = test.getUserId("otheruser");
+      String userId = test.getUserId("otheruser");
       String allUsers = test.getAllUsers();
       String grantHref = test.getGrantHrefByUserNameAndRoleName("otheruser", "escidoc:role-system-administrator");
       String grants = test.getGrantsByUserName("otheruser");
-      System.out.println("user id of otheruser: " + usId);
+      System.out.println("user id of otheruser: " + userId);
       System.out.println("all users: " + allUsers);
       System.out.println("system administrator grant of otheruser: " + grantHref);
       System.out.println("grants of otheruser: " + grants);

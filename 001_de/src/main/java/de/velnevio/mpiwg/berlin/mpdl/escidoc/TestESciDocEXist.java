@@ -196,9 +196,9 @@ public class TestESciDocEXist {
 
     mdRecord.setCreator("Archimedes");
     mdRecord.setTitle("Archimedis De iis quae ve huntur in aqua libri duo");
-    Date py = XmlUtil.getInstance().toDate("1565-01-01T00:00:00.000Z");
+    Date publicationDate = XmlUtil.getInstance().toDate("1565-01-01T00:00:00.000Z");
 
-    mdRecord.setDate(py);
+    mdRecord.setDate(publicationDate);
     mdRecord.setMediaType("fulltext");
     mdRecord.setDocBase(docBase);
     mdRecord.setLanguage("la");

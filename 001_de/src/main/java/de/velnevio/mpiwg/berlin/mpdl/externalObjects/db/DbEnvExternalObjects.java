@@ -24,8 +24,8 @@ public class DbEnvExternalObjects {
 	private Database elementDB;
 	private Database objectDB;
 	
-	public void setDataDir(String s) {
-		dataDir = s;
+	public void setDataDir(String dataDir) {
+		this.dataDir = dataDir;
 	}
 	
 	public void init() throws ApplicationException {
