@@ -287,8 +287,7 @@ public class TestESciDoc {
    */
   private String getUserId(String userName) throws ApplicationException {
 
-    String userId = this.eSciDocRestSession.getUserId(userName);
-    return userId;
+    return this.eSciDocRestSession.getUserId(userName);
   }
 
   /**
@@ -297,8 +296,7 @@ public class TestESciDoc {
    */
   private String getAllUsers() throws ApplicationException {
 
-    String users = this.eSciDocRestSession.getAllUsers();
-    return users;
+    return this.eSciDocRestSession.getAllUsers();
   }
 
   /**
@@ -308,8 +306,7 @@ public class TestESciDoc {
    */
   private String getGrantsByUserName(String userName) throws ApplicationException {
 
-    String grant = this.eSciDocRestSession.getGrantsByUserName(userName);
-    return grant;
+    return this.eSciDocRestSession.getGrantsByUserName(userName);
   }
 
   /**
@@ -320,8 +317,7 @@ public class TestESciDoc {
    */
   private String getGrantHrefByUserNameAndRoleName(String userName, String roleName) throws ApplicationException {
 
-    String grant = this.eSciDocRestSession.getGrantHrefByUserNameAndRoleName(userName, roleName);
-    return grant;
+    return this.eSciDocRestSession.getGrantHrefByUserNameAndRoleName(userName, roleName);
   }
 
   /**
@@ -379,8 +375,7 @@ public class TestESciDoc {
   private Item createItemInContainer(String containerId, String pid, MetadataRecord mdRecord, ArrayList<Component> components)
       throws ApplicationException {
 
-    Item result = eSciDocRestSession.createItemInContainer(containerId, pid, mdRecord, components);
-    return result;
+    return eSciDocRestSession.createItemInContainer(containerId, pid, mdRecord, components);
   }
 
   /**
@@ -389,8 +384,7 @@ public class TestESciDoc {
   private Item createItem(String pid, MetadataRecord mdRecord, ArrayList<Component> components)
       throws ApplicationException {
 
-    Item result = eSciDocRestSession.createItem(pid, mdRecord, components);
-    return result;
+    return eSciDocRestSession.createItem(pid, mdRecord, components);
   }
 
   private Date addMembersToContainer(String containerId) throws ApplicationException {
@@ -410,8 +404,7 @@ public class TestESciDoc {
       memberIds.add(memberId);
     }
 
-    Date result = eSciDocRestSession.addMembers(containerId, modDate, memberIds);
-    return result;
+    return eSciDocRestSession.addMembers(containerId, modDate, memberIds);
   }
 
   /**
@@ -421,8 +414,7 @@ public class TestESciDoc {
    */
   private String getItemsByContainerIdAndFilter(String containerId, String filter) throws ApplicationException {
 
-    String members = this.eSciDocRestSession.getMembersByContainerIdAndFilter(containerId, filter);
-    return members;
+    return this.eSciDocRestSession.getMembersByContainerIdAndFilter(containerId, filter);
   }
 
   private void deleteContainer(String containerId) throws ApplicationException {

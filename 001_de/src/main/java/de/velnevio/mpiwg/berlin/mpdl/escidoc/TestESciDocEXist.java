@@ -236,8 +236,7 @@ public class TestESciDocEXist {
   private String deleteItem() {
 
     String itemId = "/ir/item/escidoc:73012";
-    String retStr = performDeleteRequest("/mpdl/escidoc" + itemId);
-    return retStr;
+    return performDeleteRequest("/mpdl/escidoc" + itemId);
   }
 
   private String createContainer() throws ApplicationException {
@@ -268,8 +267,7 @@ public class TestESciDocEXist {
   private String deleteContainer() {
 
     String containerId = "/ir/container/escidoc:71010";
-    String retStr = performDeleteRequest("/mpdl/escidoc" + containerId);
-    return retStr;
+    return performDeleteRequest("/mpdl/escidoc" + containerId);
   }
 
   /**
