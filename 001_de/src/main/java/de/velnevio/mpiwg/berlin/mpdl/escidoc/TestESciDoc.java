@@ -62,11 +62,11 @@ public class TestESciDoc {
       // until init assigns it.
       test.init(userName);
 
-      String usId = test.getUserId("otheruser");
+      String userId = test.getUserId("otheruser");
       String allUsers = test.getAllUsers();
       String grantHref = test.getGrantHrefByUserNameAndRoleName("otheruser", "escidoc:role-system-administrator");
       String grants = test.getGrantsByUserName("otheruser");
-      System.out.println("user id of otheruser: " + usId);
+      System.out.println("user id of otheruser: " + userId);
       System.out.println("all users: " + allUsers);
       System.out.println("system administrator grant of otheruser: " + grantHref);
       System.out.println("grants of otheruser: " + grants);
@@ -190,13 +190,13 @@ public class TestESciDoc {
   public void validateByRelaxNG(File xmlFile, String[] schemaFileNames) throws ApplicationException {
 
     // use the compact syntax RELAX NG schema factory
-    System.setProperty(SchemaFactory.class.getName() + ":" + "http://relaxng.org/ns/structure/1.0",
+    System.setProperty(SchemaFactory.class.getName() + ":" + XMLConstants.RELAXNG_NS_URI,
         "com.thaiopensource.relaxng.jaxp.CompactSyntaxSchemaFactory");
 
     // The system property above must be set before newInstance, because the factory lookup reads
     // it to find the Jing compact-syntax implementation. Without it, JAXP has no RELAX NG factory
     // and newInstance throws IllegalArgumentException.
-    SchemaFactory factory = SchemaFactory.newInstance("http://relaxng.org/ns/structure/1.0");
+    SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.RELAXNG_NS_URI);
 
     Schema schema = null;
 
@@ -287,8 +287,7 @@ public class TestESciDoc {
    */
   private String getUserId(String userName) throws ApplicationException {
 
-    String userId = this.eSciDocRestSession.getUserId(userName);
-    return userId;
+    return this.eSciDocRestSession.getUserId(userName);
   }
 
   /**
@@ -297,8 +296,7 @@ public class TestESciDoc {
    */
   private String getAllUsers() throws ApplicationException {
 
-    String users = this.eSciDocRestSession.getAllUsers();
-    return users;
+    return this.eSciDocRestSession.getAllUsers();
   }
 
   /**
@@ -308,8 +306,7 @@ public class TestESciDoc {
    */
   private String getGrantsByUserName(String userName) throws ApplicationException {
 
-    String grant = this.eSciDocRestSession.getGrantsByUserName(userName);
-    return grant;
+    return this.eSciDocRestSession.getGrantsByUserName(userName);
   }
 
   /**
@@ -320,8 +317,7 @@ public class TestESciDoc {
    */
   private String getGrantHrefByUserNameAndRoleName(String userName, String roleName) throws ApplicationException {
 
-    String grant = this.eSciDocRestSession.getGrantHrefByUserNameAndRoleName(userName, roleName);
-    return grant;
+    return this.eSciDocRestSession.getGrantHrefByUserNameAndRoleName(userName, roleName);
   }
 
   /**
@@ -379,8 +375,7 @@ public class TestESciDoc {
   private Item createItemInContainer(String containerId, String pid, MetadataRecord mdRecord, ArrayList<Component> components)
       throws ApplicationException {
 
-    Item result = eSciDocRestSession.createItemInContainer(containerId, pid, mdRecord, components);
-    return result;
+    return eSciDocRestSession.createItemInContainer(containerId, pid, mdRecord, components);
   }
 
   /**
@@ -389,8 +384,7 @@ public class TestESciDoc {
   private Item createItem(String pid, MetadataRecord mdRecord, ArrayList<Component> components)
       throws ApplicationException {
 
-    Item result = eSciDocRestSession.createItem(pid, mdRecord, components);
-    return result;
+    return eSciDocRestSession.createItem(pid, mdRecord, components);
   }
 
   private Date addMembersToContainer(String containerId) throws ApplicationException {
@@ -410,8 +404,7 @@ public class TestESciDoc {
       memberIds.add(memberId);
     }
 
-    Date result = eSciDocRestSession.addMembers(containerId, modDate, memberIds);
-    return result;
+    return eSciDocRestSession.addMembers(containerId, modDate, memberIds);
   }
 
   /**
@@ -421,8 +414,7 @@ public class TestESciDoc {
    */
   private String getItemsByContainerIdAndFilter(String containerId, String filter) throws ApplicationException {
 
-    String members = this.eSciDocRestSession.getMembersByContainerIdAndFilter(containerId, filter);
-    return members;
+    return this.eSciDocRestSession.getMembersByContainerIdAndFilter(containerId, filter);
   }
 
   private void deleteContainer(String containerId) throws ApplicationException {

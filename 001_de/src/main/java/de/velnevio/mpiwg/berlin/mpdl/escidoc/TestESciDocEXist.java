@@ -196,9 +196,9 @@ public class TestESciDocEXist {
 
     mdRecord.setCreator("Archimedes");
     mdRecord.setTitle("Archimedis De iis quae ve huntur in aqua libri duo");
-    Date py = XmlUtil.getInstance().toDate("1565-01-01T00:00:00.000Z");
+    Date publicationDate = XmlUtil.getInstance().toDate("1565-01-01T00:00:00.000Z");
 
-    mdRecord.setDate(py);
+    mdRecord.setDate(publicationDate);
     mdRecord.setMediaType("fulltext");
     mdRecord.setDocBase(docBase);
     mdRecord.setLanguage("la");
@@ -236,8 +236,7 @@ public class TestESciDocEXist {
   private String deleteItem() {
 
     String itemId = "/ir/item/escidoc:73012";
-    String retStr = performDeleteRequest("/mpdl/escidoc" + itemId);
-    return retStr;
+    return performDeleteRequest("/mpdl/escidoc" + itemId);
   }
 
   private String createContainer() throws ApplicationException {
@@ -268,8 +267,7 @@ public class TestESciDocEXist {
   private String deleteContainer() {
 
     String containerId = "/ir/container/escidoc:71010";
-    String retStr = performDeleteRequest("/mpdl/escidoc" + containerId);
-    return retStr;
+    return performDeleteRequest("/mpdl/escidoc" + containerId);
   }
 
   /**
