@@ -153,7 +153,7 @@ public class PerseusContentHandler implements ContentHandler {
   }
 
   @Override
-  public void setDocumentLocator(Locator arg1) {
+  public void setDocumentLocator(Locator locator) {
   }
 
   @Override

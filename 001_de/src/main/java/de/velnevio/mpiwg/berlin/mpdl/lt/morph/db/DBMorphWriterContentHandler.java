@@ -131,7 +131,7 @@ public class DBMorphWriterContentHandler implements ContentHandler
 	
 	public void processingInstruction(String target, String data) throws SAXException {}
 	
-	public void setDocumentLocator(Locator arg1) {}
+	public void setDocumentLocator(Locator locator) {}
 	
 	public void endPrefixMapping(String prefix) throws SAXException {}	
 	
