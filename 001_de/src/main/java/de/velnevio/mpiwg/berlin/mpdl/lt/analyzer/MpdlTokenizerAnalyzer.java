@@ -82,7 +82,7 @@ public class MpdlTokenizerAnalyzer extends Analyzer {
 		// tokens.
 		MpdlTokenizer tmpTokenizer =  new MpdlTokenizer(reader, language, normalizer);
 		tmpTokenizer.setRegWithoutSemicolon(regWithoutSemicolon);
-		TokenStream result = (TokenStream)tmpTokenizer;	
+		TokenStream result = tmpTokenizer;	
 		result = new  MpdlFilter(result);
 		// Lowercasing comes last, so MpdlFilter sees the case the normalizer produced.
 		result = new LowerCaseFilter(result);
@@ -102,7 +102,7 @@ public class MpdlTokenizerAnalyzer extends Analyzer {
 			Reader reader = new StringReader(inputString);
 			MpdlTokenizer tmpTokenizer =  new MpdlTokenizer(reader, language, normalizer);
 			tmpTokenizer.setRegWithoutSemicolon(regWithoutSemicolon);
-			TokenStream result = (TokenStream)tmpTokenizer;	
+			TokenStream result = tmpTokenizer;	
 			result = new  MpdlFilter(result);
 			result = new LowerCaseFilter(result);
 			// next() returns null at end of input, which stops the loop.

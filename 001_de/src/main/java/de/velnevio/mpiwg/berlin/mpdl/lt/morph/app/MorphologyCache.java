@@ -112,7 +112,7 @@ public class MorphologyCache {
 		ArrayList<Lemma> lemmas = new ArrayList<Lemma>();
 		Hashtable<String, Lemma> lemmaNames = new Hashtable<String, Lemma>();
 		String queryWords = luceneQuery.replaceAll("\\b(AND|OR|NOT)\\b", " ");
-		ArrayList<Token> tokens = new MpdlTokenizerAnalyzer((MpdlNormalizer) null, language).getToken(queryWords);
+		ArrayList<Token> tokens = new MpdlTokenizerAnalyzer(null, language).getToken(queryWords);
 		for (int i = 0; i < tokens.size(); i++) {
 			Token token = tokens.get(i);
 			String term = new String(token.termBuffer(), 0, token.termLength());
