@@ -80,9 +80,9 @@ public class MpdlTokenizerAnalyzer extends Analyzer {
 	public TokenStream tokenStream(String fieldName, Reader reader) {
 		// A new tokenizer is built for each call, because the tokenizer keeps read state between
 		// tokens.
-		MpdlTokenizer tmpTokenizer =  new MpdlTokenizer(reader, language, normalizer);
-		tmpTokenizer.setRegWithoutSemicolon(regWithoutSemicolon);
-		TokenStream result = tmpTokenizer;	
+		MpdlTokenizer tokenizer =  new MpdlTokenizer(reader, language, normalizer);
+		tokenizer.setRegWithoutSemicolon(regWithoutSemicolon);
+		TokenStream result = tokenizer;	
 		result = new  MpdlFilter(result);
 		// Lowercasing comes last, so MpdlFilter sees the case the normalizer produced.
 		result = new LowerCaseFilter(result);
@@ -100,9 +100,9 @@ public class MpdlTokenizerAnalyzer extends Analyzer {
 		ArrayList<Token> token = new ArrayList<Token>();
 		try {
 			Reader reader = new StringReader(inputString);
-			MpdlTokenizer tmpTokenizer =  new MpdlTokenizer(reader, language, normalizer);
-			tmpTokenizer.setRegWithoutSemicolon(regWithoutSemicolon);
-			TokenStream result = tmpTokenizer;	
+			MpdlTokenizer tokenizer =  new MpdlTokenizer(reader, language, normalizer);
+			tokenizer.setRegWithoutSemicolon(regWithoutSemicolon);
+			TokenStream result = tokenizer;	
 			result = new  MpdlFilter(result);
 			result = new LowerCaseFilter(result);
 			// next() returns null at end of input, which stops the loop.
