@@ -73,8 +73,8 @@ public class DbEnvMorphSup
     public void openDatabase(String morphSupName) throws ApplicationException {
         try {
             // open a morph supplement database
-        	Database lexDB = morphSupDBs.get(morphSupName);
-        	if (lexDB == null) {
+        	Database openMorphSupDB = morphSupDBs.get(morphSupName);
+        	if (openMorphSupDB == null) {
         		// The stored database name gets ".db" appended. For example, "cache-la" opens
         		// "cache-la.db" but is kept in the map as "cache-la".
         		Database morphSupDB = env.openDatabase(null, morphSupName + ".db", dbConfig);
