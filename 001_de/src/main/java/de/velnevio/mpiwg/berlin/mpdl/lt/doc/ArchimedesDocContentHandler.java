@@ -222,8 +222,7 @@ public class ArchimedesDocContentHandler implements ContentHandler {
 	private String transcodeFromBetaCode2Unicode (String inputStr) 
 		throws ApplicationException {
 		Transcoder transcoder = Transcoder.getInstance();
-		String encodedUnicodeStr = transcoder.transcodeFromBetaCode2Unicode(inputStr);
-		return encodedUnicodeStr;
+		return transcoder.transcodeFromBetaCode2Unicode(inputStr);
 	}
 	
 	// Transcode from Buckwalter -> Unicode
@@ -236,8 +235,7 @@ public class ArchimedesDocContentHandler implements ContentHandler {
 	private String transcodeFromBuckwalter2Unicode (String inputStr) 
 		throws ApplicationException {
 		Transcoder transcoder = Transcoder.getInstance();
-		String encodedUnicodeStr = transcoder.transcodeFromBuckwalter2Unicode(inputStr);
-		return encodedUnicodeStr;
+		return transcoder.transcodeFromBuckwalter2Unicode(inputStr);
 	}
 	
 	/**

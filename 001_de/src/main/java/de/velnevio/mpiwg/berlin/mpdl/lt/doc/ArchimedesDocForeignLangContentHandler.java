@@ -220,8 +220,7 @@ public class ArchimedesDocForeignLangContentHandler implements ContentHandler {
 	private String transcodeFromBetaCode2Unicode (String inputStr) 
 		throws ApplicationException {
 		Transcoder transcoder = Transcoder.getInstance();
-		String encodedUnicodeStr = transcoder.transcodeFromBetaCode2Unicode(inputStr);
-		return encodedUnicodeStr;
+		return transcoder.transcodeFromBetaCode2Unicode(inputStr);
 	}
 	
 	/**

@@ -116,8 +116,7 @@ public class DbEnvLex {
      * Returns null for a name that was never opened.
      */
     public Database getLexiconDB(String lexiconName) {
-		Database lexiconDB =  lexiconDBs.get(lexiconName);
-		return lexiconDB; 
+		return lexiconDBs.get(lexiconName);
 	}
 
 

@@ -207,9 +207,7 @@ public class DBMorphWriter
 	 */
 	private long getSize() throws ApplicationException
 	{
-		long size = dbMorphHandler.getSize();
-		
-		return size;
+		return dbMorphHandler.getSize();
 	}		
 	
 	/**

@@ -106,8 +106,7 @@ public class DbEnvMorphFallback
      * Returns null for a name that was never opened.
      */
     public Database getDB(String name) {     
-        Database db = dbs.get(name);
-        return db;
+        return dbs.get(name);
     }
 
     /**

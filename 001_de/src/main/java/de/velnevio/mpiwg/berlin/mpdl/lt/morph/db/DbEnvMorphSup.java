@@ -113,8 +113,7 @@ public class DbEnvMorphSup
      * Returns null for a supplement that is not open.
      */
     public Database getMorphSupDB(String morphSupName) {     
-        Database morphSupDB = morphSupDBs.get(morphSupName);
-        return morphSupDB;
+        return morphSupDBs.get(morphSupName);
     }
 
     /**
