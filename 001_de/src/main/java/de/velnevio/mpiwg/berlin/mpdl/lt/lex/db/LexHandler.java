@@ -255,12 +255,12 @@ public static void main(String[] args) throws ApplicationException{
    private void readSampleData() throws ApplicationException {
 	  // Both sample keys must exist, since getContent is called on the result without a null
 	  // check.
-	  String l1 = readEntry("autenrieth", "au)to/s").getContent();
-      String l2 = readEntry("ls", "laudabilis").getContent();
+	  String autenriethEntry = readEntry("autenrieth", "au)to/s").getContent();
+      String lsEntry = readEntry("ls", "laudabilis").getContent();
       
       
-      System.out.println("Autenrieth: autos: " + l1);
-      System.out.println("Lewis & Short: Laudabilis: " + l2);
+      System.out.println("Autenrieth: autos: " + autenriethEntry);
+      System.out.println("Lewis & Short: Laudabilis: " + lsEntry);
    }  
    
    /**

@@ -127,14 +127,14 @@ public class DBMorphFallbackLoader {
   private void readSampleData() throws ApplicationException {
     try {
       dbEnvMorphFallback.getEnv().getDatabaseNames();
-      String l1 = readEntry("autenrieth", "au)to/s");
-      String l2 = readEntry("ls", "laudabilis");
-      String l3 = readEntry("lsjUnicode", "ἄδρεπτος");
-      String l4 = readEntry("salmoneUnicode", "ءرش");
-      System.out.println("Autenrieth: autos: " + l1);
-      System.out.println("Lewis & Short: Laudabilis: " + l2);
-      System.out.println("LSJ: ἄδρεπτος: " + l3);
-      System.out.println("Salmone: طب: " + l4);
+      String autenriethEntry = readEntry("autenrieth", "au)to/s");
+      String lsEntry = readEntry("ls", "laudabilis");
+      String lsjEntry = readEntry("lsjUnicode", "ἄδρεπτος");
+      String salmoneEntry = readEntry("salmoneUnicode", "ءرش");
+      System.out.println("Autenrieth: autos: " + autenriethEntry);
+      System.out.println("Lewis & Short: Laudabilis: " + lsEntry);
+      System.out.println("LSJ: ἄδρεπτος: " + lsjEntry);
+      System.out.println("Salmone: طب: " + salmoneEntry);
     } catch (DatabaseException e) {
       throw new ApplicationException(e);
     }
