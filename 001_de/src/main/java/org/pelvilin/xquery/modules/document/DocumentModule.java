@@ -33,7 +33,7 @@ public class DocumentModule extends AbstractInternalModule {
 	}
 	
 	/*
-	 * @see org.pelvilin.xquery.Module#getReleaseVersion()
+	 * @see org.exist.xquery.Module#getReleaseVersion()
 	 */
 	public String getReleaseVersion() {
 		return "A module for document functions";

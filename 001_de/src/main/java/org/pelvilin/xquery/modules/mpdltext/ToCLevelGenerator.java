@@ -19,8 +19,8 @@ import org.w3c.dom.Node;
 /**
  * This function can be used to generate the table of contents levels of mpdl-text toc entries.
  * 
- * @see org.pelvilin.xquery.BasicFunction#BasicFunction(org.pelvilin.xquery.XQueryContext,
- *      org.pelvilin.xquery.FunctionSignature)
+ * @see org.exist.xquery.BasicFunction#BasicFunction(org.exist.xquery.XQueryContext,
+ *      org.exist.xquery.FunctionSignature)
  */
 public class ToCLevelGenerator extends BasicFunction {
 
