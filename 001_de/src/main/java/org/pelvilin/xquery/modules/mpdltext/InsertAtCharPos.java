@@ -26,7 +26,7 @@ public class InsertAtCharPos extends BasicFunction
                   new SequenceType[] { 
         					new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE),
         					new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE),
-        					new SequenceType(38, Cardinality.EXACTLY_ONE)
+        					new SequenceType(Type.INT, Cardinality.EXACTLY_ONE)
                   },
                   new SequenceType(Type.STRING, Cardinality.EXACTLY_ONE)
            );

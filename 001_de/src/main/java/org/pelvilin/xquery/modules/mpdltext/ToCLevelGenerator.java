@@ -6,6 +6,7 @@ import org.exist.dom.memtree.DocumentImpl;
 import org.exist.dom.memtree.MemTreeBuilder;
 import org.exist.dom.memtree.NodeImpl;
 import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
 import org.exist.xquery.FunctionSignature;
 import org.exist.xquery.XPathException;
 import org.exist.xquery.XQueryContext;
@@ -14,6 +15,7 @@ import org.exist.xquery.value.MemoryNodeSet;
 import org.exist.xquery.value.NodeValue;
 import org.exist.xquery.value.Sequence;
 import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.Type;
 import org.w3c.dom.Node;
 
 /**
@@ -27,8 +29,8 @@ public class ToCLevelGenerator extends BasicFunction {
     public final static FunctionSignature signature = new FunctionSignature(
             new QName("generate-toc-levels", "http://exist-db.org/xquery/mpdltext", "mpdltext"),
             "A function which generates toc levels of the given toc entries and the starting levels",
-            new SequenceType[] { new SequenceType(11, 7) },
-            new SequenceType(-1, 7));
+            new SequenceType[] { new SequenceType(Type.ITEM, Cardinality.ZERO_OR_MORE) },
+            new SequenceType(Type.NODE, Cardinality.ZERO_OR_MORE));
 
     public ToCLevelGenerator(XQueryContext context) {
         super(context, ToCLevelGenerator.signature);
