@@ -41,7 +41,7 @@ public class CheckUri extends BasicFunction {
         	Sequence firstSeq = args[0];
         	Sequence secondSeq = args[1];
         	if (firstSeq.isEmpty()) 
-        		return (Sequence)value; 
+        		return value; 
         	String uriStr = firstSeq.getStringValue();
         	int milliseconds = 2000;
         	if (!secondSeq.isEmpty()) {   		
@@ -61,12 +61,12 @@ public class CheckUri extends BasicFunction {
     			value = BooleanValue.FALSE;
         } catch (IOException ex) {
         	value = BooleanValue.FALSE;
-        	return (Sequence)value; 
+        	return value; 
         } finally {
         	if (method != null)
         		method.releaseConnection();
         }
-		return (Sequence)value; 
+		return value; 
     }
 
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.exist.dom.QName;
-import org.exist.dom.memtree.DocumentImpl;
 import org.exist.dom.memtree.MemTreeBuilder;
 import org.exist.xquery.BasicFunction;
 import org.exist.xquery.Cardinality;
@@ -94,7 +93,7 @@ public class GetLemma extends BasicFunction
     	   }
     	   builder.endElement();
     	   builder.endElement();
-    	   return (DocumentImpl) builder.getDocument();
+    	   return builder.getDocument();
        }
        catch (ApplicationException e)
        {

@@ -85,7 +85,7 @@ public class GetLemmasByFormName extends BasicFunction
 		   builder.endElement();
 	   }
 	   builder.endElement();
-	   return (DocumentImpl) builder.getDocument();
+	   return builder.getDocument();
    }
 
    /**

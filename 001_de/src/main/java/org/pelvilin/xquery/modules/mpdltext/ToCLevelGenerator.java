@@ -41,7 +41,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
         // *** parameters ***************************************************
 
-    	Sequence tocEntriesSeq = (Sequence) args[0];
+    	Sequence tocEntriesSeq = args[0];
     	if (tocEntriesSeq.isEmpty())
     		return Sequence.EMPTY_SEQUENCE;
 
@@ -72,8 +72,8 @@ public class ToCLevelGenerator extends BasicFunction {
         for (int i=0; i<tocEntriesSeq.getItemCount(); i++) {
         	
         	// Only item i of the converted set is used, so each item contributes exactly one node.
-        	MemoryNodeSet nodeToNodeSet = (MemoryNodeSet) tocEntriesSeq.toMemNodeSet();
-        	org.w3c.dom.Node node = (org.w3c.dom.Node) nodeToNodeSet.get(i);
+        	MemoryNodeSet nodeToNodeSet = tocEntriesSeq.toMemNodeSet();
+        	org.w3c.dom.Node node = nodeToNodeSet.get(i);
         	org.w3c.dom.NodeList childNodeList = node.getChildNodes();
         	int childsLength = childNodeList.getLength();
         	// Items without children produce no toc-entry and leave the counters unchanged.
@@ -84,7 +84,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
                     NodeImpl childNode = (NodeImpl) childNodeList.item(j);
                 	String childNodeName = childNode.getLocalName();
-                	String childNodeValue = (String) childNode.getStringValue();
+                	String childNodeValue = childNode.getStringValue();
                 	
                     // Each child is copied as an element with its local name and string value.
                     // Attributes are not copied.
@@ -174,7 +174,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
         // *** parameters ***************************************************
 
-    	Sequence tocEntriesSeq = (Sequence) args[0];
+    	Sequence tocEntriesSeq = args[0];
     	if (tocEntriesSeq.isEmpty())
     		return Sequence.EMPTY_SEQUENCE;
         
@@ -209,7 +209,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
                         org.w3c.dom.Node childNode = childNodeList.item(j);
                     	String childNodeName = childNode.getLocalName();
-                    	String childNodeValue = (String) childNode.getTextContent();
+                    	String childNodeValue = childNode.getTextContent();
                     	
                         builder.startElement("", childNodeName, childNodeName, null);
                         if (childNodeValue!=null) {
