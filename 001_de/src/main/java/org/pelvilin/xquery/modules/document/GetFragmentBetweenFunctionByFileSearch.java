@@ -138,9 +138,7 @@ private String getNodePath(String docPath, String msName, int position) throws X
 		+ "  else (\"\") \n"
 		+ "return $result";
 		
-		String nodePath = executeXQuery(query, docPath, msName);
-		
-		return nodePath;
+		return executeXQuery(query, docPath, msName);
 	}
 	
 	private int getCountMs(String docPath, String msName) throws XPathException {
@@ -224,8 +222,7 @@ private String getNodePath(String docPath, String msName, int position) throws X
 			xQueryContext.runCleanupTasks(o -> true);
 		}
 		Item item = sequence.itemAt(0);		
-		String nodeValueStr = item.getStringValue();	
-		return nodeValueStr;
+		return item.getStringValue();
 	}
 	
 	
@@ -243,8 +240,7 @@ private String getNodePath(String docPath, String msName, int position) throws X
 		+ "    else  concat(\"xmlns:\", $pref, \"=&quot;\", $uri, \"&quot;\") \n"	
 		+ "return $result";
 	
-		String resultStr = executeXQuery(query, docPath, "");		
-		return resultStr;
+		return executeXQuery(query, docPath, "");
 	}
     
 }

@@ -33,8 +33,7 @@ public class CheckUri extends BasicFunction {
     }
 
     public Sequence eval(Sequence[] args, Sequence contextSequence) throws XPathException {
-    	BooleanValue value;
-    	value = BooleanValue.TRUE;
+    	BooleanValue value = BooleanValue.TRUE;
     	HttpClient httpClient = new HttpClient();
     	GetMethod method = null;
     	try {    		

@@ -7,7 +7,6 @@ import de.velnevio.mpiwg.berlin.mpdl.general.MpdlConstants;
 import java.util.ArrayList;
 
 import org.exist.dom.QName;
-import org.exist.dom.memtree.DocumentImpl;
 import org.exist.dom.memtree.MemTreeBuilder;
 import org.exist.xquery.BasicFunction;
 import org.exist.xquery.Cardinality;
@@ -55,7 +54,6 @@ public class GetESciDocs extends BasicFunction {
 			String containerXmlStr = eSciDocSession.getContainer(docBaseContainerId);
 			ArrayList<String> containerIdsOfDocBaseContainer = eSciDocSession.getContainerIds(containerXmlStr);
 			ArrayList<String> containerTitlesOfDocBaseContainer = eSciDocSession.getContainerTitles(containerXmlStr);
-			DocumentImpl doc = null;
 			if (containerIdsOfDocBaseContainer != null) {
 				String containerId = null;
 				String containerTitle = null;
@@ -86,8 +84,7 @@ public class GetESciDocs extends BasicFunction {
 					builder.endElement();
 				}
 				builder.endElement();
-				doc = (DocumentImpl)builder.getDocument();
-				return doc;
+				return builder.getDocument();
 			} else {
 				return Sequence.EMPTY_SEQUENCE;
 			}

@@ -2,7 +2,6 @@ package org.pelvilin.xquery.modules.mpdltext;
 
 import org.exist.dom.persistent.NodeSet;
 import org.exist.dom.QName;
-import org.exist.dom.memtree.DocumentImpl;
 import org.exist.dom.memtree.MemTreeBuilder;
 import org.exist.dom.memtree.NodeImpl;
 import org.exist.xquery.BasicFunction;
@@ -63,11 +62,7 @@ public class ToCLevelGenerator extends BasicFunction {
         int level6=0;
         int level7=0;
         
-        MemTreeBuilder builder;
-        DocumentImpl doc;
-        
-        doc = null;
-        builder = context.getDocumentBuilder();
+        MemTreeBuilder builder = context.getDocumentBuilder();
         builder.startElement("", "toc-entries", "toc-entries", null);
         for (int i=0; i<tocEntriesSeq.getItemCount(); i++) {
         	
@@ -160,8 +155,7 @@ public class ToCLevelGenerator extends BasicFunction {
         // Closes the toc-entries root. All entries go into one in-memory document built by the
         // context's document builder.
         builder.endElement();
-        doc = (DocumentImpl) builder.getDocument();
-        return doc;
+        return builder.getDocument();
     }
     
 
@@ -187,11 +181,7 @@ public class ToCLevelGenerator extends BasicFunction {
         int level6=0;
         int level7=0;
         
-        MemTreeBuilder builder;
-        DocumentImpl doc;
-        
-        doc = null;
-        builder = context.getDocumentBuilder();
+        MemTreeBuilder builder = context.getDocumentBuilder();
         builder.startElement("", "toc-entries", "toc-entries", null);
         for (int i=0; i<tocEntriesSeq.getItemCount(); i++) {
         	
@@ -269,8 +259,7 @@ public class ToCLevelGenerator extends BasicFunction {
             	}
         }
         builder.endElement();
-        doc = (DocumentImpl) builder.getDocument();
-        return doc;
+        return builder.getDocument();
     }
 
 }
