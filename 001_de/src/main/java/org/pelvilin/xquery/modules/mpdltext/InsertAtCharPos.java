@@ -38,24 +38,24 @@ public class InsertAtCharPos extends BasicFunction
 
    public Sequence eval(Sequence[] args, Sequence contextSequence)
            throws XPathException {
-       Sequence elementInputStr = args[0];
-       Sequence insertElementStr = args[1];
-       Sequence charPosStr = args[2];
+       Sequence elementInputSeq = args[0];
+       Sequence insertElementSeq = args[1];
+       Sequence charPosSeq = args[2];
 
-       String elementInputStrStr = elementInputStr.getStringValue();
-       String insertElementStrStr = insertElementStr.getStringValue();
-       String charPosStrStr = charPosStr.getStringValue();
+       String elementInputStr = elementInputSeq.getStringValue();
+       String insertElementStr = insertElementSeq.getStringValue();
+       String charPosStr = charPosSeq.getStringValue();
        // The position comes from the string value of the argument. A non-numeric value throws
        // NumberFormatException.
-       Integer charPos = new Integer(charPosStrStr);
+       Integer charPos = new Integer(charPosStr);
        
        // For "<a>xy</a>", position 0 gives index 3 (before "x") and position 1 gives index 4
        // (between "x" and "y").
-       int strCharIndex = getIndex(elementInputStrStr,charPos);
+       int strCharIndex = getIndex(elementInputStr,charPos);
 
-       String resultStr = elementInputStrStr.substring(0, strCharIndex)
-       + insertElementStrStr
-       + elementInputStrStr.substring(strCharIndex);
+       String resultStr = elementInputStr.substring(0, strCharIndex)
+       + insertElementStr
+       + elementInputStr.substring(strCharIndex);
        
        ValueSequence result = new ValueSequence();
        result.add(new StringValue(resultStr));
