@@ -44,8 +44,8 @@ public class CheckUri extends BasicFunction {
         	String uriStr = firstSeq.getStringValue();
         	int milliseconds = 2000;
         	if (!secondSeq.isEmpty()) {   		
-        		NumericValue value1 = (NumericValue)secondSeq.convertTo(Type.NUMBER);
-        		milliseconds = value1.getInt();
+        		NumericValue timeout = (NumericValue)secondSeq.convertTo(Type.NUMBER);
+        		milliseconds = timeout.getInt();
         	}
         	
         	httpClient.getParams().setParameter("http.socket.timeout", new Integer(milliseconds));
