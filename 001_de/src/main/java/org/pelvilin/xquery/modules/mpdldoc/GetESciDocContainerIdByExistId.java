@@ -46,11 +46,11 @@ public class GetESciDocContainerIdByExistId extends BasicFunction {
         	if (!secondSeqStrValue.equals(""))
         		eSciDocCookieId = secondSeqStrValue;
         	ESciDocRestSession eSciDocSession = ESciDocRestSession.getInstance(eSciDocCookieId);
-        	String eScidDocContainerId = eSciDocSession.getContainerIdByEXistId(existId);
+        	String eSciDocContainerId = eSciDocSession.getContainerIdByEXistId(existId);
         	ValueSequence result = new ValueSequence();
         	
-        	if (eScidDocContainerId != null) {            		
-        		result.add(new StringValue(eScidDocContainerId));
+        	if (eSciDocContainerId != null) {            		
+        		result.add(new StringValue(eSciDocContainerId));
         	} else {
         		result.add(new StringValue(""));            		
     		}
