@@ -33,20 +33,19 @@ public class CheckUri extends BasicFunction {
     }
 
     public Sequence eval(Sequence[] args, Sequence contextSequence) throws XPathException {
-    	BooleanValue value;
-    	value = BooleanValue.TRUE;
+    	BooleanValue value = BooleanValue.TRUE;
     	HttpClient httpClient = new HttpClient();
     	GetMethod method = null;
     	try {    		
         	Sequence firstSeq = args[0];
         	Sequence secondSeq = args[1];
         	if (firstSeq.isEmpty()) 
-        		return (Sequence)value; 
+        		return value; 
         	String uriStr = firstSeq.getStringValue();
         	int milliseconds = 2000;
         	if (!secondSeq.isEmpty()) {   		
-        		NumericValue value1 = (NumericValue)secondSeq.convertTo(Type.NUMBER);
-        		milliseconds = value1.getInt();
+        		NumericValue timeout = (NumericValue)secondSeq.convertTo(Type.NUMBER);
+        		milliseconds = timeout.getInt();
         	}
         	
         	httpClient.getParams().setParameter("http.socket.timeout", new Integer(milliseconds));
@@ -61,12 +60,12 @@ public class CheckUri extends BasicFunction {
     			value = BooleanValue.FALSE;
         } catch (IOException ex) {
         	value = BooleanValue.FALSE;
-        	return (Sequence)value; 
+        	return value; 
         } finally {
         	if (method != null)
         		method.releaseConnection();
         }
-		return (Sequence)value; 
+		return value; 
     }
 
 }

@@ -2,10 +2,10 @@ package org.pelvilin.xquery.modules.mpdltext;
 
 import org.exist.dom.persistent.NodeSet;
 import org.exist.dom.QName;
-import org.exist.dom.memtree.DocumentImpl;
 import org.exist.dom.memtree.MemTreeBuilder;
 import org.exist.dom.memtree.NodeImpl;
 import org.exist.xquery.BasicFunction;
+import org.exist.xquery.Cardinality;
 import org.exist.xquery.FunctionSignature;
 import org.exist.xquery.XPathException;
 import org.exist.xquery.XQueryContext;
@@ -14,21 +14,22 @@ import org.exist.xquery.value.MemoryNodeSet;
 import org.exist.xquery.value.NodeValue;
 import org.exist.xquery.value.Sequence;
 import org.exist.xquery.value.SequenceType;
+import org.exist.xquery.value.Type;
 import org.w3c.dom.Node;
 
 /**
  * This function can be used to generate the table of contents levels of mpdl-text toc entries.
  * 
- * @see org.pelvilin.xquery.BasicFunction#BasicFunction(org.pelvilin.xquery.XQueryContext,
- *      org.pelvilin.xquery.FunctionSignature)
+ * @see org.exist.xquery.BasicFunction#BasicFunction(org.exist.xquery.XQueryContext,
+ *      org.exist.xquery.FunctionSignature)
  */
 public class ToCLevelGenerator extends BasicFunction {
 
     public final static FunctionSignature signature = new FunctionSignature(
             new QName("generate-toc-levels", "http://exist-db.org/xquery/mpdltext", "mpdltext"),
             "A function which generates toc levels of the given toc entries and the starting levels",
-            new SequenceType[] { new SequenceType(11, 7) },
-            new SequenceType(-1, 7));
+            new SequenceType[] { new SequenceType(Type.ITEM, Cardinality.ZERO_OR_MORE) },
+            new SequenceType(Type.NODE, Cardinality.ZERO_OR_MORE));
 
     public ToCLevelGenerator(XQueryContext context) {
         super(context, ToCLevelGenerator.signature);
@@ -39,7 +40,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
         // *** parameters ***************************************************
 
-    	Sequence tocEntriesSeq = (Sequence) args[0];
+    	Sequence tocEntriesSeq = args[0];
     	if (tocEntriesSeq.isEmpty())
     		return Sequence.EMPTY_SEQUENCE;
 
@@ -61,17 +62,13 @@ public class ToCLevelGenerator extends BasicFunction {
         int level6=0;
         int level7=0;
         
-        MemTreeBuilder builder;
-        DocumentImpl doc;
-        
-        doc = null;
-        builder = context.getDocumentBuilder();
+        MemTreeBuilder builder = context.getDocumentBuilder();
         builder.startElement("", "toc-entries", "toc-entries", null);
         for (int i=0; i<tocEntriesSeq.getItemCount(); i++) {
         	
         	// Only item i of the converted set is used, so each item contributes exactly one node.
-        	MemoryNodeSet nodeToNodeSet = (MemoryNodeSet) tocEntriesSeq.toMemNodeSet();
-        	org.w3c.dom.Node node = (org.w3c.dom.Node) nodeToNodeSet.get(i);
+        	MemoryNodeSet nodeToNodeSet = tocEntriesSeq.toMemNodeSet();
+        	org.w3c.dom.Node node = nodeToNodeSet.get(i);
         	org.w3c.dom.NodeList childNodeList = node.getChildNodes();
         	int childsLength = childNodeList.getLength();
         	// Items without children produce no toc-entry and leave the counters unchanged.
@@ -82,7 +79,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
                     NodeImpl childNode = (NodeImpl) childNodeList.item(j);
                 	String childNodeName = childNode.getLocalName();
-                	String childNodeValue = (String) childNode.getStringValue();
+                	String childNodeValue = childNode.getStringValue();
                 	
                     // Each child is copied as an element with its local name and string value.
                     // Attributes are not copied.
@@ -158,8 +155,7 @@ public class ToCLevelGenerator extends BasicFunction {
         // Closes the toc-entries root. All entries go into one in-memory document built by the
         // context's document builder.
         builder.endElement();
-        doc = (DocumentImpl) builder.getDocument();
-        return doc;
+        return builder.getDocument();
     }
     
 
@@ -172,7 +168,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
         // *** parameters ***************************************************
 
-    	Sequence tocEntriesSeq = (Sequence) args[0];
+    	Sequence tocEntriesSeq = args[0];
     	if (tocEntriesSeq.isEmpty())
     		return Sequence.EMPTY_SEQUENCE;
         
@@ -185,11 +181,7 @@ public class ToCLevelGenerator extends BasicFunction {
         int level6=0;
         int level7=0;
         
-        MemTreeBuilder builder;
-        DocumentImpl doc;
-        
-        doc = null;
-        builder = context.getDocumentBuilder();
+        MemTreeBuilder builder = context.getDocumentBuilder();
         builder.startElement("", "toc-entries", "toc-entries", null);
         for (int i=0; i<tocEntriesSeq.getItemCount(); i++) {
         	
@@ -207,7 +199,7 @@ public class ToCLevelGenerator extends BasicFunction {
 
                         org.w3c.dom.Node childNode = childNodeList.item(j);
                     	String childNodeName = childNode.getLocalName();
-                    	String childNodeValue = (String) childNode.getTextContent();
+                    	String childNodeValue = childNode.getTextContent();
                     	
                         builder.startElement("", childNodeName, childNodeName, null);
                         if (childNodeValue!=null) {
@@ -267,8 +259,7 @@ public class ToCLevelGenerator extends BasicFunction {
             	}
         }
         builder.endElement();
-        doc = (DocumentImpl) builder.getDocument();
-        return doc;
+        return builder.getDocument();
     }
 
 }
