@@ -59,8 +59,6 @@ public class MoveClickListener implements  MouseListener {
 		DigiImageParameter dp = di.getParameter();
 		if(ls!=null)
 			label.removeMouseMoveListener(ls);
-		int x = e.x;
-		int y = e.y;
 		Rectangle bsd = label.getBounds();
 		// Bounds are negated because dragging the label right or down must move the window origin
 		// left or up. The label shows the window ww x wh of the image, so the offset is scaled by
@@ -102,8 +100,7 @@ public class MoveClickListener implements  MouseListener {
 			bsd.y=0;
 			label.setBounds(bsd);
 			label.redraw();
-				final IDigiImage imagenow = dc.digiImage;
-				DigilibLinkEditorObservable.INSTANCE.imageHasChanged(imagenow);
+			DigilibLinkEditorObservable.INSTANCE.imageHasChanged(dc.digiImage);
 		}
 		
 	}

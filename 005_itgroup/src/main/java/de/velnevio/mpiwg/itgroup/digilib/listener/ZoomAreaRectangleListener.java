@@ -41,7 +41,7 @@ public class ZoomAreaRectangleListener implements  MouseListener {
 	}
 	
 	public ZoomAreaRectangleListener(DigiImageController dc) {
-		this.label = (Label) dc.digiImage.getLabel();
+		this.label = dc.digiImage.getLabel();
 		this.dc = dc;
 	}
 

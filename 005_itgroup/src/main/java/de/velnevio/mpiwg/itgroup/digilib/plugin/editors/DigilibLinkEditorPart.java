@@ -308,8 +308,6 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
 
         sc.layout();
         sc.getSize();
-        int dh = SIZE_DH;
-        int dw = SIZE_DW;
 
         // Any parse failure returns early, leaving no controller, navigation, selection provider
         // or observer registration. In that case dp stays null, so doSave does nothing.
@@ -337,8 +335,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
                 path = path.replace("/mpiwg/online", "");
                 dp = new DigiImageParameter(path);
                 dp.setType(input.getType());
-                dp.setDh(dh);
-                dp.setDw(dw);
+                dp.setDh(SIZE_DH);
+                dp.setDw(SIZE_DW);
                 digiImage = new DigiImage(imageComposite, SWT.BORDER, dp);
             } catch (JDOMException e) {
                 e.printStackTrace();
@@ -437,8 +435,7 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
 
     @Override
     public String getContributorId() {
-        String contribId = this.getSite().getId();
-        return contribId;
+        return this.getSite().getId();
     }
 
     /**

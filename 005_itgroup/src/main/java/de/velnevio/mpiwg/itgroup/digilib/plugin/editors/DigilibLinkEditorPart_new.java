@@ -399,8 +399,7 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
 
     @Override
     public String getContributorId() {
-        String contribId = this.getSite().getId();
-        return contribId;
+        return this.getSite().getId();
     }
 
     @SuppressWarnings("unchecked")

@@ -192,8 +192,7 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 	 */
 	@Override
 	public String getContributorId() {
-		String contribId = getSite().getId();
-		return contribId;
+		return getSite().getId();
 	}
 	@SuppressWarnings("unchecked")
 	@Override
