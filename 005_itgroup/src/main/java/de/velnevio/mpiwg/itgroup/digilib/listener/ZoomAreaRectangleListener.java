@@ -46,7 +46,7 @@ public class ZoomAreaRectangleListener implements  MouseListener {
 	}
 
 	public void reset() {
-		status = 0;
+		status = NO_CLICK;
 	}
 	
 	public void mouseDoubleClick(MouseEvent e) {

@@ -71,8 +71,7 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
     private ScrolledComposite sc;
 
     /**
-     * Both limits are 1000 and are handed to the DigiImageParameter as dh and dw. The TEXTGRID
-     * branch passes SIZE_DW for both, which works only while the two values are equal.
+     * Both limits are 1000 and are handed to the DigiImageParameter as dh and dw.
      */
     private static final int SIZE_DH = 1000;
     private static final int SIZE_DW = 1000;
@@ -350,7 +349,7 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
             if (dp == null)
                 dp = new DigiImageParameter(path);
             dp.setType(input.getType());
-            dp.setDh(SIZE_DW);
+            dp.setDh(SIZE_DH);
             dp.setDw(SIZE_DW);
 
             digiImage = new TextGridDigiImage(imageComposite, SWT.BORDER, dp,

@@ -69,8 +69,7 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
 
     private static final int SIZE_DH = 1000;
     /**
-     * Both limits are 1000, and SIZE_DW is used for dh as well as dw in both branches, so the two
-     * must stay equal.
+     * Both limits are 1000; they are handed to the DigiImageParameter as dh and dw.
      */
     private static final int SIZE_DW = 1000;
     private TabbedPropertySheetPage tp = null;
@@ -309,7 +308,7 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
                 path = path.replace("/mpiwg/online", "");
                 dp = new DigiImageParameter(path);
                 dp.setType(input.getType());
-                dp.setDh(SIZE_DW);
+                dp.setDh(SIZE_DH);
                 dp.setDw(SIZE_DW);
                 digiImage = new DigiImage(mainComposite, SWT.BORDER, dp);
             } catch (JDOMException e) {
@@ -322,7 +321,7 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
             // the input may carry.
             dp = new DigiImageParameter(path);
             dp.setType(input.getType());
-            dp.setDh(SIZE_DW);
+            dp.setDh(SIZE_DH);
             dp.setDw(SIZE_DW);
             digiImage = new TextGridDigiImage(mainComposite,SWT.BORDER ,dp, input.getSid());
         } else
