@@ -146,7 +146,7 @@ public class DigiImage implements IDigiImage {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public DigiImageProperties getAdapter_2(Class adapter) {
+	public DigiImageProperties getAdapter(Class adapter) {
 		if (adapter == IPropertySource.class) {
 			return new DigiImageProperties(this);
 		}

@@ -27,6 +27,6 @@ public interface IDigiImage extends ISelectionProvider {
 
 	/** the properties of this image for the property sheet. */
 	@SuppressWarnings("rawtypes")
-	public DigiImageProperties getAdapter_2(Class adapter);
+	public DigiImageProperties getAdapter(Class adapter);
 
 }

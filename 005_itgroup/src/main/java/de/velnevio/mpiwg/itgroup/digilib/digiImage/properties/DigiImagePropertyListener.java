@@ -38,7 +38,7 @@ public class DigiImagePropertyListener implements ModifyListener {
 	public void modifyText(ModifyEvent event) {
 		// The properties adapter is fetched on every edit rather than cached, so it always refers
 		// to the image's current state.
-		DigiImageProperties properties = digiImage.getAdapter_2(IPropertySource.class);
+		DigiImageProperties properties = digiImage.getAdapter(IPropertySource.class);
 		// Hole Text aus source
 		Text t = (Text) event.getSource();
 		String c = t.getText();

@@ -134,7 +134,7 @@ public class DigiImagePropertySection extends AbstractPropertySection {
 	@Override
 	public void refresh() {
 		// work with the digiImagePropoerties
-		DigiImageProperties properties = digiImage.getAdapter_2(IPropertySource.class);
+		DigiImageProperties properties = digiImage.getAdapter(IPropertySource.class);
 		// now refresh all key-tuples. Fill them with the parameter-values of the
 		// DigiImage.
 		for (String key : this.texts.keySet()) {

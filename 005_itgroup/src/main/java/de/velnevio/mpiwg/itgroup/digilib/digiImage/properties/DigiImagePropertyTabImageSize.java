@@ -169,7 +169,7 @@ public class DigiImagePropertyTabImageSize extends AbstractPropertySection {
 	@Override
 	public void refresh() {
 		// work with the digiImagePropoerties
-		DigiImageProperties properties = digiImage.getAdapter_2(IPropertySource.class);
+		DigiImageProperties properties = digiImage.getAdapter(IPropertySource.class);
 		// now refresh all key-tuples. Fill them with the parameter-values of the
 		// DigiImage.
 		for (String key : texts.keySet()) {

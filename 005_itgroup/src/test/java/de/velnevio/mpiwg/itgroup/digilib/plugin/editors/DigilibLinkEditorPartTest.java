@@ -105,7 +105,7 @@ public class DigilibLinkEditorPartTest {
 			editor.init(site, new DigilibLinkEditorInput(file, null));
 			editor.createPartControl(shell);
 			IDigiImage image = editor.getDigiImage();
-			image.getAdapter_2(IPropertySource.class).setPropertyValue("dw", "400");
+			image.getAdapter(IPropertySource.class).setPropertyValue("dw", "400");
 			int width = image.getLabel().getImage().getBounds().width;
 			int height = image.getLabel().getImage().getBounds().height;
 			new DigiImageController(image).zoomArea(0, 0, width / 2, height / 4);
