@@ -15,12 +15,12 @@ import org.eclipse.core.runtime.Platform;
 public class DigilibImageManipulatorProvider {
 
 	public static DigilibImageManipulatorProvider INSTANCE = new DigilibImageManipulatorProvider();
-	private List<IDigilibImageManipulator> propertyExtensions;
-	private HashMap<String,IDigilibImageManipulator> propertyExtensionsMap;
+	private List<IDigilibImageManipulator> manipulators;
+	private HashMap<String,IDigilibImageManipulator> manipulatorsByKeyword;
 
 	private DigilibImageManipulatorProvider() {
-		propertyExtensions = new ArrayList<IDigilibImageManipulator>();
-		propertyExtensionsMap = new HashMap<String,IDigilibImageManipulator>();
+		manipulators = new ArrayList<IDigilibImageManipulator>();
+		manipulatorsByKeyword = new HashMap<String,IDigilibImageManipulator>();
 		IConfigurationElement[] configs = Platform.getExtensionRegistry().getConfigurationElementsFor("de.velnevio.mpiwg.itgroup.digilib.core", "DigilibImageManipulation");
 		for (IConfigurationElement e : configs) {
 			Object o = null;
@@ -35,10 +35,10 @@ public class DigilibImageManipulatorProvider {
 			if (o != null) {
 				IDigilibImageManipulator dim = (IDigilibImageManipulator) o;
 
-				propertyExtensions.add(dim);
+				manipulators.add(dim);
 				// On duplicate keywords the later contribution replaces the earlier in the map,
 				// while both stay in the list.
-				propertyExtensionsMap.put(dim.getKeyword(), dim);
+				manipulatorsByKeyword.put(dim.getKeyword(), dim);
 			}
 		}
 		
@@ -46,11 +46,11 @@ public class DigilibImageManipulatorProvider {
 	
 	public List<IDigilibImageManipulator> getAllManipulators() {
 		// Returns the live list, so changes by a caller affect the provider.
-		return propertyExtensions;
+		return manipulators;
 	}
 	
 	public IDigilibImageManipulator getManipulator(String keyword) {
-		return propertyExtensionsMap.get(keyword);
+		return manipulatorsByKeyword.get(keyword);
 	}
 
 	
