@@ -23,7 +23,7 @@ public class MoveClickListener implements  MouseListener {
 	private Label label = null;
 	private int startx;  //point when mouse got pressed
 	private int starty;
-	private MoveMoveListener ls = null;
+	private MoveMoveListener moveListener = null;
 	private IDigiImage image;
 
 	private MoveClickListener(){
@@ -44,30 +44,30 @@ public class MoveClickListener implements  MouseListener {
 		starty = e.y;
 		// A fresh move listener is attached on every press, and mouseUp detaches it, so the label
 		// only follows the pointer while the button is held.
-		ls = new MoveMoveListener(label, e.x, e.y);
-		label.addMouseMoveListener(ls);
+		moveListener = new MoveMoveListener(label, e.x, e.y);
+		label.addMouseMoveListener(moveListener);
 		
 	}
 	public void mouseUp(MouseEvent e) {
 		IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		IWorkbenchPage wd = win.getActivePage();
+		IWorkbenchPage page = win.getActivePage();
 		
-		DigilibLinkEditorPart dle = ( DigilibLinkEditorPart) wd.getActiveEditor();
+		DigilibLinkEditorPart dle = ( DigilibLinkEditorPart) page.getActiveEditor();
 		
 		IDigiImage di = dle.getDigiImage();
 		DigiImageController dc = new DigiImageController(di);
 		DigiImageParameter dp = di.getParameter();
-		if(ls!=null)
-			label.removeMouseMoveListener(ls);
-		Rectangle bsd = label.getBounds();
+		if(moveListener!=null)
+			label.removeMouseMoveListener(moveListener);
+		Rectangle bounds = label.getBounds();
 		// Bounds are negated because dragging the label right or down must move the window origin
 		// left or up. The label shows the window ww x wh of the image, so the offset is scaled by
 		// it. Example: label dragged 100px right on a 500px-wide label with ww = 0.5 gives deltaX =
 		// -100/500 * 0.5 = -0.1, so wx drops by 0.1.
-		int dx = - bsd.x;
-		int dy = - bsd.y;
-		int width = bsd.width;
-		int height = bsd.height;
+		int dx = - bounds.x;
+		int dy = - bounds.y;
+		int width = bounds.width;
+		int height = bounds.height;
 
 		if(dp!=null){
 			float wy = dp.getWy();
@@ -96,9 +96,9 @@ public class MoveClickListener implements  MouseListener {
 
 			// The label returns to the origin because the redrawn image already includes the
 			// shift. Left in place, the offset would be counted again on the next drag.
-			bsd.x=0;
-			bsd.y=0;
-			label.setBounds(bsd);
+			bounds.x=0;
+			bounds.y=0;
+			label.setBounds(bounds);
 			label.redraw();
 			DigilibLinkEditorObservable.INSTANCE.imageHasChanged(dc.digiImage);
 		}

@@ -51,16 +51,16 @@ public class MoveMoveListener implements MouseMoveListener {
 		currentx = e.x;
 		currenty = e.y;
 		
-		Rectangle bds = label.getBounds();
+		Rectangle bounds = label.getBounds();
 		// e.x/e.y are relative to the label, which itself moves. After each shift the pointer is
 		// back at the start point in label coordinates, so each event applies only the step since
 		// the last one. Example: press at 10, pointer at 15, label moves +5.
 		dx = startx - currentx;
 		dy = starty - currenty;
 
-		bds.x+=-dx;
-		bds.y+=-dy;
-		label.setBounds(bds);
+		bounds.x+=-dx;
+		bounds.y+=-dy;
+		label.setBounds(bounds);
 		label.redraw();
 	}
 

@@ -42,11 +42,11 @@ public class RectangleDrawListener implements MouseMoveListener {
 		// White is made the transparent index, so only the red outline covers whatever lies
 		// beneath the label.
 		sourceData.transparentPixel = palette.getPixel(white.getRGB());
-		Image rectimageImage = new Image(label.getDisplay(), sourceData);
+		Image rectImage = new Image(label.getDisplay(), sourceData);
 		
 		// The image of the previous move is replaced, so it is disposed.
 		Image previous = label.getImage();
-		label.setImage(rectimageImage);
+		label.setImage(rectImage);
 		if (previous != null) {
 			previous.dispose();
 		}

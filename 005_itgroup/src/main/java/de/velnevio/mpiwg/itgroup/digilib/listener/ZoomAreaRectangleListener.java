@@ -33,7 +33,7 @@ public class ZoomAreaRectangleListener implements  MouseListener {
 	private Label label = null;
 	private Point firstPoint;
 	private DigiImageController dc;
-	private RectangleDrawListener ls;
+	private RectangleDrawListener drawListener;
 	private Label rectlabel;
 
 	private ZoomAreaRectangleListener(){
@@ -77,8 +77,8 @@ public class ZoomAreaRectangleListener implements  MouseListener {
 		}else{
 			dc.zoomArea(firstPoint.x, firstPoint.y, e.x, e.y);
 		}
-		if(ls!=null)
-			rectlabel.removeMouseMoveListener(ls);
+		if(drawListener!=null)
+			rectlabel.removeMouseMoveListener(drawListener);
 		// This listener is swapped out for the move-click listener, so further clicks on the image
 		// pan instead of zooming.
 		dc.digiImage.getLabel().removeMouseListener(this);
@@ -103,12 +103,12 @@ public class ZoomAreaRectangleListener implements  MouseListener {
 				red.getRGB() });
 		ImageData sourceData = new ImageData(size.x, size.y, 1, palette);
 		sourceData.transparentPixel = palette.getPixel(white.getRGB());
-		Image rectimageImage = new Image(label.getDisplay(), sourceData);
+		Image rectImage = new Image(label.getDisplay(), sourceData);
 		
 		// After the first click the overlay receives the pointer events. Its own mouseUp listener
 		// below finishes the zoom.
 		rectlabel = new Label(label.getParent(), SWT.TRANSPARENT); 
-		rectlabel.setImage(rectimageImage);
+		rectlabel.setImage(rectImage);
 		rectlabel.setVisible(true);
 		rectlabel.setLocation(0, 0); 
 
@@ -122,16 +122,16 @@ public class ZoomAreaRectangleListener implements  MouseListener {
 		
 		// The start corner comes from image-label coordinates but is drawn on the overlay at 0,0.
 		// The two only match while the image label sits at the origin.
-		ls = new RectangleDrawListener(rectlabel,e.x,e.y);
+		drawListener = new RectangleDrawListener(rectlabel,e.x,e.y);
 		
-		rectlabel.addMouseMoveListener(ls);
+		rectlabel.addMouseMoveListener(drawListener);
 	
-		//We need a new listener that removes the label and the ls.
+		//We need a new listener that removes the label and the drawListener.
 		rectlabel.addMouseListener(new MouseListener() {
 			
 			public void mouseUp(MouseEvent e) {
 				handleSecondClick(e);
-				rectlabel.removeMouseMoveListener(ls);
+				rectlabel.removeMouseMoveListener(drawListener);
 				// The overlay and its image are disposed after the zoom, and the parent is laid out
 				// again to drop it.
 				rectlabel.getImage().dispose();
