@@ -75,7 +75,7 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
      */
     private static final int SIZE_DH = 1000;
     private static final int SIZE_DW = 1000;
-    private TabbedPropertySheetPage tp = null;
+    private TabbedPropertySheetPage propertySheetPage = null;
 
     private DigiImageParameter dp = null;
 
@@ -290,8 +290,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
         sc = new ScrolledComposite(frame, SWT.H_SCROLL | SWT.V_SCROLL);
         mainComposite = new Composite(sc, SWT.NONE);
 
-        GridLayout imageLayout = new GridLayout(2, false);
-        mainComposite.setLayout(imageLayout);
+        GridLayout mainLayout = new GridLayout(2, false);
+        mainComposite.setLayout(mainLayout);
 
         // The image goes into imageComposite, where overlays lie on top of it; the navigation
         // comes beside it.
@@ -406,8 +406,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
             sc.layout();
             dirty = true;
             firePropertyChange(IEditorPart.PROP_DIRTY);
-            if (tp != null) {
-                tp.refresh();
+            if (propertySheetPage != null) {
+                propertySheetPage.refresh();
             }
 
         } else if (Integer.class.isInstance(arg)) {
@@ -438,13 +438,14 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
     }
 
     /**
-     * Each request creates a new page, and only the latest one is kept in tp for refresh.
+     * Each request creates a new page, and only the latest one is kept in propertySheetPage for
+     * refresh.
      */
     @SuppressWarnings("unchecked")
     public Object getAdapter(Class adapter) {
         if (adapter == IPropertySheetPage.class) {
-            tp = new TabbedPropertySheetPage(this);
-            return tp;
+            propertySheetPage = new TabbedPropertySheetPage(this);
+            return propertySheetPage;
         }
         return super.getAdapter(adapter);
     }

@@ -72,7 +72,7 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
      * Both limits are 1000; they are handed to the DigiImageParameter as dh and dw.
      */
     private static final int SIZE_DW = 1000;
-    private TabbedPropertySheetPage tp = null;
+    private TabbedPropertySheetPage propertySheetPage = null;
 
     private DigiImageParameter dp = null;
 
@@ -374,8 +374,8 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
             sc.layout();
             isDirty = true;
             firePropertyChange(IEditorPart.PROP_DIRTY);
-            if (tp != null) {
-                tp.refresh();
+            if (propertySheetPage != null) {
+                propertySheetPage.refresh();
             }
 
         } else if (Integer.class.isInstance(arg)) {
@@ -403,10 +403,11 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
 
     @SuppressWarnings("unchecked")
     public Object getAdapter(Class adapter) {
-        // Each call creates a new page, and tp keeps only the last one for refresh.
+        // Each call creates a new page, and propertySheetPage keeps only the last one for
+        // refresh.
         if (adapter == IPropertySheetPage.class) {
-            tp = new TabbedPropertySheetPage(this);
-            return tp;
+            propertySheetPage = new TabbedPropertySheetPage(this);
+            return propertySheetPage;
         }
         return super.getAdapter(adapter);
     }

@@ -40,7 +40,7 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 	private Composite mainComposite;
 	private ScrolledComposite sc;
 	private boolean isDirty;
-	private TabbedPropertySheetPage tp = null;
+	private TabbedPropertySheetPage propertySheetPage = null;
 	private Cursor shownCursor;
 	public DigilibLinkEditorPart_old() {
 	}
@@ -168,21 +168,21 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 			sc.layout();
 			this.isDirty=true;
 			this.firePropertyChange(IEditorPart.PROP_DIRTY);
-			if (tp!=null) {
-				tp.refresh();
+			if (propertySheetPage!=null) {
+				propertySheetPage.refresh();
 			}
 		} else if (Integer.class.isInstance(arg)) {
 			// arg contains a SWT.CURSOR_ constant
-			int b = (Integer)arg;
+			int cursor = (Integer)arg;
 			try {
 				// A new Cursor is made for each update and the previous one is disposed; a bad
 				// constant is ignored silently.
-				Cursor waitCursor = new Cursor(mainComposite.getDisplay(),b);
-				mainComposite.setCursor(waitCursor);		
+				Cursor newCursor = new Cursor(mainComposite.getDisplay(),cursor);
+				mainComposite.setCursor(newCursor);		
 				if (shownCursor!=null) {
 					shownCursor.dispose();
 				}
-				shownCursor = waitCursor;
+				shownCursor = newCursor;
 			} catch (Exception e) {				
 			}
 		}
@@ -198,9 +198,10 @@ public class DigilibLinkEditorPart_old  extends EditorPart implements Observer, 
 	@Override
 	public Object getAdapter(Class adapter) {
 		if (adapter == IPropertySheetPage.class) {
-			// Every request builds a new page, and tp keeps only the most recent one for refresh.
-			tp = new TabbedPropertySheetPage(this);
-			return tp;
+			// Every request builds a new page, and propertySheetPage keeps only the most recent one
+			// for refresh.
+			propertySheetPage = new TabbedPropertySheetPage(this);
+			return propertySheetPage;
 		}
 		return super.getAdapter(adapter);
 	}
