@@ -47,12 +47,12 @@ public class DigiImageProperties implements IPropertySource {
 	public IPropertyDescriptor[] getPropertyDescriptors() {
 		// A fresh map is built on every call, so the descriptors always mirror the keys the
 		// current parameter object reports.
-		Map<String, String> pt = digiImage.getParameter().createMapFromParameters(null);
+		Map<String, String> parameters = digiImage.getParameter().createMapFromParameters(null);
 		// The array is sized from the key set, and the loop fills each slot exactly once, so no
 		// entry is left null.
-		IPropertyDescriptor[] propertyDescriptors = new IPropertyDescriptor[pt.keySet().size()];
+		IPropertyDescriptor[] propertyDescriptors = new IPropertyDescriptor[parameters.keySet().size()];
 		int i = 0;
-		for (String key : pt.keySet()) {
+		for (String key : parameters.keySet()) {
 			// The key serves as both the descriptor id and its display name, so getPropertyValue
 			// receives the same key back.
 			TextPropertyDescriptor des = new TextPropertyDescriptor(key, key);
@@ -72,9 +72,9 @@ public class DigiImageProperties implements IPropertySource {
 	 * @see org.eclipse.ui.views.properties.IPropertySource#getPropertyValue(java.lang.Object)
 	 */
 	public Object getPropertyValue(Object id) {
-		Map<String, String> pt = digiImage.getParameter().createMapFromParameters(null);
+		Map<String, String> parameters = digiImage.getParameter().createMapFromParameters(null);
 		// Returns null for an id that is not a parameter key.
-		return pt.get(id);
+		return parameters.get(id);
 	}
 
 	/**
@@ -109,17 +109,17 @@ public class DigiImageProperties implements IPropertySource {
 	public void setPropertyValue(Object id, Object value) {
 		// The edit is applied to a copy, and a new DigiImageParameter is built from it, replacing
 		// the image's parameter object as a whole.
-		Map<String, String> pt = digiImage.getParameter().createMapFromParameters(null);
-		String oldValue = pt.get(id);
+		Map<String, String> parameters = digiImage.getParameter().createMapFromParameters(null);
+		String oldValue = parameters.get(id);
 		// Skipping equal values avoids a needless redraw. The id must be a known key, because a
 		// missing key yields a null oldValue and this call then throws.
 		if(oldValue.equals(value)) {
 			return;
 		}
-		pt.put((String) id, (String) value);
+		parameters.put((String) id, (String) value);
 		// The parameter must be replaced before redraw so that the image is drawn with the new
 		// value.
-		digiImage.setParameter(new DigiImageParameter(pt));
+		digiImage.setParameter(new DigiImageParameter(parameters));
 		digiImage.redraw();
 	}
 
@@ -137,13 +137,13 @@ public class DigiImageProperties implements IPropertySource {
 	public void setPropertyValueNoDraw(Object id, Object value) {
 		// Same steps as setPropertyValue without the redraw; meant for per-keystroke updates from
 		// text fields.
-		Map<String, String> pt = digiImage.getParameter().createMapFromParameters(null);
-		String oldValue = pt.get(id);
+		Map<String, String> parameters = digiImage.getParameter().createMapFromParameters(null);
+		String oldValue = parameters.get(id);
 		if(oldValue.equals(value)) {
 			return;
 		}
-		pt.put((String) id, (String) value);
-		digiImage.setParameter(new DigiImageParameter(pt));
+		parameters.put((String) id, (String) value);
+		digiImage.setParameter(new DigiImageParameter(parameters));
 	}
 
 }

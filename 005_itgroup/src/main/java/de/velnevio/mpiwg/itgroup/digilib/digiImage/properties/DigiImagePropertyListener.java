@@ -41,11 +41,11 @@ public class DigiImagePropertyListener implements ModifyListener {
 		DigiImageProperties properties = digiImage.getAdapter(IPropertySource.class);
 		// Hole Text aus source
 		Text t = (Text) event.getSource();
-		String c = t.getText();
-		System.out.println(c);
+		String value = t.getText();
+		System.out.println(value);
 		// The value is stored without a redraw, so typing does not trigger rendering; the redraw
 		// button applies it.
-		properties.setPropertyValueNoDraw(key, c);
+		properties.setPropertyValueNoDraw(key, value);
 	}
 
 }
