@@ -71,12 +71,11 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
     private ScrolledComposite sc;
 
     /**
-     * Both limits are 1000 and are handed to the DigiImageParameter as dh and dw. The TEXTGRID
-     * branch passes SIZE_DW for both, which works only while the two values are equal.
+     * Both limits are 1000 and are handed to the DigiImageParameter as dh and dw.
      */
     private static final int SIZE_DH = 1000;
     private static final int SIZE_DW = 1000;
-    private TabbedPropertySheetPage tp = null;
+    private TabbedPropertySheetPage propertySheetPage = null;
 
     private DigiImageParameter dp = null;
 
@@ -291,8 +290,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
         sc = new ScrolledComposite(frame, SWT.H_SCROLL | SWT.V_SCROLL);
         mainComposite = new Composite(sc, SWT.NONE);
 
-        GridLayout imageLayout = new GridLayout(2, false);
-        mainComposite.setLayout(imageLayout);
+        GridLayout mainLayout = new GridLayout(2, false);
+        mainComposite.setLayout(mainLayout);
 
         // The image goes into imageComposite, where overlays lie on top of it; the navigation
         // comes beside it.
@@ -308,8 +307,6 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
 
         sc.layout();
         sc.getSize();
-        int dh = SIZE_DH;
-        int dw = SIZE_DW;
 
         // Any parse failure returns early, leaving no controller, navigation, selection provider
         // or observer registration. In that case dp stays null, so doSave does nothing.
@@ -337,8 +334,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
                 path = path.replace("/mpiwg/online", "");
                 dp = new DigiImageParameter(path);
                 dp.setType(input.getType());
-                dp.setDh(dh);
-                dp.setDw(dw);
+                dp.setDh(SIZE_DH);
+                dp.setDw(SIZE_DW);
                 digiImage = new DigiImage(imageComposite, SWT.BORDER, dp);
             } catch (JDOMException e) {
                 e.printStackTrace();
@@ -352,7 +349,7 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
             if (dp == null)
                 dp = new DigiImageParameter(path);
             dp.setType(input.getType());
-            dp.setDh(SIZE_DW);
+            dp.setDh(SIZE_DH);
             dp.setDw(SIZE_DW);
 
             digiImage = new TextGridDigiImage(imageComposite, SWT.BORDER, dp,
@@ -409,8 +406,8 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
             sc.layout();
             dirty = true;
             firePropertyChange(IEditorPart.PROP_DIRTY);
-            if (tp != null) {
-                tp.refresh();
+            if (propertySheetPage != null) {
+                propertySheetPage.refresh();
             }
 
         } else if (Integer.class.isInstance(arg)) {
@@ -437,18 +434,18 @@ public class DigilibLinkEditorPart extends EditorPart implements Observer, ITabb
 
     @Override
     public String getContributorId() {
-        String contribId = this.getSite().getId();
-        return contribId;
+        return this.getSite().getId();
     }
 
     /**
-     * Each request creates a new page, and only the latest one is kept in tp for refresh.
+     * Each request creates a new page, and only the latest one is kept in propertySheetPage for
+     * refresh.
      */
     @SuppressWarnings("unchecked")
     public Object getAdapter(Class adapter) {
         if (adapter == IPropertySheetPage.class) {
-            tp = new TabbedPropertySheetPage(this);
-            return tp;
+            propertySheetPage = new TabbedPropertySheetPage(this);
+            return propertySheetPage;
         }
         return super.getAdapter(adapter);
     }

@@ -69,11 +69,10 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
 
     private static final int SIZE_DH = 1000;
     /**
-     * Both limits are 1000, and SIZE_DW is used for dh as well as dw in both branches, so the two
-     * must stay equal.
+     * Both limits are 1000; they are handed to the DigiImageParameter as dh and dw.
      */
     private static final int SIZE_DW = 1000;
-    private TabbedPropertySheetPage tp = null;
+    private TabbedPropertySheetPage propertySheetPage = null;
 
     private DigiImageParameter dp = null;
 
@@ -309,7 +308,7 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
                 path = path.replace("/mpiwg/online", "");
                 dp = new DigiImageParameter(path);
                 dp.setType(input.getType());
-                dp.setDh(SIZE_DW);
+                dp.setDh(SIZE_DH);
                 dp.setDw(SIZE_DW);
                 digiImage = new DigiImage(mainComposite, SWT.BORDER, dp);
             } catch (JDOMException e) {
@@ -322,7 +321,7 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
             // the input may carry.
             dp = new DigiImageParameter(path);
             dp.setType(input.getType());
-            dp.setDh(SIZE_DW);
+            dp.setDh(SIZE_DH);
             dp.setDw(SIZE_DW);
             digiImage = new TextGridDigiImage(mainComposite,SWT.BORDER ,dp, input.getSid());
         } else
@@ -375,8 +374,8 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
             sc.layout();
             isDirty = true;
             firePropertyChange(IEditorPart.PROP_DIRTY);
-            if (tp != null) {
-                tp.refresh();
+            if (propertySheetPage != null) {
+                propertySheetPage.refresh();
             }
 
         } else if (Integer.class.isInstance(arg)) {
@@ -399,16 +398,16 @@ public class DigilibLinkEditorPart_new extends EditorPart implements Observer,
 
     @Override
     public String getContributorId() {
-        String contribId = this.getSite().getId();
-        return contribId;
+        return this.getSite().getId();
     }
 
     @SuppressWarnings("unchecked")
     public Object getAdapter(Class adapter) {
-        // Each call creates a new page, and tp keeps only the last one for refresh.
+        // Each call creates a new page, and propertySheetPage keeps only the last one for
+        // refresh.
         if (adapter == IPropertySheetPage.class) {
-            tp = new TabbedPropertySheetPage(this);
-            return tp;
+            propertySheetPage = new TabbedPropertySheetPage(this);
+            return propertySheetPage;
         }
         return super.getAdapter(adapter);
     }
