@@ -35,8 +35,8 @@ private static final int ZZ_ATTRIBUTE[] = zzUnpackAttribute();
 private static final String ZZ_ATTRIBUTE_PACKED_0 = "\006\000\001\t\003\001\003\t\003\001\002\t\006\001\005\t\002\0\004\t\003\0\001\001\002\0";
 private Reader zzReader;
 private int zzState;
-private int zzLexicalState = 0;
-private char zzBuffer[] = new char[16384];
+private int zzLexicalState = YYINITIAL;
+private char zzBuffer[] = new char[ZZ_BUFFERSIZE];
 private int zzMarkedPos;
 private int zzCurrentPos;
 private int zzStartRead;
@@ -239,7 +239,7 @@ public final void yyreset(Reader reader) {
     // original, normalized and problem are not reset here.
     zzStartRead = zzEndRead = zzMarkedPos = zzCurrentPos = 0;
     yycolumn = yychar = yyline = 0;
-    zzLexicalState = 0;
+    zzLexicalState = YYINITIAL;
 }
 
 public final int yystate() {
@@ -270,7 +270,7 @@ private void zzScanError(int errorCode) {
         message = ZZ_ERROR_MSG[errorCode];
     }
     catch (ArrayIndexOutOfBoundsException e) {
-        message = ZZ_ERROR_MSG[0];
+        message = ZZ_ERROR_MSG[ZZ_UNKNOWN_ERROR];
     }
     // An Error is thrown rather than an IOException, so callers catching IOException will not see
     // it.
@@ -281,7 +281,7 @@ public void yypushback(int number) {
     // The count may not exceed the current match length; the pushed-back chars are scanned again
     // by the next yylex call.
     if (number > yylength())
-        zzScanError(2);
+        zzScanError(ZZ_PUSHBACK_2BIG);
     zzMarkedPos -= number;
 }
 
@@ -471,7 +471,7 @@ public String yylex() throws IOException {
                         zzAtEOF = true;
                         return null;
                     }
-                    zzScanError(1);
+                    zzScanError(ZZ_NO_MATCH);
                     break;
             }
         } while (true);
