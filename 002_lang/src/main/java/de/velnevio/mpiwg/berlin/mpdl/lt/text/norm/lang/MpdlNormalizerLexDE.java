@@ -153,9 +153,9 @@ private static int zzUnpackAttribute(String packed, int offset, int result[]) {
 }
 
 // routine for adding a regular expresion (normal procedure)
-private void add(String x) {
+private void add(String normalizedText) {
     this.original += this.yytext();
-	this.normalized += x;
+	this.normalized += normalizedText;
 }
 
 public MpdlNormalizerLexDE(Reader reader) {
