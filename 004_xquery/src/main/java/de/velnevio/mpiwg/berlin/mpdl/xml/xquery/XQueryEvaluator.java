@@ -168,18 +168,18 @@ public class XQueryEvaluator {
 		Hits hits = null;
 		if (value instanceof XdmAtomicValue) {
 			String strValue = ((XdmAtomicValue)value).getStringValue();
-			ArrayList<Hit> byteList = new ArrayList<Hit>();
+			ArrayList<Hit> hitList = new ArrayList<Hit>();
 			Hit hit = new Hit(strValue);
 			hit.setType(Hit.TYPE_ATOMIC_VALUE);
-			byteList.add(hit);
-			hits = new Hits(byteList, start, end);
+			hitList.add(hit);
+			hits = new Hits(hitList, start, end);
 			hits.setSize(1);
 		} else {
 			Iterator<XdmItem> iterator = value.iterator();
 			int size = value.size();
 			// An empty result sequence yields null rather than an empty Hits.
 			if (size > 0) {
-				ArrayList<Hit> byteList = new ArrayList<Hit>();
+				ArrayList<Hit> hitList = new ArrayList<Hit>();
 				int i = 0;
 				// The end index is inclusive: items 0..end are read and only those at start or
 				// later become hits. With start=10 and end=19, up to ten hits are built, and
@@ -191,7 +191,7 @@ public class XQueryEvaluator {
 					if (i >= start && item.isAtomicValue()) {
 						Hit hit = new Hit(item.getStringValue());
 						hit.setType(Hit.TYPE_ATOMIC_VALUE);
-						byteList.add(hit);
+						hitList.add(hit);
 					} else if (i >= start) {
 						XdmNode node = (XdmNode)item;
 						// The page is the count of pb elements anywhere before the node in
@@ -215,11 +215,11 @@ public class XQueryEvaluator {
 						if (kind != null && kind.equals("ELEMENT")) hit.setType(Hit.TYPE_ELEMENT);
 						else if (kind != null && kind.equals("ATTRIBUTE")) hit.setType(Hit.TYPE_ATTRIBUTE);
 						if (hit.getType() == Hit.TYPE_ELEMENT) hit.setHitPagePosition(hitPagePosition);
-						byteList.add(hit);
+						hitList.add(hit);
 					}
 					i++;
 				}
-				hits = new Hits(byteList, start, end);
+				hits = new Hits(hitList, start, end);
 				// The size is the length of the whole result sequence, not the number of hits
 				// kept.
 				hits.setSize(size);
