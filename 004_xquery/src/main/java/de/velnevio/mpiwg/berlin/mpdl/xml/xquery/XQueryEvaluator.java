@@ -81,13 +81,13 @@ public class XQueryEvaluator {
 	}
 	
 	public String evaluateAsString(String xmlDataStr, String xQuery ) throws ApplicationException {
-		Object obj = (Object)evaluate(xmlDataStr, xQuery , 0, 9, "string");
+		Object obj = evaluate(xmlDataStr, xQuery , 0, 9, "string");
 		if (obj != null) return (String)obj;
 		else return null;
 	}
 	
 	public String evaluateAsString(URL xmlDataUrl, String xQuery ) throws ApplicationException {
-		Object obj = (Object)evaluate(xmlDataUrl, xQuery , 0, 9, "string");
+		Object obj = evaluate(xmlDataUrl, xQuery , 0, 9, "string");
 		if (obj != null) return (String)obj;
 		else return null;
 	}
