@@ -155,7 +155,7 @@ public class XQueryEvaluator {
 			} else if (returnType != null && returnType.equals("XdmValue")) {
 				returnValue = value;
 			}  else if (returnType != null && returnType.equals("hits")) {
-				returnValue = toHits(value, start, end);;
+				returnValue = toHits(value, start, end);
 			}
 			return returnValue;
 		} catch (SaxonApiException e) {
@@ -261,7 +261,7 @@ public class XQueryEvaluator {
 		if (value == null || (value instanceof XdmEmptySequence)) return null;
 		else if (value instanceof XdmAtomicValue) {
 			return ((XdmAtomicValue)value).getStringValue();
-		};
+		}
 		StringBuffer buf = new StringBuffer();
 		Iterator<? extends XdmItem> iterator = null;
 		if (value instanceof XdmNode) {
@@ -269,7 +269,7 @@ public class XQueryEvaluator {
 			iterator = node.axisIterator(Axis.CHILD);
 		} else if (value instanceof XdmValue) {
 			iterator = value.iterator();
-		};
+		}
 		while (iterator.hasNext()) {
 			XdmItem item = iterator.next();
 			if (item.isAtomicValue()) {
@@ -287,7 +287,7 @@ public class XQueryEvaluator {
 				buf.append(joinValue);
 				buf.append(delim);	
 			} 
-		};
+		}
 		String returnValue = buf.toString();
 		return returnValue;
 	}
