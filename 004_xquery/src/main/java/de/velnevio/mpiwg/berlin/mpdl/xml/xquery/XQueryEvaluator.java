@@ -44,8 +44,7 @@ public class XQueryEvaluator {
 	public XdmNode parse(URL xmlUrl) throws ApplicationException {
 		try {
 			DocumentBuilder builder = proc.newDocumentBuilder();
-			XdmNode document = builder.build(new StreamSource(xmlUrl.toString()));
-			return document;
+			return builder.build(new StreamSource(xmlUrl.toString()));
 		} catch (SaxonApiException e) {
 			String message = e.getMessage();
 			Throwable t = e.getCause();
@@ -102,14 +101,12 @@ public class XQueryEvaluator {
 	
 	public String evaluateAsStringValueJoined(String xmlDataStr, String xQuery, String delim) throws ApplicationException {
 		XdmValue xdmValue =  (XdmValue)evaluate(xmlDataStr, xQuery , 0, 9, "XdmValue");
-		String value = stringJoin(xdmValue, delim);
-		return value;
+		return stringJoin(xdmValue, delim);
 	}
 	
 	public String evaluateAsStringValueJoined(URL xmlDataUrl, String xQuery, String delim) throws ApplicationException {
 		XdmValue xdmValue =  (XdmValue)evaluate(xmlDataUrl, xQuery , 0, 9, "XdmValue");
-		String value = stringJoin(xdmValue, delim);
-		return value;
+		return stringJoin(xdmValue, delim);
 	}
 
 	public Object evaluate(String xmlDataStr, String xQuery, int start, int end, String returnType ) throws ApplicationException {
@@ -288,8 +285,7 @@ public class XQueryEvaluator {
 				buf.append(delim);	
 			} 
 		}
-		String returnValue = buf.toString();
-		return returnValue;
+		return buf.toString();
 	}
 
 	private ArrayList<XdmNode> getPreceding(XdmNode node, String nodeName) {
