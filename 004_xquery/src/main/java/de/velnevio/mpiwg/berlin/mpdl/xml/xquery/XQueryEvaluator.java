@@ -51,12 +51,12 @@ public class XQueryEvaluator {
 			// Line and column are added only when the cause is an XPathException that wraps a
 			// SAXParseException.
 			if (t instanceof XPathException) {
-				XPathException pe = ((XPathException) t);
-				Throwable ex = pe.getException();
+				XPathException xPathException = ((XPathException) t);
+				Throwable ex = xPathException.getException();
 				if (ex instanceof SAXParseException) {
-					SAXParseException pe1 = (SAXParseException) ex;
-					int line = pe1.getLineNumber();
-					int col = pe1.getColumnNumber();
+					SAXParseException parseException = (SAXParseException) ex;
+					int line = parseException.getLineNumber();
+					int col = parseException.getColumnNumber();
 					message = "Line: " + line + ", Column: " + col + ": " + e.getMessage();
 				}	
 			}
