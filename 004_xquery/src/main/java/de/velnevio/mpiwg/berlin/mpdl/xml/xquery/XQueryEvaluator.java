@@ -44,20 +44,19 @@ public class XQueryEvaluator {
 	public XdmNode parse(URL xmlUrl) throws ApplicationException {
 		try {
 			DocumentBuilder builder = proc.newDocumentBuilder();
-			XdmNode document = builder.build(new StreamSource(xmlUrl.toString()));
-			return document;
+			return builder.build(new StreamSource(xmlUrl.toString()));
 		} catch (SaxonApiException e) {
 			String message = e.getMessage();
 			Throwable t = e.getCause();
 			// Line and column are added only when the cause is an XPathException that wraps a
 			// SAXParseException.
 			if (t instanceof XPathException) {
-				XPathException pe = ((XPathException) t);
-				Throwable ex = pe.getException();
+				XPathException xPathException = ((XPathException) t);
+				Throwable ex = xPathException.getException();
 				if (ex instanceof SAXParseException) {
-					SAXParseException pe1 = (SAXParseException) ex;
-					int line = pe1.getLineNumber();
-					int col = pe1.getColumnNumber();
+					SAXParseException parseException = (SAXParseException) ex;
+					int line = parseException.getLineNumber();
+					int col = parseException.getColumnNumber();
 					message = "Line: " + line + ", Column: " + col + ": " + e.getMessage();
 				}	
 			}
@@ -81,13 +80,13 @@ public class XQueryEvaluator {
 	}
 	
 	public String evaluateAsString(String xmlDataStr, String xQuery ) throws ApplicationException {
-		Object obj = (Object)evaluate(xmlDataStr, xQuery , 0, 9, "string");
+		Object obj = evaluate(xmlDataStr, xQuery , 0, 9, "string");
 		if (obj != null) return (String)obj;
 		else return null;
 	}
 	
 	public String evaluateAsString(URL xmlDataUrl, String xQuery ) throws ApplicationException {
-		Object obj = (Object)evaluate(xmlDataUrl, xQuery , 0, 9, "string");
+		Object obj = evaluate(xmlDataUrl, xQuery , 0, 9, "string");
 		if (obj != null) return (String)obj;
 		else return null;
 	}
@@ -102,14 +101,12 @@ public class XQueryEvaluator {
 	
 	public String evaluateAsStringValueJoined(String xmlDataStr, String xQuery, String delim) throws ApplicationException {
 		XdmValue xdmValue =  (XdmValue)evaluate(xmlDataStr, xQuery , 0, 9, "XdmValue");
-		String value = stringJoin(xdmValue, delim);
-		return value;
+		return stringJoin(xdmValue, delim);
 	}
 	
 	public String evaluateAsStringValueJoined(URL xmlDataUrl, String xQuery, String delim) throws ApplicationException {
 		XdmValue xdmValue =  (XdmValue)evaluate(xmlDataUrl, xQuery , 0, 9, "XdmValue");
-		String value = stringJoin(xdmValue, delim);
-		return value;
+		return stringJoin(xdmValue, delim);
 	}
 
 	public Object evaluate(String xmlDataStr, String xQuery, int start, int end, String returnType ) throws ApplicationException {
@@ -155,7 +152,7 @@ public class XQueryEvaluator {
 			} else if (returnType != null && returnType.equals("XdmValue")) {
 				returnValue = value;
 			}  else if (returnType != null && returnType.equals("hits")) {
-				returnValue = toHits(value, start, end);;
+				returnValue = toHits(value, start, end);
 			}
 			return returnValue;
 		} catch (SaxonApiException e) {
@@ -168,18 +165,18 @@ public class XQueryEvaluator {
 		Hits hits = null;
 		if (value instanceof XdmAtomicValue) {
 			String strValue = ((XdmAtomicValue)value).getStringValue();
-			ArrayList<Hit> byteList = new ArrayList<Hit>();
+			ArrayList<Hit> hitList = new ArrayList<Hit>();
 			Hit hit = new Hit(strValue);
 			hit.setType(Hit.TYPE_ATOMIC_VALUE);
-			byteList.add(hit);
-			hits = new Hits(byteList, start, end);
+			hitList.add(hit);
+			hits = new Hits(hitList, start, end);
 			hits.setSize(1);
 		} else {
 			Iterator<XdmItem> iterator = value.iterator();
 			int size = value.size();
 			// An empty result sequence yields null rather than an empty Hits.
 			if (size > 0) {
-				ArrayList<Hit> byteList = new ArrayList<Hit>();
+				ArrayList<Hit> hitList = new ArrayList<Hit>();
 				int i = 0;
 				// The end index is inclusive: items 0..end are read and only those at start or
 				// later become hits. With start=10 and end=19, up to ten hits are built, and
@@ -191,7 +188,7 @@ public class XQueryEvaluator {
 					if (i >= start && item.isAtomicValue()) {
 						Hit hit = new Hit(item.getStringValue());
 						hit.setType(Hit.TYPE_ATOMIC_VALUE);
-						byteList.add(hit);
+						hitList.add(hit);
 					} else if (i >= start) {
 						XdmNode node = (XdmNode)item;
 						// The page is the count of pb elements anywhere before the node in
@@ -215,11 +212,11 @@ public class XQueryEvaluator {
 						if (kind != null && kind.equals("ELEMENT")) hit.setType(Hit.TYPE_ELEMENT);
 						else if (kind != null && kind.equals("ATTRIBUTE")) hit.setType(Hit.TYPE_ATTRIBUTE);
 						if (hit.getType() == Hit.TYPE_ELEMENT) hit.setHitPagePosition(hitPagePosition);
-						byteList.add(hit);
+						hitList.add(hit);
 					}
 					i++;
 				}
-				hits = new Hits(byteList, start, end);
+				hits = new Hits(hitList, start, end);
 				// The size is the length of the whole result sequence, not the number of hits
 				// kept.
 				hits.setSize(size);
@@ -261,7 +258,7 @@ public class XQueryEvaluator {
 		if (value == null || (value instanceof XdmEmptySequence)) return null;
 		else if (value instanceof XdmAtomicValue) {
 			return ((XdmAtomicValue)value).getStringValue();
-		};
+		}
 		StringBuffer buf = new StringBuffer();
 		Iterator<? extends XdmItem> iterator = null;
 		if (value instanceof XdmNode) {
@@ -269,7 +266,7 @@ public class XQueryEvaluator {
 			iterator = node.axisIterator(Axis.CHILD);
 		} else if (value instanceof XdmValue) {
 			iterator = value.iterator();
-		};
+		}
 		while (iterator.hasNext()) {
 			XdmItem item = iterator.next();
 			if (item.isAtomicValue()) {
@@ -287,9 +284,8 @@ public class XQueryEvaluator {
 				buf.append(joinValue);
 				buf.append(delim);	
 			} 
-		};
-		String returnValue = buf.toString();
-		return returnValue;
+		}
+		return buf.toString();
 	}
 
 	private ArrayList<XdmNode> getPreceding(XdmNode node, String nodeName) {

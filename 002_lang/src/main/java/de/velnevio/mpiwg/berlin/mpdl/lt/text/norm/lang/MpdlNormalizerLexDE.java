@@ -20,7 +20,7 @@ public static final int DISP = 2;
 public static final int GRIMM = 10;
 private static final int ZZ_LEXSTATE[] = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5 };
 private static final String ZZ_CMAP_PACKED = "\n\000\001\003\025\000\001\002\f\000\001\t\001\000\001\b\001\001\013\000\001\006\001\000\001\007\001\000\001\024\032\004\006\000\001\r\002\004\001\005\n\004\001\017\005\004\001\013\005\004\001\001\001\000\001\001F\000\001\020\021\000\001\021\005\000\001\022\002\000\001\023\004\000\001\020\021\000\001\021\005\000\001\022\202\000\001\n\u01e4\000\001\016\001\000\001\f\uFC99\000";
-private static final char ZZ_CMAP[] = zzUnpackCMap("\n\000\001\003\025\000\001\002\f\000\001\t\001\000\001\b\001\001\013\000\001\006\001\000\001\007\001\000\001\024\032\004\006\000\001\r\002\004\001\005\n\004\001\017\005\004\001\013\005\004\001\001\001\000\001\001F\000\001\020\021\000\001\021\005\000\001\022\002\000\001\023\004\000\001\020\021\000\001\021\005\000\001\022\202\000\001\n\u01e4\000\001\016\001\000\001\f\uFC99\000");
+private static final char ZZ_CMAP[] = zzUnpackCMap(ZZ_CMAP_PACKED);
 private static final int ZZ_ACTION[] = zzUnpackAction();
 private static final String ZZ_ACTION_PACKED_0 = "\006\000\004\001\001\002\001\003\001\004\003\001\001\005\001\006\003\003\003\001\001\007\001\b\001\t\001\n\001\013\002\0\001\f\001\r\001\016\001\017\003\0\001\001\002\0";
 private static final int ZZ_ROWMAP[] = zzUnpackRowMap();
@@ -35,8 +35,8 @@ private static final int ZZ_ATTRIBUTE[] = zzUnpackAttribute();
 private static final String ZZ_ATTRIBUTE_PACKED_0 = "\006\000\001\t\003\001\003\t\003\001\002\t\006\001\005\t\002\0\004\t\003\0\001\001\002\0";
 private Reader zzReader;
 private int zzState;
-private int zzLexicalState = 0;
-private char zzBuffer[] = new char[16384];
+private int zzLexicalState = YYINITIAL;
+private char zzBuffer[] = new char[ZZ_BUFFERSIZE];
 private int zzMarkedPos;
 private int zzCurrentPos;
 private int zzStartRead;
@@ -59,7 +59,7 @@ private static final String LB = "[-\u00AD] ";
 
 private static int[] zzUnpackAction() {
     int result[] = new int[41];
-    zzUnpackAction("\006\000\004\001\001\002\001\003\001\004\003\001\001\005\001\006\003\003\003\001\001\007\001\b\001\t\001\n\001\013\002\0\001\f\001\r\001\016\001\017\003\0\001\001\002\0", 0, result);
+    zzUnpackAction(ZZ_ACTION_PACKED_0, 0, result);
     return result;
 }
 
@@ -85,7 +85,7 @@ private static int zzUnpackAction(String packed, int offset, int result[]) {
 
 private static int[] zzUnpackRowMap() {
     int result[] = new int[41];
-    zzUnpackRowMap("\0\0\0\025\0*\0?\0T\0i\0~\0\223\0\250\0\275\0~\0~\0~\0\322\0\347\0\374\0~\0~\0\223\0\250\0\275\0\u0111\0\u0126\0\u013b\0~\0~\0~\0~\0~\0\u0150\0\250\0~\0~\0~\0~\0\u0165\0\u017a\0\u018f\0\u0165\0\u01a4\0\u01b9", 0, result);
+    zzUnpackRowMap(ZZ_ROWMAP_PACKED_0, 0, result);
     return result;
 }
 
@@ -107,7 +107,7 @@ private static int zzUnpackRowMap(String packed, int offset, int result[]) {
 
 private static int[] zzUnpackTrans() {
     int result[] = new int[462];
-    zzUnpackTrans("\001\007\001\b\001\007\001\0\001\007\001\b\001\t\002\007\001\n\001\013\001\b\001\007\001\b\006\007\001\f\001\007\001\b\001\007\001\r\001\007\001\b\001\t\002\007\001\n\001\013\001\016\001\007\001\017\001\007\001\020\004\007\001\f\001\007\001\b\001\007\001\021\001\007\001\b\001\t\002\007\001\n\001\013\001\016\001\007\001\017\001\007\001\020\004\007\001\f\001\007\001\b\001\007\001\022\001\007\001\b\001\t\002\007\001\n\001\013\001\016\001\007\001\017\001\007\001\020\004\007\002\f\001\023\001\f\001\021\001\007\001\b\001\024\002\f\001\025\001\013\001\026\001\f\001\027\001\f\001\030\001\031\001\032\001\033\001\034\001\f\001\007\001\b\001\007\001\021\001\007\001\b\001\t\002\007\001\n\001\013\001\016\001\007\001\017\001\007\001\020\003\007\001\035\001\f\027\0\001\007\022\0\006\036\002\0\r\036\002\0\001\007\003\0\001\037\020\0\001\007\t\0\001 \001\0\001!\b\0\001\007\013\0\001\"\024\0\001#\b\0\001\007\t\0\001 \001\0\001\033\b\0\001\007\013\0\001\031\024\0\001\032\006\0\006\036\001\0\001$\001%\f\036\006\0\001&\016\0\006\036\001\0\001'\001%\f\036\b\0\001(\f\0\006)\002\0\023)\001\0\001\007\r)", 0, result);
+    zzUnpackTrans(ZZ_TRANS_PACKED_0, 0, result);
     return result;
 }
 
@@ -132,7 +132,7 @@ private static int zzUnpackTrans(String packed, int offset, int result[]) {
 
 private static int[] zzUnpackAttribute() {
     int result[] = new int[41];
-    zzUnpackAttribute("\006\000\001\t\003\001\003\t\003\001\002\t\006\001\005\t\002\0\004\t\003\0\001\001\002\0", 0, result);
+    zzUnpackAttribute(ZZ_ATTRIBUTE_PACKED_0, 0, result);
     return result;
 }
 
@@ -153,9 +153,9 @@ private static int zzUnpackAttribute(String packed, int offset, int result[]) {
 }
 
 // routine for adding a regular expresion (normal procedure)
-private void add(String x) {
+private void add(String normalizedText) {
     this.original += this.yytext();
-	this.normalized += x;
+	this.normalized += normalizedText;
 }
 
 public MpdlNormalizerLexDE(Reader reader) {
@@ -239,7 +239,7 @@ public final void yyreset(Reader reader) {
     // original, normalized and problem are not reset here.
     zzStartRead = zzEndRead = zzMarkedPos = zzCurrentPos = 0;
     yycolumn = yychar = yyline = 0;
-    zzLexicalState = 0;
+    zzLexicalState = YYINITIAL;
 }
 
 public final int yystate() {
@@ -270,7 +270,7 @@ private void zzScanError(int errorCode) {
         message = ZZ_ERROR_MSG[errorCode];
     }
     catch (ArrayIndexOutOfBoundsException e) {
-        message = ZZ_ERROR_MSG[0];
+        message = ZZ_ERROR_MSG[ZZ_UNKNOWN_ERROR];
     }
     // An Error is thrown rather than an IOException, so callers catching IOException will not see
     // it.
@@ -281,7 +281,7 @@ public void yypushback(int number) {
     // The count may not exceed the current match length; the pushed-back chars are scanned again
     // by the next yylex call.
     if (number > yylength())
-        zzScanError(2);
+        zzScanError(ZZ_PUSHBACK_2BIG);
     zzMarkedPos -= number;
 }
 
@@ -471,7 +471,7 @@ public String yylex() throws IOException {
                         zzAtEOF = true;
                         return null;
                     }
-                    zzScanError(1);
+                    zzScanError(ZZ_NO_MATCH);
                     break;
             }
         } while (true);
